@@ -1,0 +1,58 @@
+package com.melrelix.beaconplus.sdk;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGatt;
+
+import com.melrelix.beaconplus.sdk.Utils.LogUtils;
+import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
+
+/**
+ * Handles one connection state change on the ConnectService class lock, so it cannot interleave
+ * with other code holding that lock.
+ */
+class StateChangeTask implements Runnable {
+    final ConnectServiceGattCallback callback;
+    final int status;
+    final int newState;
+    final BluetoothGatt gatt;
+
+    StateChangeTask(ConnectServiceGattCallback callback, int status, int newState, BluetoothGatt gatt) {
+        this.callback = callback;
+        this.status = status;
+        this.newState = newState;
+        this.gatt = gatt;
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void run() {
+        LogUtils.e("ConnectService", "onConnectStateChange status = " + this.status + ",newState=" + this.newState);
+        synchronized (ConnectService.class) {
+            // Every state callback cancels the pending connect timeout, whatever the outcome.
+            this.callback.service.mainHandler.removeCallbacks(this.callback.service.connectTimeoutTask);
+            if (this.status == BluetoothGatt.GATT_SUCCESS) {
+                switch(this.newState) {
+                    // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
+                    case 2:
+                        // Only advances from state 0 or 1, so a repeated connected callback cannot
+                        // start discovery twice.
+                        if (this.callback.service.connectState <= 1) {
+                            this.callback.service.connectState = 2;
+                            if (this.callback.service.connectionListener != null) {
+                                this.callback.service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTED, null);
+                            }
+
+                            this.gatt.discoverServices();
+                        }
+                        break;
+                    case 0:
+                        this.callback.service.onConnectException(this.gatt, false);
+                }
+            } else {
+                // Any non-success status is reported with the flag true, whatever newState is.
+                this.callback.service.onConnectException(this.gatt, true);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,313 @@
+package com.melrelix.beaconplus.sdk.base;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.melrelix.beaconplus.sdk.Utils.LogUtils;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Serialises GATT operations so that only one is outstanding at a time, across all connected
+ * devices. The head of requestQueue is the operation in flight.
+ */
+public class BaseBleManager {
+
+
+    private static BaseBleManager instance;
+    /**
+     * Keyed by device address. An entry appears only after service discovery succeeds, so requests
+     * made before that are dropped or skipped.
+     */
+    public static HashMap<String, BluetoothGatt> gattMap = new HashMap<>();
+    private final Queue<GattRequest> requestQueue = new LinkedList<>();
+    /**
+     * Created in the constructor, so the first getInstance call must run on a thread with a
+     * Looper. All GATT operations run on that thread.
+     */
+    private Handler handler = new Handler();
+    private GattEventListener listener;
+    private BaseBleManager() {
+    }
+
+    public static BaseBleManager getInstance() {
+        if (instance == null) {
+            instance = new BaseBleManager();
+        }
+        return instance;
+    }
+
+    public void setListener(GattEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void connect(Context context, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
+        // autoConnect false makes a direct connection attempt. The listener must be set
+        // beforehand, because every callback calls it without a null check.
+        remoteDevice.connectGatt(context, false, gattCallback);
+        LogUtils.e("connect" + new Date(System.currentTimeMillis()).toString());
+    }
+
+    public void disconnect(String address) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) {
+            return;
+        }
+        // Clears cached services so that the next connection rediscovers them. Removing the map
+        // entry makes queued requests for this address get skipped.
+        refreshGatt(gatt);
+        gatt.disconnect();
+        gatt.close();
+        gattMap.remove(address);
+    }
+
+    public void writeCharacteristic(String address, UUID serviceUUID, UUID characteristicUUID, byte[] value) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) return;
+        BluetoothGattService service = gatt.getService(serviceUUID);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
+        if (characteristic == null) return;
+        // A write with response, so onCharacteristicWrite fires and advances the queue.
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, characteristic, address, value);
+    }
+
+    public void readCharacteristic(String address, UUID serviceUUID, UUID characteristicUUID) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) return;
+        BluetoothGattService service = gatt.getService(serviceUUID);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
+        if (characteristic == null) return;
+        enqueueCharacteristicRequest(RequestType.READ_CHARACTERISTIC, characteristic, address, null);
+    }
+
+    public void writeDescriptor(String address, UUID serviceUUID, UUID characteristicUUID, UUID descriptor, byte[] value) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) return;
+        BluetoothGattService service = gatt.getService(serviceUUID);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
+        if (characteristic == null) return;
+        BluetoothGattDescriptor bluetoothGattDescriptor = characteristic.getDescriptor(descriptor);
+        if (bluetoothGattDescriptor == null) return;
+        bluetoothGattDescriptor.setValue(value);
+        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, bluetoothGattDescriptor, address);
+    }
+
+    public void enqueueDescriptorRequest(RequestType requestType, BluetoothGattDescriptor descriptor, String address) {
+        GattRequest request = new GattRequest(requestType, descriptor, address);
+        enqueue(request);
+    }
+
+    public void enqueueCharacteristicRequest(RequestType requestType, BluetoothGattCharacteristic characteristic, String address, byte[] value) {
+        GattRequest request = new GattRequest(requestType, characteristic, address, value);
+        enqueue(request);
+    }
+
+    private synchronized void enqueue(GattRequest request) {
+        requestQueue.add(request);
+        // Starts execution only when the queue was empty. Otherwise the request waits for the
+        // current one's completion callback.
+        if (requestQueue.size() == 1) {
+            GattRequest gattRequest = requestQueue.peek();
+            String address = gattRequest.address;
+            BluetoothGatt gatt = gattMap.get(address);
+            if (gatt == null) {
+                processNext2();
+            } else {
+                gattRequest.execute(gatt);
+            }
+        }
+    }
+
+    private synchronized void processNext2() {
+        // Called only while a request is in flight. An empty queue here throws.
+        if (requestQueue.isEmpty()) {
+            throw new RuntimeException("No active request in processNext()");
+        }
+        // Drops the completed head. The next request runs, and any request whose device has no
+        // GATT is skipped recursively.
+        requestQueue.remove();
+        if (!requestQueue.isEmpty()) {
+            GattRequest nextRequest = requestQueue.peek();
+            String address = nextRequest.address;
+            BluetoothGatt gatt = gattMap.get(address);
+            if (gatt == null) {
+                processNext2();
+            } else {
+                nextRequest.execute(gatt);
+            }
+        }
+    }
+
+    public enum RequestType {
+        READ_CHARACTERISTIC,
+        READ_DESCRIPTOR,
+        WRITE_CHARACTERISTIC,
+        WRITE_DESCRIPTOR
+    }
+
+    // Calls the hidden BluetoothGatt.refresh() to clear the cached services
+    private boolean refreshGatt(BluetoothGatt gatt) {
+        try {
+            Method localMethod = gatt.getClass().getMethod("refresh");
+            if (localMethod != null) {
+                return (Boolean) localMethod.invoke(gatt);
+            }
+        } catch (Exception localException) {
+            return false;
+        }
+        return false;
+    }
+
+    public class GattRequest {
+        final RequestType requestType;
+        BluetoothGattDescriptor descriptor;
+        BluetoothGattCharacteristic characteristic;
+        private byte[] value;
+        private String address;
+
+        public GattRequest(RequestType requestType, BluetoothGattCharacteristic characteristic, String address, byte[] value) {
+            this.requestType = requestType;
+            this.characteristic = characteristic;
+            this.address = address;
+            this.value = value;
+        }
+
+        public GattRequest(RequestType requestType, BluetoothGattDescriptor descriptor, String address) {
+            this.requestType = requestType;
+            this.descriptor = descriptor;
+            this.address = address;
+        }
+
+        public void execute(final BluetoothGatt gatt) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    switch (requestType) {
+                        case READ_CHARACTERISTIC:
+                            if (!gatt.readCharacteristic(characteristic)) {
+                                LogUtils.e("Characteristic is not valid: " + characteristic.getUuid().toString());
+                            }
+                            break;
+                        case READ_DESCRIPTOR:
+                            if (!gatt.readDescriptor(descriptor)) {
+                                LogUtils.e("Descriptor is not valid");
+                            }
+                            break;
+                        case WRITE_CHARACTERISTIC:
+                            // The value is applied only at execution time, so queued writes to the
+                            // same characteristic each send their own bytes.
+                            characteristic.setValue(value);
+                            if (!gatt.writeCharacteristic(characteristic)) {
+                                LogUtils.e("Characteristic is not valid");
+                            }
+                            break;
+                        case WRITE_DESCRIPTOR:
+                            if (!gatt.writeDescriptor(descriptor)) {
+                                LogUtils.e("Characteristic is not valid");
+                            }
+                            break;
+                    }
+                }
+            });
+        }
+    }
+    
+    BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            listener.onConnectionStateChange(gatt, status, newState);
+            // Pending requests are discarded, without being run, on disconnect or on any
+            // non-success status.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    requestQueue.clear();
+                }
+            } else {
+                requestQueue.clear();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            listener.onServicesDiscovered(gatt, status);
+            if (status == BluetoothGatt.GATT_SUCCESS && gatt != null) {
+                BluetoothDevice device = gatt.getDevice();
+                gattMap.put(device.getAddress(), gatt);
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicRead(gatt, characteristic, status);
+            // Leaves 20 ms between consecutive operations. The queue advances whatever the status
+            // is.
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicWrite(gatt, characteristic, status);
+            SystemClock.sleep(20);
+            processNext2();
+
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            // Notifications are not responses to a queued request, so the queue does not advance
+            // here.
+            listener.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            listener.onDescriptorRead(gatt, descriptor, status);
+            processNext2();
+
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            listener.onDescriptorWrite(gatt, descriptor, status);
+            processNext2();
+
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            listener.onReliableWriteCompleted(gatt, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            listener.onReadRemoteRssi(gatt, rssi, status);
+        }
+    };
+}
