@@ -2,10 +2,14 @@ package com.melrelix.beaconplus.sdk.scanner;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.ParcelUuid;
 
@@ -118,6 +122,33 @@ public class BleScanManager {
 
   public ScanSettings getScanSettings() {
     return scanSettings;
+  }
+
+  public void setResultListener(ScanResultListener listener) {
+    this.listener = listener;
+  }
+
+  public void setScanSettings(ScanSettings scanSettings) {
+    this.scanSettings = scanSettings;
+  }
+
+  /**
+   * Starts a scan with these filters and settings whose results the system delivers to
+   * OreoPendingReceiver.
+   */
+  public void startScan(Context context) {
+    BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()
+        .startScan(scanFilters, scanSettings, getPendingIntent(context));
+  }
+
+  public void stopScan(Context context) {
+    BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(getPendingIntent(context));
+  }
+
+  // Mutable: the system adds the result list or error code to the intent.
+  private PendingIntent getPendingIntent(Context context) {
+    return PendingIntent.getBroadcast(context, 0, new Intent(context, OreoPendingReceiver.class),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
   }
 
   void dispatchScanResult(int callbackType, ScanResult result) {
