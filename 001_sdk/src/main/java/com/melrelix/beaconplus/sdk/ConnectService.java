@@ -263,7 +263,7 @@ public class ConnectService extends Service {
     private void initBleManager() {
         BaseBleManager manager = BaseBleManager.getInstance();
         this.bleManager = manager;
-        manager.setCallback(bleCallback);
+        manager.setListener(bleCallback);
         centralManager = MTCentralManager.getInstance(this);
     }
 
@@ -282,7 +282,7 @@ public class ConnectService extends Service {
      * When z is true, listeners get a connect failure; otherwise they get a disconnect. In both
      * cases the link is then closed and the peripheral is removed from the map.
      */
-    private void onConnectException(BluetoothGatt gatt, boolean z) {
+    void onConnectException(BluetoothGatt gatt, boolean z) {
         LogUtils.e("STATE_CONNECTED connectException");
         if (z) {
             onConnectFailed(gatt.getDevice().getAddress());
@@ -322,7 +322,7 @@ public class ConnectService extends Service {
      * (2) and bArr[4] == 0 means success. Any other bArr[1] is read data, where bArr[3] selects
      * the field.
      */
-    private void handleLineBeaconResponse(byte[] bArr) {
+    void handleLineBeaconResponse(byte[] bArr) {
         if (bArr[1] != 3) {
             if (bArr[3] == 1) {
                 hwidReceived = true;
@@ -372,7 +372,7 @@ public class ConnectService extends Service {
      * = 0x05, bits 0..4 are checked and values 8 and 10 are added. A negative b2 skips its loop,
      * and b3 is bounded by its absolute value.
      */
-    private void addTriggerTypes(byte b2, byte b3) {
+    void addTriggerTypes(byte b2, byte b3) {
         LogUtils.e("ConnectService", "trigger type, start:" + b3 + " " + b2);
         for (int i = 0; i < b2; i++) {
             if ((((byte) (1 << i)) & b2) != 0) {
@@ -444,7 +444,7 @@ public class ConnectService extends Service {
      * The plaintext is the 6 MAC bytes, then 8 random bytes, then 2 zero bytes: 16 bytes, one AES
      * block. It is encrypted with the constant key, not the per-connection key.
      */
-    private void sendHandshake(final BluetoothGatt bluetoothGatt) {
+    void sendHandshake(final BluetoothGatt bluetoothGatt) {
         byte[] hexStringToByte = Tools.hexStringToByte(bluetoothGatt.getDevice().getAddress().replaceAll(":", ""));
         byte[] ranDomBytes = Tools.ranDomBytes(8);
         // The random bytes are stored on the connection handler before the write is posted.
@@ -470,13 +470,13 @@ public class ConnectService extends Service {
      * In OTA mode, a failed connection is reported to the OTA listener with true instead of as a
      * connection status.
      */
-    private void onConnectFailed(String mac) {
+    void onConnectFailed(String mac) {
         connectState = connectFailedState;
         cancelTimeout(connectFailedState);
         MTConnectionHandler mTConnectionHandler = peripheral.mMTConnectionHandler;
         if (mTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
-            WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getOtaListener();
+            WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
             if (onWriteOTAListener != null) {
                 onWriteOTAListener.onWriteOTA(true);
             }
@@ -493,12 +493,12 @@ public class ConnectService extends Service {
      * In OTA mode, a drop is reported to the OTA listener with true; otherwise listeners get
      * DISCONNECTED.
      */
-    private void onDisconnected(String mac) {
+    void onDisconnected(String mac) {
         connectState = disconnectedState;
         cancelTimeout(disconnectedState);
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
-            WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getOtaListener();
+            WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
             if (onWriteOTAListener != null) {
                 onWriteOTAListener.onWriteOTA(true);
             }
@@ -650,7 +650,7 @@ public class ConnectService extends Service {
                 case 11:
                 case 12:
                 case 18:
-                    // Only ever set to true here; connect() resets it to false.
+                    // Only ever set to true here; connect() and the 0x3a reply reset it to false.
                     timeZoneNeeded = true;
                     break;
             }

@@ -67,7 +67,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         LogUtils.e("ConnectService", "STATE_CONNECTED");
                         LogUtils.e("ConnectService", "连接 " + gatt);
                         LogUtils.e("ConnectService", "连接之前状态 " + ConnectServiceGattCallback.this.connectService.connectState);
-                        ConnectServiceGattCallback.this.connectService.bleManager.discoverServices(gatt);
+                        new StateChangeTask(ConnectServiceGattCallback.this, status, newState, gatt).run();
                     } else if (newState == 0) {
                         LogUtils.e("ConnectService", "STATE_DISCONNECTED");
                         if (ConnectServiceGattCallback.this.connectService.firmwareVersion == Version.VERSIONMAX) {
@@ -92,7 +92,7 @@ class ConnectServiceGattCallback implements GattCallback {
         this.connectService.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ConnectServiceGattCallback.this.connectService.bleManager.readSystemInfo(gatt);
+                new ServicesDiscoveredTask(ConnectServiceGattCallback.this, status, gatt).run();
             }
         });
     }
@@ -119,8 +119,8 @@ class ConnectServiceGattCallback implements GattCallback {
             if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
                 if (this.connectService.connectState == 4) {
                     this.connectService.mainHandler.removeCallbacks(this.connectService.deviceValidateTimeoutTask);
-                    this.connectService.peripheral.mMTConnectionHandler.setBluetoothGatt(gatt);
-                    final byte[] token = this.connectService.peripheral.mMTConnectionHandler.getToken();
+                    this.connectService.peripheral.mMTConnectionHandler.setGatt(gatt);
+                    final byte[] token = this.connectService.peripheral.mMTConnectionHandler.getKey();
                     LogUtils.e("token", "token received");
                     this.connectService.peripheral.mMTConnectionHandler.setConnectState(ConnectState.ConnectionStateConnected);
                     int t = (int) (System.currentTimeMillis() / 1000);
@@ -144,29 +144,7 @@ class ConnectServiceGattCallback implements GattCallback {
                                 this.connectService.mainHandler.postDelayed(this.connectService.passwordTimeoutTask, 20000);
                                 if (this.connectService.connectionListener != null) {
                                     this.connectService.connectState = 5;
-                                    this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.PASSWORDVALIDATING, new PasswordWriteListener() {
-                                        @Override
-                                        public void writePassword(String password) {
-                                            if (password.length() != 8) {
-                                                return;
-                                            }
-                                            if (!Tools.isLetter(password, Tools.LETTER_TYPE.LETTER_UPPERCASE)) {
-                                                return;
-                                            }
-                                            if (Tools.isLetter(password, Tools.LETTER_TYPE.UPPERCASE_NUMBER) || Tools.isLetter(password, Tools.LETTER_TYPE.LETTER_LOWERCASE) || Tools.isLetter(password, Tools.LETTER_TYPE.LOWERCASE_NUMBER)) {
-                                                try {
-                                                    byte[] w = password.getBytes();
-                                                    byte[] ff = new byte[20];
-                                                    Arrays.fill(ff, (byte) -1);
-                                                    byte[] toWrite = Tools.connectedCMD(Tools.makeupCMDValue(w, ff), token, 2);
-                                                    byte[] pwd = AESTools.encrypt(Constants.sKeyDataBytes, Arrays.copyOfRange(toWrite, 0, 16));
-                                                    ConnectServiceGattCallback.this.connectService.writeDataInMainThread(gatt.getDevice().getAddress(), Constants.COMMUI_CHARACTER_UUID, Tools.makeupCMDValue(pwd, Arrays.copyOfRange(toWrite, 16, 19)));
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-                                            }
-                                        }
-                                    });
+                                    this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.PASSWORDVALIDATING, new PasswordWriteListener(this, token, gatt));
                                 }
                                 break;
                             }
@@ -187,7 +165,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 } else if (this.connectService.connectState == 11) {
                     LogUtils.e("STATE_READINGSENSORS 这一步什么事都没做");
                 } else {
-                    MtConnectionHandlerListener mtConnectionHandlerListener = this.connectService.peripheral.mMTConnectionHandler.getConnectionHandlerListener();
+                    MtConnectionHandlerListener mtConnectionHandlerListener = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
                     if (mtConnectionHandlerListener != null) {
                         mtConnectionHandlerListener.onWriteData(true);
                     }
@@ -196,7 +174,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 this.connectService.pendingSlot = Integer.valueOf(characteristic.getIntValue(17, 0));
             } else if (!characteristic.getUuid().equals(OtaUuids.extraUuid1) && !characteristic.getUuid().equals(OtaUuids.notifyUuid)
                     && characteristic.getUuid().equals(OtaUuids.extraUuid2)) {
-                MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.getOperationCallback();
+                MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
                 if (operationCallback != null) {
                     operationCallback.onOperation(true, null);
                 }
@@ -205,13 +183,13 @@ class ConnectServiceGattCallback implements GattCallback {
             LogUtils.e("zed_WriteCharacteristic 断开连接 1");
             if (this.connectService.connectState == 13) {
                 if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
-                    MtConnectionHandlerListener mtConnectionHandlerListener2 = this.connectService.peripheral.mMTConnectionHandler.getConnectionHandlerListener();
+                    MtConnectionHandlerListener mtConnectionHandlerListener2 = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
                     if (mtConnectionHandlerListener2 != null) {
                         LogUtils.e("zed_WriteCharacteristic 断开连接 2");
                         mtConnectionHandlerListener2.onWriteData(false);
                     }
                 } else if (characteristic.getUuid().equals(OtaUuids.extraUuid2)) {
-                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.getOperationCallback();
+                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
                     if (operationCallback2 != null) {
                         LogUtils.e("zed_WriteCharacteristic 断开连接 3");
                         operationCallback2.onOperation(true, null);
@@ -254,7 +232,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     String str = Tools.bytesToHexString(valueValidate);
                     LogUtils.e(str);
                     if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(str.substring(0, 12).toLowerCase())) {
-                        this.connectService.peripheral.mMTConnectionHandler.setProductId(valueProductId);
+                        this.connectService.peripheral.mMTConnectionHandler.setKey(valueProductId);
                         if ((valueValidate[15] & 16) != 0) {
                             this.connectService.lineBeaconReady = true;
                         } else {
@@ -328,7 +306,7 @@ class ConnectServiceGattCallback implements GattCallback {
             this.connectService.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectServiceGattCallback.this.connectService.bleManager.readValidationData(gatt);
+                    new ReadCommandTask(ConnectServiceGattCallback.this, gatt).run();
                 }
             });
         } else if (characteristic.getUuid().equals(Constants.SOFTWARE_CHARACTER_UUID)) {
@@ -341,13 +319,13 @@ class ConnectServiceGattCallback implements GattCallback {
             feature.setVersion(this.connectService.firmwareVersion);
             feature.updateValue(characteristic.getValue());
             this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature = feature;
-            this.connectService.onFeatureRead();
+            this.connectService.requestDeviceInfo();
             if (this.connectService.connectionListener != null) {
                 this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGFRAMES, null);
             }
             this.connectService.connectState = 9;
             this.connectService.mainHandler.postDelayed(this.connectService.readFramesTimeoutTask, 10000);
-            this.connectService.readFrames(gatt);
+            this.connectService.enableSlotNotifications(gatt);
             if (!(this.connectService.peripheral == null || this.connectService.peripheral.mMTConnectionHandler == null)) {
                 this.connectService.peripheral.mMTConnectionHandler.queryDeviceName();
             }
@@ -499,7 +477,7 @@ class ConnectServiceGattCallback implements GattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] receiveBytes = characteristic.getValue();
         LogUtils.e("zed_ChangedCharacteristic", Arrays.toString(receiveBytes));
-        byte[] tokenKey = this.connectService.peripheral.mMTConnectionHandler.getToken();
+        byte[] tokenKey = this.connectService.peripheral.mMTConnectionHandler.getKey();
         byte[] result = new byte[0];
         try {
             result = AESTools.decrypt(tokenKey, receiveBytes);
@@ -519,7 +497,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 this.connectService.connectState = 7;
                 this.connectService.mainHandler.postDelayed(this.connectService.readConnectableTimeoutTask, 5000);
                 LogUtils.e("读取可连接模式");
-                this.connectService.readLineBeaconState();
+                this.connectService.sendResetCommand();
                 break;
             case (byte) 19:
                 this.connectService.mainHandler.removeCallbacks(this.connectService.passwordTimeoutTask);
@@ -532,7 +510,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, 5000);
                         this.connectService.writeData(Tools.intToBytes((int) (System.currentTimeMillis() / 1000)));
                     } else {
-                        MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.getOperationCallback();
+                        MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
                         if (operationCallback != null) {
                             operationCallback.onOperation(true, null);
                         }
@@ -542,7 +520,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         this.connectService.connectionListener.onError(new MTException(62003L, "Failed"));
                     }
                 } else {
-                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.getOperationCallback();
+                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
                     if (operationCallback2 != null) {
                         operationCallback2.onOperation(false, new MTException(62009L, "Failed"));
                     }
@@ -665,7 +643,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     }
                     this.connectService.mainHandler.postDelayed(this.connectService.readSensorsTimeoutTask, 5000);
                     LogUtils.e("读取传感器数据1");
-                    this.connectService.readSensors();
+                    this.connectService.sendTimeZone();
                 }
                 break;
             case (byte) 28:
@@ -680,7 +658,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 break;
             case (byte) 58:
                 this.connectService.onConnectionCompleted();
-                this.connectService.settingSensorTimeZone = false;
+                this.connectService.timeZoneNeeded = false;
                 LogUtils.e("设置传感器时区 完毕");
                 break;
             case (byte) 66:
@@ -712,12 +690,12 @@ class ConnectServiceGattCallback implements GattCallback {
                 }
                 this.connectService.mainHandler.postDelayed(this.connectService.readSensorsTimeoutTask, 5000);
                 LogUtils.e("读取传感器数据2");
-                this.connectService.readSensors();
+                this.connectService.sendTimeZone();
                 break;
             default:
                 break;
         }
-        MtConnectionHandlerListener listener = this.connectService.peripheral.mMTConnectionHandler.getConnectionHandlerListener();
+        MtConnectionHandlerListener listener = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
         if (listener != null) {
             LogUtils.e(Tools.bytesToHexString(result));
             listener.onReceiveData(result);
@@ -730,5 +708,9 @@ class ConnectServiceGattCallback implements GattCallback {
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi) {
+    }
+
+    @Override
+    public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
     }
 }

@@ -22,4 +22,6 @@ public interface GattCallback {
     void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
 
     void  onReadRemoteRssi(BluetoothGatt gatt,int rssi);
+
+    void onReliableWriteCompleted(BluetoothGatt gatt, int status);
 }

@@ -119,7 +119,7 @@ public class MTCentralManager extends Observable {
                             peripheral.mMTFrameHandler.setLastUpdate(now);
                             // A first sighting has no earlier timestamp, so a fixed interval is
                             // stored instead of a measured one.
-                            peripheral.mMTFrameHandler.setInterval(10001);
+                            peripheral.mMTFrameHandler.setScanInterval(10001);
                             // An info frame marks the device as not connectable. Other first
                             // frames leave the handler's default in place.
                             if (frameType == FrameType.FrameInfo) {
@@ -128,7 +128,7 @@ public class MTCentralManager extends Observable {
                             // A record that fails to parse keeps the peripheral out of the list.
                             // It is still put in the map, so later records update it but never add
                             // it.
-                            if (peripheral.mMTFrameHandler.parseScanRecord(scanRecord)) {
+                            if (peripheral.mMTFrameHandler.handleAdvData(scanRecord)) {
                                 peripherals.add(peripheral);
                             }
                             peripheralMap.put(mac, peripheral);
@@ -165,11 +165,11 @@ public class MTCentralManager extends Observable {
                     // Time since the previous sighting in milliseconds. For example, last = 1000
                     // and now = 3500 gives 2500.
                     int intervalTime = (int) (now - last);
-                    peripheral.mMTFrameHandler.setInterval(intervalTime);
+                    peripheral.mMTFrameHandler.setScanInterval(intervalTime);
                     peripheral.mMTFrameHandler.setLastUpdate(now);
                     // On updates the parse result is ignored, so the peripheral stays in or out of
                     // the list as decided on first sighting.
-                    peripheral.mMTFrameHandler.parseScanRecord(scanRecord);
+                    peripheral.mMTFrameHandler.handleAdvData(scanRecord);
                     if (listener == null || !scanning) return;
                 }
                 // Passes the live list itself, so the listener sees later additions made on the

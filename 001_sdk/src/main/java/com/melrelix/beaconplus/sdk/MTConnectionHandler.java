@@ -593,26 +593,26 @@ public class MTConnectionHandler {
             else if (bytes[2] == (byte) 0x19 ) {
                 // These count replies are only logged. They consume no callback and cancel no
                 // timer.
-                int    nloot = (bytes[3] <<8) &0xff | bytes[4] & 0xFF;
+                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
                 LogUtils.e("count",nloot+"");
             } else if (bytes[2] == (byte) 0x49 ) {
-                int    nloot = (bytes[3] <<8) &0xff | bytes[4] & 0xFF;
+                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
                 LogUtils.e("count",nloot+"");
             }  else if (bytes[2] == (byte) 0x2B ) {
-                int    nloot = (bytes[3] <<8) &0xff | bytes[4] & 0xFF;
+                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
                 LogUtils.e("count",nloot+"");
             } else if (bytes[2] == (byte) 0x2E ) {
-                int    nloot = (bytes[3] <<8) &0xff | bytes[4] & 0xFF;
+                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
                 LogUtils.e("count",nloot+"");
             } else if (bytes[2] == (byte) 0x31 ) {
-                int    nloot = (bytes[3] <<8) &0xff | bytes[4] & 0xFF;
+                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
                 LogUtils.e("count",nloot+"");
@@ -648,7 +648,7 @@ public class MTConnectionHandler {
                         // Line beacon callbacks live in the slot handler, keyed by sub-command:
                         // bytes[3] 0 is HWID and vendor, 2 is lot. In bytes[4], 0 means success
                         // and 1 means failure, which is reported with a null exception.
-                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey);
+                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey.name());
                         if (bytes[4] == 0){
                             callback1.onOperation(true, null);
                             // 修改成功
@@ -657,7 +657,7 @@ public class MTConnectionHandler {
                             // 修改失败
                         }
                     }else if(bytes[3] == 2){
-                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey);
+                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey.name());
                         if (bytes[4] == 0){
                             callback1.onOperation(true, null);
                             // 修改成功

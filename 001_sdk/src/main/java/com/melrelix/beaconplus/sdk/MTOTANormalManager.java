@@ -125,7 +125,7 @@ public class MTOTANormalManager {
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         starter.setPrepareDataObjectDelay(300L);
         LogUtils.e("dana_ota " + zipUri + " filePath " + zipPath);
-        starter.setZip(zipPath);
+        if (zipPath != null) starter.setZip(zipPath); else starter.setZip(zipUri);
         starter.start(context, DfuService.class);
         //android 8.0 and upper
         if (Build.VERSION.SDK_INT >= 26) {
@@ -140,6 +140,7 @@ public class MTOTANormalManager {
         connectionHandler = handler;
         this.listener = listener;
         this.zipUri = zipUri;
+        this.zipPath = null;
         listener.onOTAStateChanged(OTAState.OTAStateEnablingDfuMode);
         this.context = context;
         gatt = handler.getGatt();

@@ -29,7 +29,7 @@ class PasswordWriteListener implements GetPasswordListener {
 
         try {
             byte[] new_command = AESTools.encrypt(this.key, write_command);
-            this.callback.service.bleManager.writeCharacteristic(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, new_command);
+            this.callback.connectService.bleManager.writeCharacteristic(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, new_command);
         } catch (Exception e) {
             // If encryption or the write fails, nothing is sent and the failure is not reported.
             ;

@@ -18,7 +18,7 @@ class ReadCommandTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.service.connectState = 4;
-        this.callback.service.bleManager.readCharacteristic(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID);
+        this.callback.connectService.connectState = 4;
+        this.callback.connectService.bleManager.readCharacteristic(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID);
     }
 }

@@ -36,10 +36,10 @@ class ServicesDiscoveredTask implements  Runnable {
             List<BluetoothGattService> mBluetoothGattServices = this.gatt.getServices();
             // With no service list, the device is reported disconnected and dropped.
             if (mBluetoothGattServices == null) {
-                this.callback.service.onDisconnected(this.gatt.getDevice().getAddress());
-                this.callback.service.bleManager.disconnect(this.gatt.getDevice().getAddress());
+                this.callback.connectService.onDisconnected(this.gatt.getDevice().getAddress());
+                this.callback.connectService.bleManager.disconnect(this.gatt.getDevice().getAddress());
             } else {
-                this.callback.service.otaManager = TeLinkOTAManager.getInstance();
+                this.callback.connectService.otaManager = TeLinkOTAManager.getInstance();
                 int accord = 0;
 
                 for (BluetoothGattService beaconService : mBluetoothGattServices) {
@@ -57,8 +57,8 @@ class ServicesDiscoveredTask implements  Runnable {
                     BluetoothGattService commService = this.gatt.getService(Constants.COMMUI_SERVICE_UUID);
                     BluetoothGattCharacteristic characteristicUI = commService.getCharacteristic(Constants.COMMUI_CHARACTER_UUID);
                     if (characteristicUI == null) {
-                        this.callback.service.onDisconnected(this.gatt.getDevice().getAddress());
-                        this.callback.service.bleManager.disconnect(this.gatt.getDevice().getAddress());
+                        this.callback.connectService.onDisconnected(this.gatt.getDevice().getAddress());
+                        this.callback.connectService.bleManager.disconnect(this.gatt.getDevice().getAddress());
                     } else {
                         LogUtils.e("ConnectService", "STATE_CONNECTED 5 setCharacteristicNotification");
                         // This only enables notifications locally. The CCCD write below makes the
@@ -69,24 +69,24 @@ class ServicesDiscoveredTask implements  Runnable {
                         // locally.
                         if (descriptorUI != null) {
                             descriptorUI.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            this.callback.service.bleManager.writeDescriptor(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            this.callback.connectService.bleManager.writeDescriptor(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         }
 
                         BluetoothGattService sysInfoService = this.gatt.getService(Constants.SYSINFO_SERVICE_UUID);
                         if (sysInfoService != null) {
                             // State 3 marks that system info is being read.
-                            this.callback.service.connectState = 3;
-                            if (this.callback.service.connectionListener != null) {
-                                this.callback.service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
+                            this.callback.connectService.connectState = 3;
+                            if (this.callback.connectService.connectionListener != null) {
+                                this.callback.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
                             }
 
                             // The 5000 ms (5 s) reading timeout is armed before any read is
                             // issued, so it also covers the first read.
-                            this.callback.service.mainHandler.postDelayed(this.callback.service.readingInfoTimeoutTask, 5000L);
+                            this.callback.connectService.mainHandler.postDelayed(this.callback.connectService.readingInfoTimeoutTask, 5000L);
 
                             for (BluetoothGattCharacteristic characteristic : sysInfoService.getCharacteristics()) {
                                 // One read request per characteristic in the system info service.
-                                this.callback.service.bleManager.readCharacteristic(this.gatt.getDevice().getAddress(), Constants.SYSINFO_SERVICE_UUID, characteristic.getUuid());
+                                this.callback.connectService.bleManager.readCharacteristic(this.gatt.getDevice().getAddress(), Constants.SYSINFO_SERVICE_UUID, characteristic.getUuid());
                             }
                         } else {
                             // The connection stays open here with no state change and no timeout
@@ -96,8 +96,8 @@ class ServicesDiscoveredTask implements  Runnable {
                     }
                 } else {
                     // Missing either required service ends the connection.
-                    this.callback.service.onDisconnected(this.gatt.getDevice().getAddress());
-                    this.callback.service.bleManager.disconnect(this.gatt.getDevice().getAddress());
+                    this.callback.connectService.onDisconnected(this.gatt.getDevice().getAddress());
+                    this.callback.connectService.bleManager.disconnect(this.gatt.getDevice().getAddress());
                 }
             }
 

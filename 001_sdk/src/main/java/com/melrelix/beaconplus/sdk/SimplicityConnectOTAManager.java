@@ -103,7 +103,7 @@ public class SimplicityConnectOTAManager {
                         // This blocks the scan callback thread for 3 s after the scan is stopped,
                         // before connecting.
                         Thread.sleep(3000);
-                        BaseBleManager.a().a(context,mtDevice.getAddress(),gattCallback);
+                        BaseBleManager.getInstance().connect(context, mtDevice.getAddress(), gattCallback);
                         retryCount = 0;
                         if (handler != null) {
                             handler.removeCallbacks(scanTimeoutTask);
@@ -174,7 +174,7 @@ public class SimplicityConnectOTAManager {
             // success status, and 65012 means the status itself was an error.
             retryCount++;
             reportState(OTAState.OTAStateReConnecting);
-            BaseBleManager.a().a(context, gatt.getDevice().getAddress(), gattCallback);
+            BaseBleManager.getInstance().connect(context, gatt.getDevice().getAddress(), gattCallback);
         }
 
         @Override
@@ -443,9 +443,9 @@ public class SimplicityConnectOTAManager {
             @Override
             public void run() {
                 try {
-                    sendingData = true;
                     // Wait before sending first data
                     Thread.sleep(500);
+                    sendingData = true;
 
                     if (reliableMode) {
                         sendDataPacket();

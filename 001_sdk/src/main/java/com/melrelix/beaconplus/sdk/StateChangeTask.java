@@ -29,28 +29,28 @@ class StateChangeTask implements Runnable {
         LogUtils.e("ConnectService", "onConnectStateChange status = " + this.status + ",newState=" + this.newState);
         synchronized (ConnectService.class) {
             // Every state callback cancels the pending connect timeout, whatever the outcome.
-            this.callback.service.mainHandler.removeCallbacks(this.callback.service.connectTimeoutTask);
+            this.callback.connectService.mainHandler.removeCallbacks(this.callback.connectService.connectTimeoutTask);
             if (this.status == BluetoothGatt.GATT_SUCCESS) {
                 switch(this.newState) {
                     // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
                     case 2:
                         // Only advances from state 0 or 1, so a repeated connected callback cannot
                         // start discovery twice.
-                        if (this.callback.service.connectState <= 1) {
-                            this.callback.service.connectState = 2;
-                            if (this.callback.service.connectionListener != null) {
-                                this.callback.service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTED, null);
+                        if (this.callback.connectService.connectState <= 1) {
+                            this.callback.connectService.connectState = 2;
+                            if (this.callback.connectService.connectionListener != null) {
+                                this.callback.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTED, null);
                             }
 
                             this.gatt.discoverServices();
                         }
                         break;
                     case 0:
-                        this.callback.service.onConnectException(this.gatt, false);
+                        this.callback.connectService.onConnectException(this.gatt, false);
                 }
             } else {
                 // Any non-success status is reported with the flag true, whatever newState is.
-                this.callback.service.onConnectException(this.gatt, true);
+                this.callback.connectService.onConnectException(this.gatt, true);
             }
 
         }

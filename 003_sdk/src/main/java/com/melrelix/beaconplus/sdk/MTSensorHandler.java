@@ -6,6 +6,7 @@ import com.melrelix.beaconplus.sdk.interfaces.MTSensorOperateCallback;
 import com.melrelix.beaconplus.sdk.interfaces.MTWriteOperateCallback;
 import com.melrelix.beaconplus.sdk.interfaces.ReadHistoricalDataListener;
 import com.melrelix.beaconplus.sdk.model.MTSensorModel;
+import com.melrelix.beaconplus.sdk.model.SensorHTModel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +20,6 @@ public class MTSensorHandler {
     private MTCOperationCallback mtcOperationCallback;
 
     private MTSensorOperateCallback sensorOperateCallback;
-    private ReadHistoricalDataListener historicalListener;
 
     private Map<String, MTSensorModel> sensorMap = new HashMap<>();
 
@@ -85,9 +85,14 @@ public class MTSensorHandler {
         // Two zero-payload commands are written before the request itself, in this order.
         writeZeroPayload((byte) 0x1a);
         writeZeroPayload2((byte) 0x19);
-        // This deprecated variant stores the listener in historicalListener, which
-        // getOnSensorOperateCallback does not return.
-        historicalListener = callback;
+        // The listener hears the records and the end reply through the same reply path.
+        sensorOperateCallback = new MTSensorOperateCallback<MTSensorModel>() {
+            @Override
+            public void onResult(MTSensorModel model) {
+                if (model == null) callback.onNoHistoricalData();
+                else if (model instanceof SensorHTModel) callback.onReceiveHistoricalData((SensorHTModel) model);
+            }
+        };
         byte[] b = Tools.getWriteData((byte) 12, buffer);
         if (writeCallback != null) {
             writeCallback.onWrite(b);

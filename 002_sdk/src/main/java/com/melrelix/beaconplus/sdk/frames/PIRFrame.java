@@ -16,7 +16,7 @@ public class PIRFrame extends MinewFrame {
 
 
     public PIRFrame() {
-        super(FrameType.FramePIRSensor);
+        setFrameType(FrameType.FramePIRSensor);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.melrelix.beaconplus.sdk.GattCallback;
 import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 
 import java.lang.reflect.Method;
@@ -40,7 +41,7 @@ public class BaseBleManager {
      * Looper. All GATT operations run on that thread.
      */
     private Handler handler = new Handler();
-    private GattEventListener listener;
+    private GattCallback listener;
     private BaseBleManager() {
     }
 
@@ -51,7 +52,7 @@ public class BaseBleManager {
         return instance;
     }
 
-    public void setListener(GattEventListener listener) {
+    public void setListener(GattCallback listener) {
         this.listener = listener;
     }
 
@@ -62,6 +63,13 @@ public class BaseBleManager {
         // beforehand, because every callback calls it without a null check.
         remoteDevice.connectGatt(context, false, gattCallback);
         LogUtils.e("connect" + new Date(System.currentTimeMillis()).toString());
+    }
+
+    /**
+     * Connects with the caller's own callback; the link stays outside the request queue.
+     */
+    public void connect(Context context, String address, BluetoothGattCallback callback) {
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).connectGatt(context, false, callback);
     }
 
     public void disconnect(String address) {
@@ -145,9 +153,9 @@ public class BaseBleManager {
     }
 
     private synchronized void processNext2() {
-        // Called only while a request is in flight. An empty queue here throws.
+        // Completions of writes made outside the queue (OTA) find it empty: nothing to advance.
         if (requestQueue.isEmpty()) {
-            throw new RuntimeException("No active request in processNext()");
+            return;
         }
         // Drops the completed head. The next request runs, and any request whose device has no
         // GATT is skipped recursively.
@@ -172,7 +180,7 @@ public class BaseBleManager {
     }
 
     // Calls the hidden BluetoothGatt.refresh() to clear the cached services
-    private boolean refreshGatt(BluetoothGatt gatt) {
+    public static boolean refreshGatt(BluetoothGatt gatt) {
         try {
             Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
@@ -307,7 +315,7 @@ public class BaseBleManager {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            listener.onReadRemoteRssi(gatt, rssi, status);
+            listener.onReadRemoteRssi(gatt, rssi);
         }
     };
 }

@@ -1,0 +1,43 @@
+package com.melrelix.beaconplus.sdk.frames;
+
+import com.melrelix.beaconplus.sdk.Utils.Tools;
+import com.melrelix.beaconplus.sdk.enums.FrameType;
+
+/**
+ * Photoresistance sensor frame (service data E1FF A1 19): battery byte and an unsigned 16-bit
+ * light value.
+ */
+public class PhotosensitiveFrame extends MinewFrame {
+
+    private int battery;
+    private int value;
+
+    public PhotosensitiveFrame() {
+        setFrameType(FrameType.FramePhotoresistance);
+    }
+
+    @Override
+    public void updateValueWithData(String scanString) {
+        super.updateValueWithData(scanString);
+        // Same layout as the light sensor: battery at hex 8-9, value at hex 10-13 big-endian.
+        battery = Integer.parseInt(scanString.substring(8, 10), 16);
+        value = Integer.parseInt(scanString.substring(10, 14), 16);
+    }
+
+    @Override
+    public void updateConnectionValue(byte[][] slotData) {
+        super.updateConnectionValue(slotData);
+        // Slot data order is radio tx power, advertising tx power, then advertising interval.
+        radiotxPower = slotData[0][0];
+        advtxPower = slotData[1][0];
+        advInterval = Tools.toInt(slotData[2]);
+    }
+
+    public int getBattery() {
+        return battery;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,226 @@
+package com.melrelix.beaconplus.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melrelix.beaconplus.sdk.constants.Constants;
+import com.melrelix.beaconplus.sdk.enums.Connectable;
+import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
+import com.melrelix.beaconplus.sdk.enums.FrameType;
+import com.melrelix.beaconplus.sdk.enums.TriggerType;
+import com.melrelix.beaconplus.sdk.enums.Version;
+import com.melrelix.beaconplus.sdk.exception.MTException;
+import com.melrelix.beaconplus.sdk.frames.UidFrame;
+import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
+import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
+import com.melrelix.beaconplus.sdk.model.connection.LineBeaconModel;
+import com.melrelix.beaconplus.sdk.model.Trigger;
+import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+/** Binding ConnectService, connecting through every stage, password, disconnect, timeouts. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private static final String MAC = "C0:01:02:03:04:05";
+    // UID slot as read: type 00, ranging power, namespace (10 bytes), instance (6 bytes)
+    private static final byte[] UID = {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    private final List<ConnectionStatus> stages = new ArrayList<>();
+    private final List<MTException> errors = new ArrayList<>();
+    private GetPasswordListener passwordListener;
+    private MTCentralManager manager;
+    private BeaconStandIn beacon;
+    private MTPeripheral peripheral;
+
+    @Before
+    public void setUp() throws Exception {
+        // the SDK's singletons outlive a test in Robolectric's class loader: start from a fresh one
+        Field instance = MTCentralManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = MTCentralManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(manager.startService());
+        idle(0);
+        beacon = new BeaconStandIn(MAC);
+        beacon.addSlot(UID, 900).radioTx = -4;
+        beacon.addSlot(new byte[0], 0);
+        beacon.start();
+        peripheral = new MTPeripheral();
+        peripheral.mMTFrameHandler.setMac(MAC);
+    }
+
+    @After
+    public void tearDown() {
+        manager.disconnect(peripheral);
+        manager.stopService();
+        idle(1000);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void connect() {
+        manager.connect(peripheral, new ConnectionStatueListener() {
+            @Override
+            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener listener) {
+                stages.add(status);
+                passwordListener = listener;
+            }
+
+            @Override
+            public void onError(MTException e) {
+                errors.add(e);
+            }
+        });
+        idle(3000);
+    }
+
+    @Test
+    public void connectsThroughEveryStageToCompleted() {
+        // a LINE beacon slot before the empty one; PIR support makes the SDK send its time zone
+        beacon.slots.add(1, new BeaconStandIn.Slot());
+        beacon.slots.get(1).frame = new byte[] {(byte) 0xA1, 0x14};
+        beacon.hwid = "0A0B0C0D0E";
+        beacon.lotKey = "1122334455667788";
+        beacon.supportedFrames = 0x0107 | 0x08 | 0x2000;
+        beacon.slots.get(0).mode = 0x06;
+        beacon.supportedTriggers.add(TriggerType.MOTION_DETECT.getValue());
+        beacon.slots.get(0).triggerType = TriggerType.MOTION_DETECT.getValue();
+        beacon.slots.get(0).triggerCondition = 30;
+        connect();
+        assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED, ConnectionStatus.READINGINFO,
+                ConnectionStatus.DEVICEVALIDATING, ConnectionStatus.SYNCHRONIZINGTIME, ConnectionStatus.READINGCONNECTABLE,
+                ConnectionStatus.READINGFEATURE, ConnectionStatus.READINGFRAMES, ConnectionStatus.READINGTRIGGERS,
+                ConnectionStatus.READINGSENSORS, ConnectionStatus.COMPLETED), stages);
+        assertTrue(errors.isEmpty());
+        MTConnectionHandler handler = peripheral.mMTConnectionHandler;
+        assertEquals("2.2.10", handler.systeminfos.get(Constants.firmware));
+        assertEquals("StandIn", handler.systeminfos.get(Constants.deviceName));
+        assertEquals(3, handler.mTConnectionFeature.getSlotAtitude());
+        assertEquals(Version.VERSION2_0_0, handler.mTConnectionFeature.getVersion());
+        assertEquals(Connectable.CONNECTABLE_YES, handler.mTConnectionFeature.getConnectable());
+        assertEquals(Collections.singletonList(TriggerType.MOTION_DETECT), handler.mTConnectionFeature.supportTriggers);
+        assertEquals(3, handler.allFrames.size());
+        UidFrame uid = (UidFrame) handler.allFrames.get(0);
+        assertEquals("0102030405060708090A", uid.getNamespaceId());
+        assertEquals(900, uid.getAdvInterval());
+        assertEquals(FrameType.FrameLineBeacon, handler.allFrames.get(1).getFrameType());
+        assertEquals(FrameType.FrameNone, handler.allFrames.get(2).getFrameType());
+        LineBeaconModel line = (LineBeaconModel) handler.getMtSlotHandler().getSlotFrameModelMap().get(FrameType.FrameLineBeacon);
+        assertEquals("0A0B0C0D0E", line.getHwid());
+        assertEquals("1122334455667788", line.getLotKey());
+        Trigger trigger = handler.triggers.get(0);
+        assertEquals(TriggerType.MOTION_DETECT, trigger.getTriggerType());
+        assertEquals(30, trigger.getCondition());
+        // version value 4 reads triggers but not their extended bytes
+        assertEquals(0, trigger.getAdvInterval());
+        assertSame(peripheral, manager.getConnectedMTPeripheral(MAC));
+        // the beacon holds the SDK's clock after the time stage
+        assertEquals(System.currentTimeMillis() / 1000, beacon.time, 60);
+        assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000, beacon.timeZone);
+
+        manager.disconnect(peripheral);
+        idle(500);
+        assertFalse(beacon.isConnected());
+        assertNull(manager.getConnectedMTPeripheral(MAC));
+    }
+
+    @Test
+    public void passwordIsAskedAndChecked() {
+        beacon.password = "12345678";
+        connect();
+        assertEquals(ConnectionStatus.PASSWORDVALIDATING, stages.get(stages.size() - 1));
+        passwordListener.getPassword("87654321");
+        idle(1000);
+        assertEquals(62003L, errors.get(0).getCode());
+        assertFalse(stages.contains(ConnectionStatus.COMPLETED));
+        passwordListener.getPassword("12345678");
+        idle(3000);
+        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void stageWithoutAnswerTimesOutAndDisconnects() {
+        // the beacon stays silent on the connectable query (0x16)
+        beacon.answerers.add((b, plain) -> plain[2] == 0x16 ? Collections.<byte[]>emptyList() : null);
+        connect();
+        assertEquals(ConnectionStatus.READINGCONNECTABLE, stages.get(stages.size() - 1));
+        assertTrue(beacon.isConnected());
+        idle(5000);
+        assertEquals(600001L, errors.get(0).getCode());
+        assertEquals("ReadConnectable Timeout", errors.get(0).getMessage());
+        assertFalse(beacon.isConnected());
+    }
+
+    @Test
+    public void firmwareVersionPicksKeyTriggerStageAndLayout() {
+        beacon.supportedTriggers.add(TriggerType.BTN_PUSH_EVT.getValue());
+        BeaconStandIn.Slot slot = beacon.slots.get(0);
+        slot.triggerType = TriggerType.BTN_PUSH_EVT.getValue();
+        slot.triggerInterval = 2500;
+        slot.triggerTx = -8;
+        slot.alwaysAdvertise = false;
+        // 0.9.7 and before: old key, version value 1, no trigger stage
+        beacon.firmware = "0.9.5";
+        connect();
+        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertFalse(stages.contains(ConnectionStatus.READINGTRIGGERS));
+        assertSame(Constants.sKeyDataBytesV1, Constants.sKeyDataBytes);
+        assertTrue(peripheral.mMTConnectionHandler.triggers.isEmpty());
+
+        // 2.4.1 and up: new key, 32-bit frame mask, triggers with their extended bytes
+        manager.disconnect(peripheral);
+        idle(1000);
+        stages.clear();
+        beacon.firmware = "2.4.1";
+        beacon.supportedFrames = 0x10001; // UID and SixAxis, a type only the 32-bit mask carries
+        connect();
+        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertSame(Constants.sKeyDataBytesV2, Constants.sKeyDataBytes);
+        MTConnectionFeature feature = peripheral.mMTConnectionHandler.mTConnectionFeature;
+        assertEquals(Version.VERSION2_NEW, feature.getVersion());
+        assertTrue(feature.getSupportedSlots().contains(FrameType.FrameSixAxis));
+        Trigger trigger = peripheral.mMTConnectionHandler.triggers.get(0);
+        assertEquals(TriggerType.BTN_PUSH_EVT, trigger.getTriggerType());
+        assertEquals(2500, trigger.getAdvInterval());
+        assertEquals(-8, trigger.getRadioTxpower());
+        assertFalse(trigger.isAlwaysAdvertising());
+
+        // 2.5.x: after the triggers, the per-slot broadcast rates (bit i = slot i)
+        manager.disconnect(peripheral);
+        idle(1000);
+        stages.clear();
+        beacon.firmware = "2.5.0";
+        beacon.supportedFrames = 0x0001;
+        beacon.broadcastRate = 0x02;
+        beacon.slots.get(1).frame = UID;
+        beacon.slots.get(1).interval = 500;
+        connect();
+        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(0, peripheral.mMTConnectionHandler.allFrames.get(0).getBroadcastRate());
+        assertEquals(1, peripheral.mMTConnectionHandler.allFrames.get(1).getBroadcastRate());
+        assertTrue(errors.isEmpty());
+    }
+}

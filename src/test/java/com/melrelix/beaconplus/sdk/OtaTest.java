@@ -1,0 +1,222 @@
+package com.melrelix.beaconplus.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.melrelix.beaconplus.sdk.constants.Constants;
+import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
+import com.melrelix.beaconplus.sdk.enums.OTAState;
+import com.melrelix.beaconplus.sdk.exception.MTException;
+import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
+import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
+import com.melrelix.beaconplus.sdk.interfaces.MtDfuListener;
+import com.melrelix.beaconplus.sdk.services.DfuService;
+import com.melrelix.beaconplus.sdk.standin.BeaconAdvertiser;
+import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
+import com.melrelix.beaconplus.sdk.standin.OtaStandIn;
+import com.melrelix.beaconplus.sdk.telinkota.OTAStateCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/** Firmware update: routing, the Nordic DFU path, the control/data path, the single-characteristic path. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaTest {
+    private static final String MAC = "C0:01:02:03:04:05";
+    private static final byte[] UID = {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new ArrayList<>();
+    private final MtDfuListener listener = new MtDfuListener() {
+        @Override
+        public void onOTAStateChanged(OTAState state) {
+            events.add(state);
+        }
+
+        @Override
+        public void onProgressChanged(int progress) {
+            events.add(progress);
+        }
+
+        @Override
+        public void onError(MTException e) {
+            events.add(e.getCode());
+        }
+    };
+    private MTCentralManager manager;
+    private BeaconStandIn beacon;
+    private OtaStandIn ota;
+    private MTPeripheral peripheral;
+    private ConnectionStatus status;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = MTCentralManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = MTCentralManager.getInstance(app);
+        manager.startService();
+        idle(0);
+        beacon = new BeaconStandIn(MAC);
+        beacon.addSlot(UID, 900);
+        ota = new OtaStandIn(beacon, new BeaconAdvertiser(app));
+        beacon.start();
+        peripheral = new MTPeripheral();
+        peripheral.mMTFrameHandler.setMac(MAC);
+    }
+
+    @After
+    public void tearDown() {
+        manager.disconnect(peripheral);
+        manager.stopService();
+        idle(1000);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds; the SDK also works on its own threads. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+        assertTrue(events.toString(), done.getAsBoolean());
+    }
+
+    private MTConnectionHandler connect(String software) {
+        beacon.software = software;
+        manager.connect(peripheral, new ConnectionStatueListener() {
+            @Override
+            public void onUpdateConnectionStatus(ConnectionStatus s, GetPasswordListener l) {
+                status = s;
+            }
+
+            @Override
+            public void onError(MTException e) {
+            }
+        });
+        idle(3000);
+        assertEquals(ConnectionStatus.COMPLETED, status);
+        return peripheral.mMTConnectionHandler;
+    }
+
+    private static byte[] firmware(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7 + 3);
+        }
+        return data;
+    }
+
+    @Test
+    public void missingArgumentGivesError10000() {
+        MTOTAManager.getInstance().startOTA(app, null, "/x.zip", listener);
+        MTOTAManager.getInstance().startOTA(app, connect("1.0.0"), "", listener);
+        assertEquals(Arrays.asList(10000L, 10000L), events);
+        assertTrue(beacon.commands.stream().noneMatch(c -> c[2] == 0x1E));
+    }
+
+    @Test
+    public void nordicPathStartsDfuServiceAndForwardsItsEvents() {
+        MTOTAManager.getInstance().startOTA(app, connect("1.0.0"), "/sdcard/fw.zip", listener);
+        idle(1000);
+        assertEquals(0x1E, beacon.commands.get(beacon.commands.size() - 1)[2]);
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !DfuService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(MAC, intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("/sdcard/fw.zip", intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(intent.getBooleanExtra(DfuBaseService.EXTRA_KEEP_BOND, false));
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC).putExtra(DfuBaseService.EXTRA_DATA, 40));
+        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC).putExtra(DfuBaseService.EXTRA_DATA, 4096 + 2)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
+        idle(30000);
+        // the 25 s enable timeout was removed at the match: no second error
+        assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode, 40, 63003L), events);
+    }
+
+    @Test
+    public void controlDataPathUploadsTheWholeFile() throws Exception {
+        byte[] firmware = firmware(1000);
+        File file = File.createTempFile("firmware", ".gbl");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(firmware);
+        }
+        MTOTAManager.getInstance().startOTA(app, connect(Constants.software_simplicityConnect), file.getPath(), listener);
+        await(() -> events.contains(OTAState.OTAStateCompleted));
+        assertTrue(beacon.commands.stream().noneMatch(c -> c[2] == 0x1E));
+        assertArrayEquals(firmware, ota.received.toByteArray());
+        assertArrayEquals(new byte[] {0, 3}, ota.control.toByteArray());
+        List<Object> states = new ArrayList<>(events);
+        states.removeIf(e -> !(e instanceof OTAState));
+        assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode, OTAState.OTAStateStarting, OTAState.OTAStateUploading,
+                OTAState.OTAStateDisconnecting, OTAState.OTAStateCompleted), states);
+        assertEquals(100, events.get(events.indexOf(OTAState.OTAStateDisconnecting) - 1));
+    }
+
+    @Test
+    public void singleCharacteristicPathEndsWithCheckedIndexAndCrc() {
+        byte[] firmware = firmware(600);
+        List<Object> seen = new ArrayList<>();
+        TeLinkOTAManager.getInstance().startOTA(app, firmware, connect(Constants.software_telink), new OTAStateCallback() {
+            @Override
+            public void onOtaing() {
+                seen.add("start");
+            }
+
+            @Override
+            public void onOtaProgressUpdate(int progress) {
+                seen.add(progress);
+            }
+
+            @Override
+            public void onOtaComplete() {
+                seen.add("done");
+            }
+
+            @Override
+            public void onError(MTException e) {
+                seen.add(e.getCode());
+            }
+        });
+        idle(1000);
+        assertEquals(0, ota.badPackets);
+        assertEquals(37, ota.endIndex);
+        assertTrue(ota.endValid);
+        byte[] got = ota.received.toByteArray();
+        assertArrayEquals(firmware, Arrays.copyOf(got, 600));
+        assertEquals(38 * 16, got.length);
+        assertEquals("start", seen.get(0));
+        assertEquals(Arrays.asList(100, "done"), seen.subList(seen.size() - 2, seen.size()));
+    }
+}
