@@ -80,6 +80,15 @@ public class ConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Disconnects, gives the beacon that firmware and connects again. */
+    private void connect(String firmware) {
+        manager.disconnect(peripheral);
+        idle(1000);
+        stages.clear();
+        beacon.firmware = firmware;
+        connect();
+    }
+
     private void connect() {
         manager.connect(peripheral, new ConnectionStatueListener() {
             @Override
@@ -182,23 +191,22 @@ public class ConnectTest {
         slot.triggerInterval = 2500;
         slot.triggerTx = -8;
         slot.alwaysAdvertise = false;
-        // 0.9.7 and before: old key, version value 1, no trigger stage
-        beacon.firmware = "0.9.5";
-        connect();
+        // 0.9.7 and before: the old key (version value 1)
+        connect("0.9.5");
+        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertSame(Constants.sKeyDataBytesV1, Constants.sKeyDataBytes);
+
+        // version value 3: the new key, and still no trigger stage although the beacon has triggers
+        connect("1.2.0");
         assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
         assertFalse(stages.contains(ConnectionStatus.READINGTRIGGERS));
-        assertSame(Constants.sKeyDataBytesV1, Constants.sKeyDataBytes);
+        assertSame(Constants.sKeyDataBytesV2, Constants.sKeyDataBytes);
         assertTrue(peripheral.mMTConnectionHandler.triggers.isEmpty());
 
-        // 2.4.1 and up: new key, 32-bit frame mask, triggers with their extended bytes
-        manager.disconnect(peripheral);
-        idle(1000);
-        stages.clear();
-        beacon.firmware = "2.4.1";
+        // 2.4.1 and up: 32-bit frame mask, triggers with their extended bytes
         beacon.supportedFrames = 0x10001; // UID and SixAxis, a type only the 32-bit mask carries
-        connect();
+        connect("2.4.1");
         assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
-        assertSame(Constants.sKeyDataBytesV2, Constants.sKeyDataBytes);
         MTConnectionFeature feature = peripheral.mMTConnectionHandler.mTConnectionFeature;
         assertEquals(Version.VERSION2_NEW, feature.getVersion());
         assertTrue(feature.getSupportedSlots().contains(FrameType.FrameSixAxis));
@@ -209,15 +217,11 @@ public class ConnectTest {
         assertFalse(trigger.isAlwaysAdvertising());
 
         // 2.5.x: after the triggers, the per-slot broadcast rates (bit i = slot i)
-        manager.disconnect(peripheral);
-        idle(1000);
-        stages.clear();
-        beacon.firmware = "2.5.0";
         beacon.supportedFrames = 0x0001;
         beacon.broadcastRate = 0x02;
         beacon.slots.get(1).frame = UID;
         beacon.slots.get(1).interval = 500;
-        connect();
+        connect("2.5.0");
         assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
         assertEquals(0, peripheral.mMTConnectionHandler.allFrames.get(0).getBroadcastRate());
         assertEquals(1, peripheral.mMTConnectionHandler.allFrames.get(1).getBroadcastRate());

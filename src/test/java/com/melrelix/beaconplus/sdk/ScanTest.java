@@ -344,19 +344,19 @@ public class ScanTest {
     }
 
     @Test
-    public void configMarksConnectableOnUpdateAndInfoMarksNotConnectable() {
+    public void configMarksConnectableAndInfoMarksNotConnectable() {
         manager.startScan();
         beacon.advertise(A, config(), -50);
         idle();
         MTFrameHandler a = peripheral(A).mMTFrameHandler;
-        assertFalse(a.isConnectable());               // a first sighting keeps the default
-        assertEquals(0, a.getAdvFrames().size());
-        beacon.advertise(A, config(), -50);
-        idle();
         assertTrue(a.isConnectable());
+        assertEquals(0, a.getAdvFrames().size());
         beacon.advertise(A, info(), -50);
         idle();
         assertFalse(a.isConnectable());
+        beacon.advertise(A, config(), -50);
+        idle();
+        assertTrue(a.isConnectable());
     }
 
     @Test

@@ -368,13 +368,12 @@ public class ConnectService extends Service {
 
     /**
      * Bits set in b2 map to trigger values 8 + bit, and bits set in b3 map to value = bit.
-     * TEMPERATURE_RECOVER is never added. Bits are tested only below the byte's own value: for b2
-     * = 0x05, bits 0..4 are checked and values 8 and 10 are added. A negative b2 skips its loop,
-     * and b3 is bounded by its absolute value.
+     * TEMPERATURE_RECOVER is never added. Bits are tested only below the byte's own value, read as
+     * 0..255: for b2 = 0x05, bits 0..4 are checked and values 8 and 10 are added.
      */
     void addTriggerTypes(byte b2, byte b3) {
         LogUtils.e("ConnectService", "trigger type, start:" + b3 + " " + b2);
-        for (int i = 0; i < b2; i++) {
+        for (int i = 0; i < (b2 & 0xff); i++) {
             if ((((byte) (1 << i)) & b2) != 0) {
                 for (TriggerType triggerType : TriggerType.values()) {
                     if (triggerType.getValue() == i + 8 && triggerType != TriggerType.TEMPERATURE_RECOVER) {

@@ -120,10 +120,13 @@ public class MTCentralManager extends Observable {
                             // A first sighting has no earlier timestamp, so a fixed interval is
                             // stored instead of a measured one.
                             peripheral.mMTFrameHandler.setScanInterval(10001);
-                            // An info frame marks the device as not connectable. Other first
-                            // frames leave the handler's default in place.
+                            // An info frame marks the device as not connectable and a config
+                            // frame as connectable. Other first frames leave the handler's default
+                            // in place.
                             if (frameType == FrameType.FrameInfo) {
                                 peripheral.mMTFrameHandler.setConnectable(false);
+                            } else if (frameType == FrameType.FrameConfig) {
+                                peripheral.mMTFrameHandler.setConnectable(true);
                             }
                             // A record that fails to parse keeps the peripheral out of the list.
                             // It is still put in the map, so later records update it but never add
