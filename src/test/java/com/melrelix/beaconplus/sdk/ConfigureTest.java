@@ -31,6 +31,7 @@ import com.melrelix.beaconplus.sdk.interfaces.MTCOperationCallback;
 import com.melrelix.beaconplus.sdk.interfaces.MTSensorOperateCallback;
 import com.melrelix.beaconplus.sdk.model.AccModel;
 import com.melrelix.beaconplus.sdk.model.MTSensorModel;
+import com.melrelix.beaconplus.sdk.model.paramemodel.AccParamsModel;
 import com.melrelix.beaconplus.sdk.model.SensorSterilizationModel;
 import com.melrelix.beaconplus.sdk.model.SensorTimeModel;
 import com.melrelix.beaconplus.sdk.model.Trigger;
@@ -287,7 +288,9 @@ public class ConfigureTest {
     public void broadcastRateAndAccelerometer() {
         assertEquals(2, handler.calculateBroadCastRate(1, 1));
         handler.setBroadcastRate(handler.calculateBroadCastRate(1, 1), cb);
-        assertEquals(9, handler.getSetAccParamsValue().size());
+        AccParamsModel fifty = handler.getSetAccParamsValue().get(3);   // 50 Hz: 127 samples
+        assertEquals(Arrays.asList("50Hz", 3, 2540), Arrays.asList(fifty.getOrdsValues().first,
+                fifty.getOrdsValues().second, fifty.getWakeupDurationValues()[1]));
         handler.setAccValue(cb, 3, 500, 1270);
         assertEquals(Arrays.asList("ok", "ok"), done());
         assertEquals(2, beacon.broadcastRate);

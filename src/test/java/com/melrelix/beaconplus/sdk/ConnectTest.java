@@ -114,7 +114,11 @@ public class ConnectTest {
         beacon.lotKey = "1122334455667788";
         beacon.supportedFrames = 0x0107 | 0x08 | 0x2000;
         beacon.slots.get(0).mode = 0x06;
-        beacon.supportedTriggers.add(TriggerType.MOTION_DETECT.getValue());
+        // triggers 0..7 and 15: the 0x1C reply's mask bytes are 0x80 and 0xFF, each read whole
+        for (int code = 0; code < 8; code++) {
+            beacon.supportedTriggers.add(code);
+        }
+        beacon.supportedTriggers.add(TriggerType.TVOC_ABOVE_ALARM.getValue());
         beacon.slots.get(0).triggerType = TriggerType.MOTION_DETECT.getValue();
         beacon.slots.get(0).triggerCondition = 30;
         connect();
@@ -129,7 +133,7 @@ public class ConnectTest {
         assertEquals(3, handler.mTConnectionFeature.getSlotAtitude());
         assertEquals(Version.VERSION2_0_0, handler.mTConnectionFeature.getVersion());
         assertEquals(Connectable.CONNECTABLE_YES, handler.mTConnectionFeature.getConnectable());
-        assertEquals(Collections.singletonList(TriggerType.MOTION_DETECT), handler.mTConnectionFeature.supportTriggers);
+        assertEquals(9, handler.mTConnectionFeature.supportTriggers.size());
         assertEquals(3, handler.allFrames.size());
         UidFrame uid = (UidFrame) handler.allFrames.get(0);
         assertEquals("0102030405060708090A", uid.getNamespaceId());

@@ -188,7 +188,7 @@ public class OtaTest {
     public void singleCharacteristicPathEndsWithCheckedIndexAndCrc() {
         byte[] firmware = firmware(600);
         List<Object> seen = new ArrayList<>();
-        TeLinkOTAManager.getInstance().startOTA(app, firmware, connect(Constants.software_telink), new OTAStateCallback() {
+        OTAStateCallback callback = new OTAStateCallback() {
             @Override
             public void onOtaing() {
                 seen.add("start");
@@ -208,7 +208,15 @@ public class OtaTest {
             public void onError(MTException e) {
                 seen.add(e.getCode());
             }
-        });
+        };
+        MTConnectionHandler handler = connect(Constants.software_telink);
+        // completions not handed on: the prepare command times out once, and the queue is free again
+        handler.systeminfos.put(Constants.software, "1.0.0");
+        TeLinkOTAManager.getInstance().startOTA(app, firmware, handler, callback);
+        idle(11000);
+        assertEquals(Arrays.asList("start", 63003L), seen);
+        handler.systeminfos.put(Constants.software, Constants.software_telink);
+        TeLinkOTAManager.getInstance().startOTA(app, firmware, handler, callback);
         idle(1000);
         assertEquals(0, ota.badPackets);
         assertEquals(37, ota.endIndex);

@@ -96,8 +96,8 @@ public class ScanTest {
                 ad(0x07, hex("9ECADC240EE5A9E093F304820100287F")));
     }
 
-    private static byte[] info() {
-        return record(serviceRecord(0xFFF2, hex("0BB8 0001 0002 000000000000")),
+    private static byte[] info(String millivolts) {
+        return record(serviceRecord(0xFFF2, hex(millivolts + "0001 0002 000000000000")),
                 ad(0x09, "Info1".getBytes(StandardCharsets.US_ASCII)));
     }
 
@@ -210,7 +210,7 @@ public class ScanTest {
                 ((PhotosensitiveFrame) fr).getValue())), "[85, 512]"},
             {sensor(0x20, "5A 01"), FrameType.FrameTamperProof, f((h, fr) -> List.of(h.getBattery(),
                 ((TamperProofFrame) fr).getTamperProofStatus())), "[90, 1]"},
-            {info(), FrameType.FrameInfo, f((h, fr) -> { InfoFrame i = (InfoFrame) fr;
+            {info("0BB8"), FrameType.FrameInfo, f((h, fr) -> { InfoFrame i = (InfoFrame) fr;
                 return List.of(i.getBatteryVoltage(), i.getMajor(), i.getMinor(), h.getName(), h.getBattery(),
                         h.isConnectable()); }), "[3000, 1, 2, Info1, 100, false]"},
             {record(ad(0x01, (byte) 6), ad(0xFF, hex("414DBEAC" + ibeacon + "63"))), FrameType.FrameAltBeacon,
@@ -351,9 +351,11 @@ public class ScanTest {
         MTFrameHandler a = peripheral(A).mMTFrameHandler;
         assertTrue(a.isConnectable());
         assertEquals(0, a.getAdvFrames().size());
-        beacon.advertise(A, info(), -50);
+        beacon.advertise(A, info("0BB8"), -50);
+        beacon.advertise(A, info("0B54"), -50);                                 // same Info frame, 2900 mV
         idle();
         assertFalse(a.isConnectable());
+        assertEquals(42, a.getBattery());
         beacon.advertise(A, config(), -50);
         idle();
         assertTrue(a.isConnectable());

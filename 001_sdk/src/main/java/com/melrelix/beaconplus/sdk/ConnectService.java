@@ -384,8 +384,7 @@ public class ConnectService extends Service {
                 }
             }
         }
-        int abs = Math.abs(b3);
-        for (int i2 = 0; i2 < abs; i2++) {
+        for (int i2 = 0; i2 < (b3 & 0xff); i2++) {
             if ((((byte) (1 << i2)) & b3) != 0) {
                 for (TriggerType triggerType2 : TriggerType.values()) {
                     if (triggerType2.getValue() == i2 && triggerType2 != TriggerType.TEMPERATURE_RECOVER) {

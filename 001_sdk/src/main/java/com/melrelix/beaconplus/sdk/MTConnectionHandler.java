@@ -1118,7 +1118,7 @@ public class MTConnectionHandler {
                     accParamsModel.setWakeupDurationValues(new int[]{0,5080});
                     break;
                 case 50:
-                    accParamsModel.setWakeupDurationValues(new int[]{0,100});
+                    accParamsModel.setWakeupDurationValues(new int[]{0,2540});
                     break;
                 case 100:
                     accParamsModel.setWakeupDurationValues(new int[]{0,1270});

@@ -372,10 +372,8 @@ public class MTFrameHandler {
                             break;
                         }
                     }
-                    // Battery is parsed only when this Info frame is first seen. Later Info
-                    // packets for the same frame do not refresh it.
+                    battery = parseBatteryLevel(serviceData);
                     if (!hasFound) {
-                        battery = parseBatteryLevel(serviceData);
                         syncFrames.add(keyFrame);
                     }
                 }

@@ -526,7 +526,7 @@ public class TeLinkOTAManager {
                     } else {
                         //结束升级
                         commandRetryQueue.poll();
-                        onOTAStateCallback.onOtaComplete();
+                        commandCompleted();
                     }
                 }
             }
