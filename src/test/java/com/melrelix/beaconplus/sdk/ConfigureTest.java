@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
@@ -15,7 +12,6 @@ import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.PasswordState;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
-import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.AltBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.DeviceInfoFrame;
 import com.melrelix.beaconplus.sdk.frames.HTFrame;
@@ -25,8 +21,6 @@ import com.melrelix.beaconplus.sdk.frames.MinewFrame;
 import com.melrelix.beaconplus.sdk.frames.TlmFrame;
 import com.melrelix.beaconplus.sdk.frames.UidFrame;
 import com.melrelix.beaconplus.sdk.frames.UrlFrame;
-import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
-import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MTCOperationCallback;
 import com.melrelix.beaconplus.sdk.interfaces.MTSensorOperateCallback;
 import com.melrelix.beaconplus.sdk.model.AccModel;
@@ -41,15 +35,11 @@ import com.melrelix.beaconplus.sdk.model.connection.LineBeaconModel;
 import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
 import com.melrelix.beaconplus.sdk.standin.ConfigStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,9 +47,8 @@ import java.util.List;
 
 /** Configuring a connected beacon through mMTConnectionHandler, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigureTest {
+public class ConfigureTest extends ConnectedBeacon {
     private static final String MAC = "C0:01:02:03:04:07";
-    private static final byte[] UID = {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     /** Callback results in order: "ok" or the exception's code. */
     private final List<Object> results = new ArrayList<>();
@@ -67,23 +56,12 @@ public class ConfigureTest {
     private final List<MTSensorModel> models = new ArrayList<>();
     @SuppressWarnings("rawtypes")
     private final MTSensorOperateCallback read = models::add;
-    private final List<ConnectionStatus> stages = new ArrayList<>();
-    private GetPasswordListener passwordListener;
-    private MTCentralManager manager;
-    private BeaconStandIn beacon;
     private ConfigStandIn config;
-    private MTPeripheral peripheral;
     private MTConnectionHandler handler;
 
     @Before
-    public void setUp() throws Exception {
-        Field instance = MTCentralManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        manager = MTCentralManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(manager.startService());
-        idle(0);
-        beacon = new BeaconStandIn(MAC);
+    public void setUp() {
+        setUpBeacon(MAC);
         beacon.addSlot(UID, 900).mode = 0x00;
         for (int i = 1; i < 6; i++) {
             beacon.addSlot(new byte[0], 0);
@@ -92,44 +70,13 @@ public class ConfigureTest {
         beacon.supportedTriggers.add(TriggerType.MOTION_DETECT.getValue());
         config = ConfigStandIn.attach(beacon);
         beacon.start();
-        peripheral = new MTPeripheral();
-        peripheral.mMTFrameHandler.setMac(MAC);
         connect();
     }
 
-    @After
-    public void tearDown() {
-        manager.disconnect(peripheral);
-        manager.stopService();
-        idle(1000);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void connect() {
-        stages.clear();
-        manager.connect(peripheral, new ConnectionStatueListener() {
-            @Override
-            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener listener) {
-                stages.add(status);
-                passwordListener = listener;
-            }
-
-            @Override
-            public void onError(MTException e) {
-                throw new AssertionError(e);
-            }
-        });
-        idle(3000);
+    @Override
+    void connect() {
+        super.connect();
         handler = peripheral.mMTConnectionHandler;
-    }
-
-    private void reconnect() {
-        manager.disconnect(peripheral);
-        idle(1000);
-        connect();
     }
 
     private static <T extends MinewFrame> T frame(T frame, FrameType type) {
@@ -192,7 +139,7 @@ public class ConfigureTest {
         }
 
         reconnect();
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertEquals(Connectable.CONNECTABLE_NO, handler.mTConnectionFeature.getConnectable());
         List<FrameType> types = new ArrayList<>();
         for (MinewFrame f : handler.allFrames) {
@@ -218,10 +165,10 @@ public class ConfigureTest {
         assertEquals(Collections.singletonList("ok"), done());
         assertEquals("abcd1234", beacon.password);
         reconnect();
-        assertEquals(ConnectionStatus.PASSWORDVALIDATING, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.PASSWORDVALIDATING, lastStage());
         passwordListener.getPassword("abcd1234");
         idle(3000);
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertEquals(PasswordState.PASSWORD_REQUIRE, handler.getPasswordState());
         handler.removePassword(cb);
         assertEquals(Collections.singletonList("ok"), done());

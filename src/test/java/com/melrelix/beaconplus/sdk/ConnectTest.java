@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
@@ -17,21 +14,15 @@ import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.enums.Version;
 import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.UidFrame;
-import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
-import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.model.connection.LineBeaconModel;
 import com.melrelix.beaconplus.sdk.model.Trigger;
 import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,69 +31,28 @@ import java.util.TimeZone;
 
 /** Binding ConnectService, connecting through every stage, password, disconnect, timeouts. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
+public class ConnectTest extends ConnectedBeacon {
     private static final String MAC = "C0:01:02:03:04:05";
-    // UID slot as read: type 00, ranging power, namespace (10 bytes), instance (6 bytes)
-    private static final byte[] UID = {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-    private final List<ConnectionStatus> stages = new ArrayList<>();
     private final List<MTException> errors = new ArrayList<>();
-    private GetPasswordListener passwordListener;
-    private MTCentralManager manager;
-    private BeaconStandIn beacon;
-    private MTPeripheral peripheral;
 
     @Before
-    public void setUp() throws Exception {
-        // the SDK's singletons outlive a test in Robolectric's class loader: start from a fresh one
-        Field instance = MTCentralManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        manager = MTCentralManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(manager.startService());
-        idle(0);
-        beacon = new BeaconStandIn(MAC);
+    public void setUp() {
+        setUpBeacon(MAC);
         beacon.addSlot(UID, 900).radioTx = -4;
         beacon.addSlot(new byte[0], 0);
         beacon.start();
-        peripheral = new MTPeripheral();
-        peripheral.mMTFrameHandler.setMac(MAC);
     }
 
-    @After
-    public void tearDown() {
-        manager.disconnect(peripheral);
-        manager.stopService();
-        idle(1000);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    @Override
+    void connectionError(MTException e) {
+        errors.add(e);
     }
 
     /** Disconnects, gives the beacon that firmware and connects again. */
     private void connect(String firmware) {
-        manager.disconnect(peripheral);
-        idle(1000);
-        stages.clear();
         beacon.firmware = firmware;
-        connect();
-    }
-
-    private void connect() {
-        manager.connect(peripheral, new ConnectionStatueListener() {
-            @Override
-            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener listener) {
-                stages.add(status);
-                passwordListener = listener;
-            }
-
-            @Override
-            public void onError(MTException e) {
-                errors.add(e);
-            }
-        });
-        idle(3000);
+        reconnect();
     }
 
     @Test
@@ -163,14 +113,14 @@ public class ConnectTest {
     public void passwordIsAskedAndChecked() {
         beacon.password = "12345678";
         connect();
-        assertEquals(ConnectionStatus.PASSWORDVALIDATING, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.PASSWORDVALIDATING, lastStage());
         passwordListener.getPassword("87654321");
         idle(1000);
         assertEquals(62003L, errors.get(0).getCode());
         assertFalse(stages.contains(ConnectionStatus.COMPLETED));
         passwordListener.getPassword("12345678");
         idle(3000);
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertEquals(1, errors.size());
     }
 
@@ -179,7 +129,7 @@ public class ConnectTest {
         // the beacon stays silent on the connectable query (0x16)
         beacon.answerers.add((b, plain) -> plain[2] == 0x16 ? Collections.<byte[]>emptyList() : null);
         connect();
-        assertEquals(ConnectionStatus.READINGCONNECTABLE, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.READINGCONNECTABLE, lastStage());
         assertTrue(beacon.isConnected());
         idle(5000);
         assertEquals(600001L, errors.get(0).getCode());
@@ -197,12 +147,12 @@ public class ConnectTest {
         slot.alwaysAdvertise = false;
         // 0.9.7 and before: the old key (version value 1)
         connect("0.9.5");
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertSame(Constants.sKeyDataBytesV1, Constants.sKeyDataBytes);
 
         // version value 3: the new key, and still no trigger stage although the beacon has triggers
         connect("1.2.0");
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertFalse(stages.contains(ConnectionStatus.READINGTRIGGERS));
         assertSame(Constants.sKeyDataBytesV2, Constants.sKeyDataBytes);
         assertTrue(peripheral.mMTConnectionHandler.triggers.isEmpty());
@@ -210,7 +160,7 @@ public class ConnectTest {
         // 2.4.1 and up: 32-bit frame mask, triggers with their extended bytes
         beacon.supportedFrames = 0x10001; // UID and SixAxis, a type only the 32-bit mask carries
         connect("2.4.1");
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         MTConnectionFeature feature = peripheral.mMTConnectionHandler.mTConnectionFeature;
         assertEquals(Version.VERSION2_NEW, feature.getVersion());
         assertTrue(feature.getSupportedSlots().contains(FrameType.FrameSixAxis));
@@ -226,7 +176,7 @@ public class ConnectTest {
         beacon.slots.get(1).frame = UID;
         beacon.slots.get(1).interval = 500;
         connect("2.5.0");
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         assertEquals(0, peripheral.mMTConnectionHandler.allFrames.get(0).getBroadcastRate());
         assertEquals(1, peripheral.mMTConnectionHandler.allFrames.get(1).getBroadcastRate());
         assertTrue(errors.isEmpty());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,16 +14,12 @@ import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.OTAState;
 import com.melrelix.beaconplus.sdk.exception.MTException;
-import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
-import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MtDfuListener;
 import com.melrelix.beaconplus.sdk.services.DfuService;
 import com.melrelix.beaconplus.sdk.standin.BeaconAdvertiser;
-import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
 import com.melrelix.beaconplus.sdk.standin.OtaStandIn;
 import com.melrelix.beaconplus.sdk.telinkota.OTAStateCallback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +37,8 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 
 /** Firmware update: routing, the Nordic DFU path, the control/data path, the single-characteristic path. */
 @RunWith(RobolectricTestRunner.class)
-public class OtaTest {
+public class OtaTest extends ConnectedBeacon {
     private static final String MAC = "C0:01:02:03:04:05";
-    private static final byte[] UID = {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
@@ -66,37 +58,19 @@ public class OtaTest {
             events.add(e.getCode());
         }
     };
-    private MTCentralManager manager;
-    private BeaconStandIn beacon;
     private OtaStandIn ota;
-    private MTPeripheral peripheral;
-    private ConnectionStatus status;
 
     @Before
-    public void setUp() throws Exception {
-        Field instance = MTCentralManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        manager = MTCentralManager.getInstance(app);
-        manager.startService();
-        idle(0);
-        beacon = new BeaconStandIn(MAC);
+    public void setUp() {
+        setUpBeacon(MAC);
         beacon.addSlot(UID, 900);
         ota = new OtaStandIn(beacon, new BeaconAdvertiser(app));
         beacon.start();
-        peripheral = new MTPeripheral();
-        peripheral.mMTFrameHandler.setMac(MAC);
     }
 
-    @After
-    public void tearDown() {
-        manager.disconnect(peripheral);
-        manager.stopService();
-        idle(1000);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    @Override
+    void connectionError(MTException e) {
+        // these tests check only the errors the OTA listeners get
     }
 
     /** Runs the main looper until the condition holds; the SDK also works on its own threads. */
@@ -110,18 +84,8 @@ public class OtaTest {
 
     private MTConnectionHandler connect(String software) {
         beacon.software = software;
-        manager.connect(peripheral, new ConnectionStatueListener() {
-            @Override
-            public void onUpdateConnectionStatus(ConnectionStatus s, GetPasswordListener l) {
-                status = s;
-            }
-
-            @Override
-            public void onError(MTException e) {
-            }
-        });
-        idle(3000);
-        assertEquals(ConnectionStatus.COMPLETED, status);
+        connect();
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         return peripheral.mMTConnectionHandler;
     }
 

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
-import com.melrelix.beaconplus.sdk.exception.MTException;
-import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
-import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MTSensorOperateCallback;
 import com.melrelix.beaconplus.sdk.interfaces.ReadHistoricalDataListener;
 import com.melrelix.beaconplus.sdk.model.MTSensorModel;
@@ -21,22 +15,18 @@ import com.melrelix.beaconplus.sdk.model.SensorMAGModel;
 import com.melrelix.beaconplus.sdk.model.SensorPIRModel;
 import com.melrelix.beaconplus.sdk.model.SensorSixAxisModel;
 import com.melrelix.beaconplus.sdk.model.SensorTempModel;
-import com.melrelix.beaconplus.sdk.standin.BeaconStandIn;
 import com.melrelix.beaconplus.sdk.standin.SensorStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Sensor history and PIR reads through getMtSensorHandler() on a connection to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SensorHistoryTest {
+public class SensorHistoryTest extends ConnectedBeacon {
     private static final String MAC = "C0:01:02:03:04:06";
     private static final int HT = 0x400, TEMP = 0x8000;
     private static final double D = 1e-9;
@@ -44,51 +34,17 @@ public class SensorHistoryTest {
     private final SensorStandIn sensors = new SensorStandIn();
     private final List<MTSensorModel> results = new ArrayList<>();
     private final MTSensorOperateCallback<MTSensorModel> collect = results::add;
-    private MTCentralManager manager;
-    private MTPeripheral peripheral;
-    private BeaconStandIn beacon;
 
     /** Connects to a stand-in with one UID slot, the given sensor slot types and the records set. */
     private MTSensorHandler connect(int sensorSlots) {
-        manager = MTCentralManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(manager.startService());
-        idle(0);
-        beacon = new BeaconStandIn(MAC);
-        beacon.addSlot(new byte[] {0x00, (byte) 0xEE, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, 1000);
+        setUpBeacon(MAC);
+        beacon.addSlot(UID, 1000);
         beacon.supportedFrames |= sensorSlots;
         beacon.answerers.add(sensors);
         beacon.start();
-        peripheral = new MTPeripheral();
-        peripheral.mMTFrameHandler.setMac(MAC);
-        List<ConnectionStatus> stages = new ArrayList<>();
-        manager.connect(peripheral, new ConnectionStatueListener() {
-            @Override
-            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener listener) {
-                stages.add(status);
-            }
-
-            @Override
-            public void onError(MTException e) {
-                throw new AssertionError(e);
-            }
-        });
-        idle(3000);
-        assertEquals(ConnectionStatus.COMPLETED, stages.get(stages.size() - 1));
+        connect();
+        assertEquals(ConnectionStatus.COMPLETED, lastStage());
         return peripheral.mMTConnectionHandler.getMtSensorHandler();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        manager.disconnect(peripheral);
-        manager.stopService();
-        idle(1000);
-        java.lang.reflect.Field f = MTCentralManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Results of one read: its records, then the null that ends it. */
