@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
@@ -135,6 +139,14 @@ public class ConnectTest extends ConnectedBeacon {
         assertEquals(600001L, errors.get(0).getCode());
         assertEquals("ReadConnectable Timeout", errors.get(0).getMessage());
         assertFalse(beacon.isConnected());
+
+        // a link the beacon drops in that stage fails the connection, and its timeout goes with it
+        connect();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(MAC);
+        idle(6000);
+        assertEquals(ConnectionStatus.CONNECTFAILED, lastStage());
+        assertEquals(1, errors.size());
     }
 
     @Test

@@ -469,8 +469,8 @@ public class ConnectService extends Service {
      * connection status.
      */
     void onConnectFailed(String mac) {
+        cancelTimeout(connectState);
         connectState = connectFailedState;
-        cancelTimeout(connectFailedState);
         MTConnectionHandler mTConnectionHandler = peripheral.mMTConnectionHandler;
         if (mTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
@@ -492,8 +492,8 @@ public class ConnectService extends Service {
      * DISCONNECTED.
      */
     void onDisconnected(String mac) {
+        cancelTimeout(connectState);
         connectState = disconnectedState;
-        cancelTimeout(disconnectedState);
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
             WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
