@@ -1,6 +1,5 @@
 package com.melrelix.beaconplus.sdk.frames;
 
-import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 /**
@@ -23,15 +22,6 @@ public class APFrame extends MinewFrame {
         // 16-bit fraction over 65536 (hex 14-17), so 03F5 8000 gives 1013.5.
         pressure = Integer.parseInt(scanString.substring(10, 14), 16)
                 + Integer.parseInt(scanString.substring(14, 18), 16) / 65536.0;
-    }
-
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
     }
 
     public int getBattery() {

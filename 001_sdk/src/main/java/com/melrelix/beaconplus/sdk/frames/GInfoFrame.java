@@ -1,6 +1,5 @@
 package com.melrelix.beaconplus.sdk.frames;
 
-import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 /**
@@ -25,15 +24,6 @@ public class GInfoFrame extends MinewFrame {
         super.updateValueWithData(manufacturerData);
         battery = Integer.parseInt(manufacturerData.substring(4, 6), 16);
         mac = manufacturerData.substring(6, 18);
-    }
-
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
     }
 
     public String getUuid() {

@@ -1,6 +1,5 @@
 package com.melrelix.beaconplus.sdk.frames;
 
-import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 /**
@@ -22,15 +21,6 @@ public class LeakageFrame extends MinewFrame {
         // Same layout as the tamper-proof frame: battery at hex 8-9, status at hex 10-11.
         battery = Integer.parseInt(scanString.substring(8, 10), 16);
         leakageStatus = Integer.parseInt(scanString.substring(10, 12), 16);
-    }
-
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
     }
 
     public int getBattery() {

@@ -1,6 +1,5 @@
 package com.melrelix.beaconplus.sdk.frames;
 
-import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 /**
@@ -22,15 +21,6 @@ public class LineBeaconFrame extends MinewFrame {
         // Hex 4-5 is the frame type, hex 6-15 the hwid and hex 16-17 the signed tx power.
         hwid = scanString.substring(6, 16);
         txPower = (byte) Integer.parseInt(scanString.substring(16, 18), 16);
-    }
-
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
     }
 
     public String getHwid() {

@@ -39,15 +39,6 @@ public class MAGFrame extends MinewFrame {
         }
     }
 
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
-    }
-
     public int getBattery() {
         return battery;
     }

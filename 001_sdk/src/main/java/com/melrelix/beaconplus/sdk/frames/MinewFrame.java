@@ -1,5 +1,6 @@
 package com.melrelix.beaconplus.sdk.frames;
 
+import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 import java.util.HashMap;
@@ -71,8 +72,14 @@ public class MinewFrame  {
         lastUpdate = System.currentTimeMillis();
     }
 
+    /**
+     * Reads the slot's radio tx power, advertising tx power and advertising interval; frames that
+     * parse more of the slot override this.
+     */
     public void updateConnectionValue(byte[][] slotData) {
-
+        radiotxPower = slotData[0][0];
+        advtxPower = slotData[1][0];
+        advInterval = Tools.toInt(slotData[2]);
     }
 
     public void setCurSlot(int curSlot) {

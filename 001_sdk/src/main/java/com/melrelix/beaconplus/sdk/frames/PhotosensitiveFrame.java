@@ -1,6 +1,5 @@
 package com.melrelix.beaconplus.sdk.frames;
 
-import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
 /**
@@ -22,15 +21,6 @@ public class PhotosensitiveFrame extends MinewFrame {
         // Same layout as the light sensor: battery at hex 8-9, value at hex 10-13 big-endian.
         battery = Integer.parseInt(scanString.substring(8, 10), 16);
         value = Integer.parseInt(scanString.substring(10, 14), 16);
-    }
-
-    @Override
-    public void updateConnectionValue(byte[][] slotData) {
-        super.updateConnectionValue(slotData);
-        // Slot data order is radio tx power, advertising tx power, then advertising interval.
-        radiotxPower = slotData[0][0];
-        advtxPower = slotData[1][0];
-        advInterval = Tools.toInt(slotData[2]);
     }
 
     public int getBattery() {
