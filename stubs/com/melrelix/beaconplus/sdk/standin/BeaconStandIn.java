@@ -238,7 +238,7 @@ public class BeaconStandIn {
         main.post(() -> shadowOf(g).notifyConnection(mac));
     }
 
-    private static BluetoothGattService service(UUID uuid, int properties, UUID... characteristics) {
+    static BluetoothGattService service(UUID uuid, int properties, UUID... characteristics) {
         BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID c : characteristics) {
             s.addCharacteristic(new BluetoothGattCharacteristic(c, properties,

@@ -54,24 +54,15 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
     public OtaStandIn(BeaconStandIn beacon, BeaconAdvertiser advertiser) {
         this.beacon = beacon;
         this.advertiser = advertiser;
-        beacon.extraServices.add(service(Constants.OTA_SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_READ
+        beacon.extraServices.add(BeaconStandIn.service(Constants.OTA_SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, Constants.OTA_CHARACTERISTIC_UUID));
         beacon.extraServices.add(otaService());
         beacon.hooks.add(this);
         beacon.answerers.add(this);
     }
 
-    private static BluetoothGattService service(UUID uuid, int properties, UUID... characteristics) {
-        BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID c : characteristics) {
-            s.addCharacteristic(new BluetoothGattCharacteristic(c, properties,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-        }
-        return s;
-    }
-
     private static BluetoothGattService otaService() {
-        return service(Constants.SIMPLICITY_CONNECT_OTA_SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE,
+        return BeaconStandIn.service(Constants.SIMPLICITY_CONNECT_OTA_SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE,
                 Constants.SIMPLICITY_CONNECT_OTA_CONTROL_UUID, Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID);
     }
 
