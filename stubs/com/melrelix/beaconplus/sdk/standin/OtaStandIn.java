@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * A stand-in for the firmware-update side of a beacon under Robolectric, used by the tests; no
