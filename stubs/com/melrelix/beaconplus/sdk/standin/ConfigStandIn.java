@@ -200,7 +200,7 @@ public class ConfigStandIn implements BeaconStandIn.CommandAnswerer, BeaconStand
     /**
      * Slot data packets to 750A: [header, length, type, sub, data]. Header 0 is a whole frame;
      * bit 7 marks one of several packets, bit 6 the last one, the low six bits its index. The slot
-     * then reads type, sub and the data of all packets. 750B with 0x0B after the reset command
+     * then reads type, sub and the data of all packets (an iBeacon's with one byte more). 750B with 0x0B after the reset command
      * restores the factory settings.
      */
     @Override
@@ -233,6 +233,9 @@ public class ConfigStandIn implements BeaconStandIn.CommandAnswerer, BeaconStand
                 }
                 byte[] url = Arrays.copyOf(frame, end);
                 frame = frame[20] == (byte) 0xFF ? url : Tools.byteMerger(url, new byte[] {frame[20]});
+            } else if (frame[0] == (byte) 0xA0) {
+                // iBeacon: the slot reads in the SDK's 24-byte layout, one byte after the tx power
+                frame = Arrays.copyOf(frame, frame.length + 1);
             }
             b.slots.get(activeSlot).frame = frame;
         }

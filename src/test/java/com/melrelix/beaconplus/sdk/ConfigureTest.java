@@ -105,6 +105,7 @@ public class ConfigureTest extends ConnectedBeacon {
         ibeacon.setUuid("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
         ibeacon.setMajor(258);
         ibeacon.setMinor(7);
+        ibeacon.setAdvtxPower(-59);
         handler.writeSlotFrame(ibeacon, 3, cb);
         handler.writeSlotFrame(frame(new TlmFrame(), FrameType.FrameTLM), 4, cb);
         handler.writeSlotFrame(frame(new HTFrame(), FrameType.FrameHTSensor), 5, cb);
@@ -119,6 +120,8 @@ public class ConfigureTest extends ConnectedBeacon {
         // the fastest slot is the connectable one (interval 100; of equals, the lowest: slot 1)
         assertEquals(0x00, beacon.slots.get(1).mode);
         assertEquals(0x03, beacon.slots.get(0).mode);
+        reconnect();
+        assertEquals(-59, ((IBeaconFrame) handler.allFrames.get(3)).getTxPower());
 
         AltBeaconFrame alt = frame(new AltBeaconFrame(), FrameType.FrameAltBeacon);
         alt.setUuid("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
