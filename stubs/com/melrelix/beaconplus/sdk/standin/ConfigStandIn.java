@@ -200,8 +200,8 @@ public class ConfigStandIn implements BeaconStandIn.CommandAnswerer, BeaconStand
     /**
      * Slot data packets to 750A: [header, length, type, sub, data]. Header 0 is a whole frame;
      * bit 7 marks one of several packets, bit 6 the last one, the low six bits its index. The slot
-     * then reads type, sub and the data of all packets (an iBeacon's with one byte more). 750B with 0x0B after the reset command
-     * restores the factory settings.
+     * then reads type, sub and the data of all packets (an iBeacon's with one byte more). 750B
+     * with 0x0B after the reset command restores the factory settings.
      */
     @Override
     public boolean onWrite(BeaconStandIn b, BluetoothGattCharacteristic c, byte[] value) {
