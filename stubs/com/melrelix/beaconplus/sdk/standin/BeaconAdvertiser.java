@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.melrelix.beaconplus.sdk.Utils.Tools;
+
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
@@ -97,11 +99,6 @@ public class BeaconAdvertiser {
 
     /** Bytes from a hex string, e.g. "A1 01 64"; spaces are ignored. */
     public static byte[] hex(String hex) {
-        String s = hex.replace(" ", "");
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return Tools.hexStringToByte(hex.replace(" ", ""));
     }
 }

@@ -1,5 +1,6 @@
 package com.melrelix.beaconplus.sdk;
 
+import static com.melrelix.beaconplus.sdk.Utils.Tools.bytesToHexString;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,11 +112,11 @@ public class ConfigureTest extends ConnectedBeacon {
         handler.writeSlotFrame(frame(new HTFrame(), FrameType.FrameHTSensor), 5, cb);
         assertEquals(Collections.nCopies(5, "ok"), done());
         // slot data as read: type, sub, data (the URL compacted, its ".com" code last)
-        assertEquals("00FF00112233445566778899AABBCCDDEEFF", hex(beacon.slots.get(1).frame));
-        assertEquals("10FF03" + hex("example".getBytes()) + "07", hex(beacon.slots.get(2).frame));
-        assertEquals("A0FFE2C56DB5DFFB48D2B060D0F5A71096E001020007", hex(beacon.slots.get(3).frame).substring(0, 44));
-        assertEquals("2000", hex(beacon.slots.get(4).frame));
-        assertEquals("A101", hex(beacon.slots.get(5).frame));
+        assertEquals("00FF00112233445566778899AABBCCDDEEFF", bytesToHexString(beacon.slots.get(1).frame));
+        assertEquals("10FF03" + bytesToHexString("example".getBytes()) + "07", bytesToHexString(beacon.slots.get(2).frame));
+        assertEquals("A0FFE2C56DB5DFFB48D2B060D0F5A71096E001020007", bytesToHexString(beacon.slots.get(3).frame).substring(0, 44));
+        assertEquals("2000", bytesToHexString(beacon.slots.get(4).frame));
+        assertEquals("A101", bytesToHexString(beacon.slots.get(5).frame));
         assertEquals(100, beacon.slots.get(5).interval);
         // the fastest slot is the connectable one (interval 100; of equals, the lowest: slot 1)
         assertEquals(0x00, beacon.slots.get(1).mode);
@@ -133,9 +134,9 @@ public class ConfigureTest extends ConnectedBeacon {
         handler.writeSlotFrame(frame(new MinewFrame(), FrameType.FrameNone), 0, cb);
         handler.updateConnectable(Connectable.CONNECTABLE_NO, cb);
         assertEquals(Collections.nCopies(5, "ok"), done());
-        assertTrue(hex(beacon.slots.get(3).frame).startsWith("A2FFE2C56DB5"));
-        assertEquals("A108", hex(beacon.slots.get(4).frame));
-        assertEquals("A114", hex(beacon.slots.get(1).frame));
+        assertTrue(bytesToHexString(beacon.slots.get(3).frame).startsWith("A2FFE2C56DB5"));
+        assertEquals("A108", bytesToHexString(beacon.slots.get(4).frame));
+        assertEquals("A114", bytesToHexString(beacon.slots.get(1).frame));
         assertEquals(0, beacon.slots.get(0).interval);
         for (BeaconStandIn.Slot slot : beacon.slots) {
             assertEquals(0x03, slot.mode);
@@ -152,14 +153,6 @@ public class ConfigureTest extends ConnectedBeacon {
                 FrameType.FrameAltBeacon, FrameType.FrameDeviceInfo, FrameType.FrameHTSensor), types);
         assertEquals("https://example.com", ((UrlFrame) handler.allFrames.get(2)).getUrlString());
         assertEquals(2, ((AltBeaconFrame) handler.allFrames.get(3)).getMinor());
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02X", b));
-        }
-        return s.toString();
     }
 
     @Test
