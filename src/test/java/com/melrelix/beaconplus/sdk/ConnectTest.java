@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +148,26 @@ public class ConnectTest extends ConnectedBeacon {
         idle(6000);
         assertEquals(ConnectionStatus.CONNECTFAILED, lastStage());
         assertEquals(1, errors.size());
+
+        // so does the app's own disconnect in that stage
+        connect();
+        manager.disconnect(peripheral);
+        idle(6000);
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void stopServiceUnbindsOnceAndConnectsNoMore() {
+        manager.stopService();
+        manager.stopService();
+        idle(0);
+        connect();
+        assertTrue(stages.isEmpty());
+        // stopped before the binding is delivered: it is released all the same
+        assertTrue(manager.startService());
+        manager.stopService();
+        idle(0);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

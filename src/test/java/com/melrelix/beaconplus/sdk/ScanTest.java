@@ -261,6 +261,18 @@ public class ScanTest {
         UrlFrame url = new UrlFrame();
         url.updateValueWithData(Tools.decodeAdvData(records[1]).optString("serviceData"));
         assertEquals("https://example.com", url.getUrlString());
+        UrlFrame blank = new UrlFrame();
+        blank.setFrameType(FrameType.FrameURL);
+        assertFalse(url.isaSameFrame(blank));
+    }
+
+    @Test
+    public void autoclaveShowTimeFollowsTheLatestTimestamp() {
+        AutoclaveCyclesFrame frame = new AutoclaveCyclesFrame();
+        frame.updateValueWithData("E1FFA1240000000000000000000000000000");
+        assertEquals("N/A", frame.getShowTime());
+        frame.updateValueWithData("E1FFA1240000000000000000006400000000");
+        assertFalse("N/A".equals(frame.getShowTime()));
     }
 
     @Test

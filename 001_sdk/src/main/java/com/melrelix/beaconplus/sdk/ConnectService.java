@@ -215,11 +215,11 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Removes the pending timeout for the given stage. Connected, line-beacon, completed and the
-     * negative states match no case, so nothing is removed for them; the line-beacon timeout is
-     * removed in handleLineBeaconResponse.
+     * Removes the pending timeout for the given stage, and the line-beacon timeout, which runs
+     * beside the stages. Connected, line-beacon, completed and the negative states match no case.
      */
     private void cancelTimeout(int i) {
+        mainHandler.removeCallbacks(lineBeaconTimeoutTask);
         switch (i) {
             case readingInfoState:
                 mainHandler.removeCallbacks(readingInfoTimeoutTask);
@@ -268,14 +268,14 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Both request packets are written before the timeout is armed. The timeout is cleared only
-     * after both the hwid and lot-key responses have arrived.
+     * Both request packets are written before the timeout is armed. The timeout is cleared once
+     * both the hwid and lot-key responses have arrived, or when the link fails or is closed.
      */
     final void readLineBeaconSlots() {
         byte[][] data = FrameUtils.readlineBeaconSlotData();
         writeEncrypted(data[0]);
         writeEncrypted(data[1]);
-        mainHandler.postDelayed(lineBeaconTimeoutTask, 10000);
+        mainHandler.postDelayed(lineBeaconTimeoutTask, lineBeaconTimeoutMs);
     }
 
     /**
@@ -517,6 +517,8 @@ public class ConnectService extends Service {
     @Override
     public void onDestroy() {
         LogUtils.e("ConnectService onDestroy()");
+        // Pending stage timeouts and posted GATT events would act on a destroyed service.
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -601,10 +603,11 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Resetting to 0 lets a later connect() pass its guard. Only the connect timeout is removed
-     * here.
+     * Resetting to 0 lets a later connect() pass its guard. The timeout of the stage it was in is
+     * removed first.
      */
     public void disconnect(MTPeripheral peripheral) {
+        cancelTimeout(connectState);
         connectState = 0;
         bleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         String normalizedMac = normalizeMac(peripheral.mMTFrameHandler.getMac());

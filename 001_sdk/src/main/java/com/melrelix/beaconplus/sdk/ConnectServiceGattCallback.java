@@ -192,7 +192,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
                     if (operationCallback2 != null) {
                         LogUtils.e("zed_WriteCharacteristic 断开连接 3");
-                        operationCallback2.onOperation(true, null);
+                        operationCallback2.onOperation(false, new MTException(62009L, "Failed"));
                     }
                 }
             }

@@ -19,8 +19,8 @@ public class LegacyBleScanner {
         if (instance == null) {
             synchronized (LegacyBleScanner.class) {
                 if (instance == null) {
+                    appContext = context.getApplicationContext();
                     instance = new LegacyBleScanner();
-                    appContext = context;
                 }
             }
         }

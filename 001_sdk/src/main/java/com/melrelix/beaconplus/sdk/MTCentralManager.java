@@ -321,16 +321,19 @@ public class MTCentralManager extends Observable {
         // Binding is asynchronous. connectService stays null until onServiceConnected runs, and
         // connect calls made before then do nothing.
         Intent serviceIntent = new Intent(context, ConnectService.class);
-        return context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        return bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
      * Stop connect service when no BLE communication work or need to be done.
      */
     public void stopService() {
-        // Unbinds only after the service connection has been delivered at least once.
-        if (connectService != null) {
+        // Unbinds once for each successful startService, delivered or not; connect calls after
+        // this do nothing.
+        if (bound) {
+            bound = false;
             context.unbindService(serviceConnection);
+            connectService = null;
         }
     }
 
@@ -361,11 +364,12 @@ public class MTCentralManager extends Observable {
 
 
     private ConnectService connectService;
+    private boolean bound;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ConnectService.ConnectBinder connectBinder = (ConnectService.ConnectBinder) service;
-            // This is the only place connectService is assigned.
+            // This is the only place connectService is set; stopService clears it.
             connectService = connectBinder.getService(); // Get connectService instance
         }
 

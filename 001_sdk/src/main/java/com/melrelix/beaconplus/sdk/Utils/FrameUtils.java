@@ -786,7 +786,7 @@ public class FrameUtils {
         }
         for (int i = 0; i < slot.length; i++) {
             if (i == slot.length - 1) {
-                slot[i] = new byte[subPakage + 4];
+                slot[i] = new byte[data.length - i * 16 + 4];
             } else {
                 slot[i] = new byte[20];
             }
@@ -809,9 +809,9 @@ public class FrameUtils {
             stringBuilder.append(hexIndex);
             slot[i][0] = decodeBinaryString(stringBuilder.toString());
             if (i == slot.length - 1) {
-                // Byte 1 holds the payload length: 16 for full packages and the remainder for the
-                // last one.
-                slot[i][1] = (byte) subPakage;
+                // Byte 1 holds the payload length: 16 for full packages and the bytes left for the
+                // last one (16 again when the data is a multiple of 16).
+                slot[i][1] = (byte) (data.length - i * 16);
             } else {
                 slot[i][1] = (byte) 16;
             }

@@ -42,6 +42,7 @@ public class AutoclaveCyclesFrame extends MinewFrame {
             // bytes getShowTime turns into a long.
             byte[] by = new byte[]{0x00, 0x00, 0x00, 0x00};
             this.timeStamp = Tools.byteMerger(by, Tools.hexStringToByte(timeStamp));
+            showTime = null;
 
             String digitalByte = data.substring(28, 34);
             // Three bytes (hex 28-34) become 24 bits: 1 sign + 8 threshold + 9 count + 1 storage
@@ -101,6 +102,7 @@ public class AutoclaveCyclesFrame extends MinewFrame {
 
     public void setTimeStamp(byte[] timeStamp) {
         this.timeStamp = timeStamp;
+        showTime = null;
     }
 
     public int getHighTemperatureThreshold() {
@@ -144,7 +146,7 @@ public class AutoclaveCyclesFrame extends MinewFrame {
     }
 
     public String getShowTime() {
-        // showTime is computed once and cached. A later change to timeStamp does not refresh it.
+        // showTime is computed once and cached until timeStamp changes.
         if (TextUtils.isEmpty(showTime)) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             // Seconds times 1000 gives milliseconds. A zero timestamp shows "N/A", and other times

@@ -122,7 +122,7 @@ public class UrlFrame extends MinewFrame {
         }
         UrlFrame mUrlFrame = (UrlFrame) mMinewFrame;
 
-        if (urlString == null || mUrlFrame.getUrlString() == null) {
+        if (urlString == null || mUrlFrame.urlString == null) {
             return false;
         }
         // Both sides are compared with all spaces removed, so "a b" equals "ab".
