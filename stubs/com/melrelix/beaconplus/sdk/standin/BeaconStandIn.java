@@ -109,6 +109,8 @@ public class BeaconStandIn {
     /** Consulted, in order, before the stand-in's own answers. */
     public final List<CommandAnswerer> answerers = new ArrayList<>();
     public final List<GattHook> hooks = new ArrayList<>();
+    /** Characteristics whose writes it fails with GATT_FAILURE, leaving its state as it was. */
+    public final Set<UUID> failingWrites = new TreeSet<>();
     /** Offered besides the three services above (e.g. OTA); copied into each connection. */
     public final List<BluetoothGattService> extraServices = new ArrayList<>();
 
@@ -421,6 +423,10 @@ public class BeaconStandIn {
     private final class Link extends BluetoothGattCallback {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (failingWrites.contains(c.getUuid())) {
+                app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             onWrite(c, c.getValue().clone());
             app.onCharacteristicWrite(g, c, status);
         }

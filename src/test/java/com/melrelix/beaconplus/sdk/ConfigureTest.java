@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
@@ -333,6 +336,19 @@ public class ConfigureTest extends ConnectedBeacon {
         handler.setTriggerCondition(trigger, (ok, e) -> results.add(ok ? "ok" : e.getCode()));
         assertEquals(Collections.singletonList(62009L), done());
         assertEquals(0xFF, beacon.slots.get(0).triggerType);
+        // it fails the 750B write of a factory reset: the reset is reported failed
+        beacon.failingWrites.add(OtaUuids.extraUuid2);
+        handler.resetFactorySetting(cb);
+        assertEquals(Collections.singletonList(62009L), done());
+
+        // the stack refuses a write: that command times out, and the next one still goes out
+        shadowOf(handler.getGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        handler.modifyDeviceName("Lab-9".getBytes(), cb);
+        idle(5500);
+        shadowOf(handler.getGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        handler.modifyDeviceName("Lab-9".getBytes(), cb);
+        assertEquals(Arrays.asList(62008L, "ok"), done());
+        assertEquals("Lab-9", beacon.deviceName);
 
         // no reply: the operation times out after 5 s
         beacon.answerers.add(0, (b, plain) -> plain[2] == 0x4C ? Collections.<byte[]>emptyList() : null);

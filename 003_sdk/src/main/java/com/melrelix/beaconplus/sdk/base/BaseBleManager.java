@@ -17,10 +17,11 @@ import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 
 import java.lang.reflect.Method;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serialises GATT operations so that only one is outstanding at a time, across all connected
@@ -34,7 +35,7 @@ public class BaseBleManager {
      * Keyed by device address. An entry appears only after service discovery succeeds, so requests
      * made before that are dropped or skipped.
      */
-    public static HashMap<String, BluetoothGatt> gattMap = new HashMap<>();
+    public static Map<String, BluetoothGatt> gattMap = new ConcurrentHashMap<>();
     private final Queue<GattRequest> requestQueue = new LinkedList<>();
     /**
      * Created in the constructor, so the first getInstance call must run on a thread with a
@@ -77,12 +78,13 @@ public class BaseBleManager {
         if (gatt == null) {
             return;
         }
-        // Clears cached services so that the next connection rediscovers them. Removing the map
-        // entry makes queued requests for this address get skipped.
+        // Clears cached services so that the next connection rediscovers them. A closed gatt
+        // completes nothing, so this address's queued requests are dropped.
         refreshGatt(gatt);
         gatt.disconnect();
         gatt.close();
         gattMap.remove(address);
+        cancelRequests(address);
     }
 
     public void writeCharacteristic(String address, UUID serviceUUID, UUID characteristicUUID, byte[] value) {
@@ -122,12 +124,12 @@ public class BaseBleManager {
         if (characteristic == null) return;
         BluetoothGattDescriptor bluetoothGattDescriptor = characteristic.getDescriptor(descriptor);
         if (bluetoothGattDescriptor == null) return;
-        bluetoothGattDescriptor.setValue(value);
-        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, bluetoothGattDescriptor, address);
+        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, bluetoothGattDescriptor, address, value);
     }
 
-    public void enqueueDescriptorRequest(RequestType requestType, BluetoothGattDescriptor descriptor, String address) {
+    public void enqueueDescriptorRequest(RequestType requestType, BluetoothGattDescriptor descriptor, String address, byte[] value) {
         GattRequest request = new GattRequest(requestType, descriptor, address);
+        request.value = value;
         enqueue(request);
     }
 
@@ -169,6 +171,18 @@ public class BaseBleManager {
             } else {
                 nextRequest.execute(gatt);
             }
+        }
+    }
+
+    /**
+     * Drops the queued requests of one device. When its request is the one in flight, no
+     * completion will come for it, so the next request is run.
+     */
+    private synchronized void cancelRequests(String address) {
+        GattRequest head = requestQueue.peek();
+        requestQueue.removeIf(request -> request != head && request.address.equals(address));
+        if (head != null && head.address.equals(address)) {
+            processNext2();
         }
     }
 
@@ -216,15 +230,24 @@ public class BaseBleManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Dropped meanwhile by cancelRequests: its gatt is closed.
+                    if (requestQueue.peek() != GattRequest.this) {
+                        return;
+                    }
+                    // A request the stack refuses gets no completion callback, so the queue
+                    // moves on here.
+                    boolean started = true;
                     switch (requestType) {
                         case READ_CHARACTERISTIC:
                             if (!gatt.readCharacteristic(characteristic)) {
                                 LogUtils.e("Characteristic is not valid: " + characteristic.getUuid().toString());
+                                started = false;
                             }
                             break;
                         case READ_DESCRIPTOR:
                             if (!gatt.readDescriptor(descriptor)) {
                                 LogUtils.e("Descriptor is not valid");
+                                started = false;
                             }
                             break;
                         case WRITE_CHARACTERISTIC:
@@ -233,13 +256,20 @@ public class BaseBleManager {
                             characteristic.setValue(value);
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 LogUtils.e("Characteristic is not valid");
+                                started = false;
                             }
                             break;
                         case WRITE_DESCRIPTOR:
+                            // Applied at execution time too, like a characteristic write's value.
+                            descriptor.setValue(value);
                             if (!gatt.writeDescriptor(descriptor)) {
                                 LogUtils.e("Characteristic is not valid");
+                                started = false;
                             }
                             break;
+                    }
+                    if (!started) {
+                        processNext2();
                     }
                 }
             });
@@ -250,14 +280,14 @@ public class BaseBleManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             listener.onConnectionStateChange(gatt, status, newState);
-            // Pending requests are discarded, without being run, on disconnect or on any
-            // non-success status.
+            // This device's pending requests are discarded, without being run, on disconnect or
+            // on any non-success status; other devices' requests stay queued.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    requestQueue.clear();
+                    cancelRequests(gatt.getDevice().getAddress());
                 }
             } else {
-                requestQueue.clear();
+                cancelRequests(gatt.getDevice().getAddress());
             }
         }
 
