@@ -25,9 +25,10 @@ import java.util.List;
  * the OTA command (0x1E) drops the link and the beacon advertises in DFU mode (service data
  * E1FF A1 07 and its MAC reversed); a start write [00] to the control characteristic drops the
  * link and the beacon restarts as "OTA-MBP" with only the control/data service, acknowledges the
- * control and data writes (posted, as a radio would) and keeps the data bytes; on the live link
- * it takes the single-characteristic OTA: prepare, start, packets (index and CRC-16 checked, see
- * OtaSession) and the end command, whose index, complement and CRC it checks.
+ * control and data writes (posted, as a radio would) and keeps the data bytes up to its capacity,
+ * refusing a data write beyond it; on the live link it takes the single-characteristic OTA:
+ * prepare, start, packets (index and CRC-16 checked, see OtaSession) and the end command, whose
+ * index, complement and CRC it checks.
  */
 public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.CommandAnswerer {
 
@@ -42,6 +43,10 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
     /** Index of the end command (-1 before it) and whether its complement and CRC held and it named the last packet. */
     public int endIndex = -1;
     public boolean endValid;
+    /** Milliseconds from a restart (the drop of the link) to its first advertisement. */
+    public int bootDelay = 100;
+    /** Data bytes the beacon takes on the OTA link; a data write beyond them is refused and not kept. */
+    public int capacity = Integer.MAX_VALUE;
 
     private final BeaconStandIn beacon;
     private final BeaconAdvertiser advertiser;
@@ -115,12 +120,12 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
         return true;
     }
 
-    /** A read of the OTA characteristic gives the number of good packets so far. */
+    /** A read of the OTA characteristic, where the beacon has it, gives the number of good packets so far. */
     @Override
     public void refresh(BeaconStandIn b) {
-        if (b.isConnected()) {
-            b.characteristic(Constants.OTA_SERVICE_UUID, Constants.OTA_CHARACTERISTIC_UUID)
-                    .setValue(new byte[] {(byte) nextIndex, (byte) (nextIndex >> 8)});
+        BluetoothGattCharacteristic c = b.characteristic(Constants.OTA_SERVICE_UUID, Constants.OTA_CHARACTERISTIC_UUID);
+        if (b.isConnected() && c != null) {
+            c.setValue(new byte[] {(byte) nextIndex, (byte) (nextIndex >> 8)});
         }
     }
 
@@ -140,14 +145,14 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(beacon.mac);
     }
 
-    /** Drops the live link, then advertises the record every 100 ms until a connection (at most 5 s). */
+    /** Drops the live link, then after bootDelay advertises the record every 100 ms until a connection (at most 5 s). */
     private void restart(byte[] record) {
         main.post(() -> {
             List<BluetoothGatt> gatts = shadowOf(device()).getBluetoothGatts();
             shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(beacon.mac);
             advertisement = record;
             advertisements = 0;
-            main.postDelayed(this::advertise, 100);
+            main.postDelayed(this::advertise, bootDelay);
         });
     }
 
@@ -182,9 +187,14 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
+                int answer = status;
                 if (c.getUuid().equals(Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID)) {
                     synchronized (received) {
-                        received.write(value, 0, value.length);
+                        if (received.size() + value.length > capacity) {
+                            answer = BluetoothGatt.GATT_FAILURE;
+                        } else {
+                            received.write(value, 0, value.length);
+                        }
                     }
                 } else {
                     control.write(value, 0, value.length);
@@ -194,9 +204,10 @@ public class OtaStandIn implements BeaconStandIn.GattHook, BeaconStandIn.Command
                         beacon.start();
                     }
                 }
+                int answered = answer;
                 post(g, () -> {
                     c.setValue(value);
-                    app.onCharacteristicWrite(g, c, status);
+                    app.onCharacteristicWrite(g, c, answered);
                 });
             }
         });

@@ -2,11 +2,14 @@ package com.melrelix.beaconplus.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -58,6 +61,29 @@ public class OtaTest extends ConnectedBeacon {
             events.add(e.getCode());
         }
     };
+    /** What the single-characteristic path reports, in order. */
+    private final List<Object> seen = new ArrayList<>();
+    private final OTAStateCallback callback = new OTAStateCallback() {
+        @Override
+        public void onOtaing() {
+            seen.add("start");
+        }
+
+        @Override
+        public void onOtaProgressUpdate(int progress) {
+            seen.add(progress);
+        }
+
+        @Override
+        public void onOtaComplete() {
+            seen.add("done");
+        }
+
+        @Override
+        public void onError(MTException e) {
+            seen.add(e.getCode());
+        }
+    };
     private OtaStandIn ota;
 
     @Before
@@ -89,6 +115,23 @@ public class OtaTest extends ConnectedBeacon {
         return peripheral.mMTConnectionHandler;
     }
 
+    /** The intent that started the DFU service, or null. */
+    private Intent dfuStart() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !DfuService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
+    }
+
+    private void startControlDataOta(byte[] firmware) throws Exception {
+        File file = File.createTempFile("firmware", ".gbl");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(firmware);
+        }
+        MTOTAManager.getInstance().startOTA(app, connect(Constants.software_simplicityConnect), file.getPath(), listener);
+    }
+
     private static byte[] firmware(int size) {
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -110,10 +153,7 @@ public class OtaTest extends ConnectedBeacon {
         MTOTAManager.getInstance().startOTA(app, connect("1.0.0"), "/sdcard/fw.zip", listener);
         idle(1000);
         assertEquals(0x1E, beacon.commands.get(beacon.commands.size() - 1)[2]);
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !DfuService.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService();
-        }
+        Intent intent = dfuStart();
         assertEquals(MAC, intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("/sdcard/fw.zip", intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertTrue(intent.getBooleanExtra(DfuBaseService.EXTRA_KEEP_BOND, false));
@@ -130,13 +170,38 @@ public class OtaTest extends ConnectedBeacon {
     }
 
     @Test
+    public void nordicPathTakesTheGivenUri() {
+        Uri zip = Uri.parse("content://files/fw.zip");
+        MTOTANormalManager.getInstance().startOTA(app, connect("1.0.0"), zip, listener);
+        idle(1000);
+        Intent intent = dfuStart();
+        assertEquals(zip, intent.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
+        assertNull(intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+    }
+
+    @Test
+    public void nordicPathGivesUpOnABeaconThatAppearsTooLate() {
+        ota.bootDelay = 30000;
+        MTConnectionHandler handler = connect("1.0.0");
+        MTOTAManager.getInstance().startOTA(app, handler, "/sdcard/fw.zip", listener);
+        idle(40000);
+        assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode, 63003L), events);
+        assertNull(dfuStart());
+        assertFalse(handler.isOTA);
+    }
+
+    @Test
+    public void otaCommandTimerEndsWhenTheBeaconDropsTheLink() {
+        List<Boolean> writes = new ArrayList<>();
+        connect("1.0.0").updateByOTA(app, writes::add);
+        idle(30000);
+        assertEquals(Arrays.asList(true), writes);
+    }
+
+    @Test
     public void controlDataPathUploadsTheWholeFile() throws Exception {
         byte[] firmware = firmware(1000);
-        File file = File.createTempFile("firmware", ".gbl");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
-        MTOTAManager.getInstance().startOTA(app, connect(Constants.software_simplicityConnect), file.getPath(), listener);
+        startControlDataOta(firmware);
         await(() -> events.contains(OTAState.OTAStateCompleted));
         assertTrue(beacon.commands.stream().noneMatch(c -> c[2] == 0x1E));
         assertArrayEquals(firmware, ota.received.toByteArray());
@@ -149,30 +214,18 @@ public class OtaTest extends ConnectedBeacon {
     }
 
     @Test
+    public void controlDataPathStopsAtARefusedDataWrite() throws Exception {
+        ota.capacity = 500;
+        startControlDataOta(firmware(1000));
+        await(() -> events.contains(65018L));
+        idle(3000);
+        assertFalse(events.toString(), events.contains(OTAState.OTAStateCompleted));
+        assertArrayEquals(new byte[] {0}, ota.control.toByteArray());
+    }
+
+    @Test
     public void singleCharacteristicPathEndsWithCheckedIndexAndCrc() {
         byte[] firmware = firmware(600);
-        List<Object> seen = new ArrayList<>();
-        OTAStateCallback callback = new OTAStateCallback() {
-            @Override
-            public void onOtaing() {
-                seen.add("start");
-            }
-
-            @Override
-            public void onOtaProgressUpdate(int progress) {
-                seen.add(progress);
-            }
-
-            @Override
-            public void onOtaComplete() {
-                seen.add("done");
-            }
-
-            @Override
-            public void onError(MTException e) {
-                seen.add(e.getCode());
-            }
-        };
         MTConnectionHandler handler = connect(Constants.software_telink);
         // completions not handed on: the prepare command times out once, and the queue is free again
         handler.systeminfos.put(Constants.software, "1.0.0");
@@ -190,5 +243,17 @@ public class OtaTest extends ConnectedBeacon {
         assertEquals(38 * 16, got.length);
         assertEquals("start", seen.get(0));
         assertEquals(Arrays.asList(100, "done"), seen.subList(seen.size() - 2, seen.size()));
+    }
+
+    @Test
+    public void singleCharacteristicPathWithoutOtaServiceFailsOncePerAttempt() {
+        beacon.extraServices.removeIf(s -> s.getUuid().equals(Constants.OTA_SERVICE_UUID));
+        MTConnectionHandler handler = connect(Constants.software_telink);
+        TeLinkOTAManager.getInstance().startOTA(app, firmware(600), handler, callback);
+        idle(1000);
+        // the app tries again at once
+        TeLinkOTAManager.getInstance().startOTA(app, firmware(600), handler, callback);
+        idle(11000);
+        assertEquals(Arrays.asList("start", 63001L, "start", 63001L), seen);
     }
 }

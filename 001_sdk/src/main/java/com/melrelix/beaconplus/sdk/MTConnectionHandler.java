@@ -1233,19 +1233,26 @@ public class MTConnectionHandler {
     }
 
     /**
-     * After 25 s this reports failure and clears isOTA. The runnable is anonymous, so
-     * removeCallbacks elsewhere in this class cannot cancel it.
+     * After 25 s this reports failure and clears isOTA, unless the listener has been called
+     * before (the beacon dropped the link to restart in DFU mode), which cancels it.
      */
-    public void updateByOTA(Context context, WriteOTAListener listener) {
-        otaListener = listener;
-        isOTA = true;
-        handler.postDelayed(new Runnable() {
+    public void updateByOTA(Context context, final WriteOTAListener listener) {
+        final Runnable timeoutTask = new Runnable() {
             @Override
             public void run() {
                 isOTA = false;
                 otaListener.onWriteOTA(false);
             }
-        }, 25000);
+        };
+        otaListener = new WriteOTAListener() {
+            @Override
+            public void onWriteOTA(boolean success) {
+                handler.removeCallbacks(timeoutTask);
+                listener.onWriteOTA(success);
+            }
+        };
+        isOTA = true;
+        handler.postDelayed(timeoutTask, 25000);
         byte[] randomBytes = Tools.ranDomBytes(12);
         // The OTA command is Constants.OTA followed by 12 random bytes, encrypted like any other
         // command.

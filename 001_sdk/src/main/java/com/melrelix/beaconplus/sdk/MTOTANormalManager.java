@@ -43,12 +43,14 @@ public class MTOTANormalManager {
     private MtDfuListener listener;
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Removed only once a matching DFU advertisement is found. It reports code 63003, the same
-     * code used for DFU errors.
+     * Removed only once a matching DFU advertisement is found. It stops the scan, clears isOTA and
+     * reports code 63003, the same code used for DFU errors.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            stopDfuScan();
+            connectionHandler.isOTA = false;
             listener.onError(new MTException(63003L, "enable dfu time out"));
         }
     };
@@ -95,11 +97,10 @@ public class MTOTANormalManager {
             // case-insensitively.
             if (serviceData != null && serviceData.length() >= 20
                     && sb.toString().equalsIgnoreCase(serviceData.substring(8, 20))) {
-                stopDfuScan();
-                if (!dfuScanning) {
+                if (dfuScanning) {
+                    stopDfuScan();
                     handler.removeCallbacks(timeoutTask);
                     LogUtils.e("dana_ota", "rowe_startota");
-                    dfuScanning = true;
                     startDfu(device.getAddress(), device.getName());
                 }
 
@@ -210,8 +211,8 @@ public class MTOTANormalManager {
     };
 
     /**
-     * Maps Nordic DFU callbacks to OTAState updates. isOTA on the connection handler is cleared on
-     * completion, abort or error.
+     * Maps Nordic DFU callbacks to OTAState updates. isOTA on the connection handler is cleared and
+     * this listener unregistered on completion, abort or error.
      */
     private final DfuProgressListener progressListener = new DfuProgressListener() {
         @Override
@@ -280,6 +281,7 @@ public class MTOTANormalManager {
         @Override
         public void onDfuCompleted(String deviceAddress) {
             connectionHandler.isOTA = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("dana_ota", "onDfuCompleted");
             if (listener != null) {
                 listener.onOTAStateChanged(OTAState.OTAStateCompleted);
@@ -291,6 +293,7 @@ public class MTOTANormalManager {
         @Override
         public void onDfuAborted(String deviceAddress) {
             connectionHandler.isOTA = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("dana_ota", "onDfuAborted");
             if (listener != null) {
                 listener.onOTAStateChanged(OTAState.OTAStateAborted);
@@ -300,6 +303,7 @@ public class MTOTANormalManager {
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             connectionHandler.isOTA = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("dana_ota", "onError,message=" + message);
             if (listener != null) {
                 // The DFU error details are dropped. Callers only get code 63003, which is also

@@ -239,8 +239,9 @@ public class SimplicityConnectOTAManager {
                 }
             }
             // sendingData must be cleared by the end-command branch above before this check runs.
-            // Otherwise the end command's own ack would be reported as 65018.
-            if (sendingData && characteristic != null && Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID.equals(characteristic.getUuid())) {
+            // Otherwise the end command's own ack would be reported as 65018, the code a failed
+            // data write gets.
+            if (sendingData && status == BluetoothGatt.GATT_SUCCESS && characteristic != null && Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID.equals(characteristic.getUuid())) {
                 sendNextPacket();
             } else {
                 if (sendingData) {
@@ -486,12 +487,12 @@ public class SimplicityConnectOTAManager {
             int remaining = firmwareData.length - dataOffset;
             int dummyPads = 0;
 
-            // Grows remaining by 0, 1, 2, 3... until it is a multiple of 4. For example, 10
-            // remaining bytes go 10, 11, 13, 16, so 6 bytes of 0xFF follow the data.
-            do {
-                remaining += dummyPads;
+            // Grows remaining by 1 until it is a multiple of 4. For example, 10 remaining bytes
+            // go to 12, so 2 bytes of 0xFF follow the data.
+            while (remaining % 4 != 0) {
+                remaining++;
                 dummyPads++;
-            } while (remaining % 4 != 0);
+            }
 
             packetData = new byte[remaining];
 

@@ -99,12 +99,18 @@ public class TeLinkOTAManager {
     private OTAStateCallback onOTAStateCallback;
 
     /**
-     * 停止当前 OTA 会话并清理超时任务。
+     * 停止当前 OTA 会话，清理超时任务、命令队列和忙标志。
      */
     private void stopOta() {
         //恢复状态
         running = false;
         mainHandler.removeCallbacksAndMessages(null);
+        cancelCommandTimeoutTask();
+        commandQueue.clear();
+        commandRetryQueue.clear();
+        synchronized (busyLock) {
+            busy = false;
+        }
         session.reset();
     }
 
@@ -564,6 +570,7 @@ public class TeLinkOTAManager {
         }
 
         if (!status) {
+            stopOta();
             onOTAStateCallback.onError(new MTException(63001L, message));
         }
     }
@@ -592,6 +599,7 @@ public class TeLinkOTAManager {
             status = false;
         }
         if (!status) {
+            stopOta();
             onOTAStateCallback.onError(new MTException(63001L, message));
         }
     }
@@ -625,6 +633,7 @@ public class TeLinkOTAManager {
 
 
         if (!status) {
+            stopOta();
             onOTAStateCallback.onError(new MTException(63001L, message));
         }
     }
