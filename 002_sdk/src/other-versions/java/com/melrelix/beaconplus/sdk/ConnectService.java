@@ -240,6 +240,8 @@ public class ConnectService extends Service {
                 break;
             case 10://trigger
                 handler.removeCallbacks(readTriggersTimeoutTask);
+                // The sensor read that follows the last trigger reply also runs in state 10.
+                handler.removeCallbacks(readSensorsTimeoutTask);
                 break;
             case 11://sensor
                 handler.removeCallbacks(readSensorsTimeoutTask);
@@ -277,6 +279,8 @@ public class ConnectService extends Service {
 
     @Override
     public void onDestroy() {
+        // Pending steps and timeouts would otherwise still run against the destroyed service.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -365,10 +369,12 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Resetting state to 0 keeps the next connect() from being skipped. Only the connect timeout
-     * is cancelled here.
+     * Resetting state to 0 keeps the next connect() from being skipped. The timeout of the current
+     * step is cancelled before state is reset, and the line beacon timeout with it.
      */
     public void disconnect(MTPeripheral peripheral) {
+        cancelTimeout(state);
+        handler.removeCallbacks(lineBeaconTimeoutTask);
         state = 0;
         bleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         peripherals.remove(normalizeMac(peripheral.mMTFrameHandler.getMac()));
@@ -401,8 +407,8 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Sends the two line beacon read requests. The timeout is cancelled only after both the
-     * hwid/vendor key reply and the lot key reply have arrived.
+     * Sends the two line beacon read requests. The timeout is cancelled once both the hwid/vendor
+     * key reply and the lot key reply have arrived, or when the link is closed or lost.
      */
     final void readLineBeaconSlots() {
         byte[][] lineBeaconSlotDatas = FrameUtils.readlineBeaconSlotData();
@@ -540,7 +546,7 @@ public class ConnectService extends Service {
     void parseTriggerTypes(byte high, byte low) {
         LogUtils.e("ConnectService", "trigger type, start:" + low + " " + high);
         byte b = 1;
-        for (int i = 0; i < high; i++) {
+        for (int i = 0; i < 8; i++) {
             if ((high & (b << i)) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == i + 8) {
@@ -551,7 +557,7 @@ public class ConnectService extends Service {
             }
         }
 
-        for (int i = 0; i < low; i++) {
+        for (int i = 0; i < 8; i++) {
             if ((low & (b << i)) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == i ) {
@@ -582,7 +588,7 @@ public class ConnectService extends Service {
 
         LogUtils.e("ConnectService", "add trigger data:" + z + " " + y + " " + x);
         byte b = 1;
-        for (int i = 0; i < z; i++) {
+        for (int i = 0; i < 8; i++) {
             if ((z & (b << i)) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == i + 16) {
@@ -632,6 +638,7 @@ public class ConnectService extends Service {
      */
     final void notifyConnectFailed() {
         cancelTimeout(this.state);
+        handler.removeCallbacks(lineBeaconTimeoutTask);
         state = -1;
 
         if (peripheral.mMTConnectionHandler.otaInProgress) {
@@ -656,6 +663,7 @@ public class ConnectService extends Service {
      */
     private void notifyDisconnected() {
         cancelTimeout(this.state);
+        handler.removeCallbacks(lineBeaconTimeoutTask);
         state = -2;
 
         if (peripheral.mMTConnectionHandler.otaInProgress) {

@@ -117,15 +117,15 @@ class GattCallback implements BleGattCallback {
             String hw = characteristic.getStringValue(0);
             service.peripheral.mMTConnectionHandler.systeminfos.put(ConnectConstants.hardwareVersionKey, hw);
             // Takes the first x.y.z found in the hardware version, and the first matching branch
-            // wins. Examples: 0.9.7 gives VERSIONBASE, 0.9.8 gives VERSION0_9_8, 1.2.0 gives
-            // VERSION0_9_9, 2.1.5 gives VERSION2_0_0, 3.0.0 gives VERSION2_2_60.
+            // wins. Examples: 0.9.7 and 0.8.9 give VERSIONBASE, 0.9.8 gives VERSION0_9_8, 1.2.0
+            // gives VERSION0_9_9, 2.1.5 gives VERSION2_0_0, 3.0.0 gives VERSION2_2_60.
             Pattern p = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
             Matcher matcher = p.matcher(hw);
             if (matcher.find()) {
                 String version = matcher.group(0);
                 LogUtils.e("data", version);
                 String[] split = version.split("\\.");
-                if (Integer.parseInt(split[0]) == 0 && Integer.parseInt(split[1]) <= 9 && Integer.parseInt(split[2]) <= 7) {
+                if (Integer.parseInt(split[0]) == 0 && (Integer.parseInt(split[1]) < 9 || Integer.parseInt(split[1]) == 9 && Integer.parseInt(split[2]) <= 7)) {
                     service.version = Version.VERSIONBASE;
                     // currentKey is static, so the key chosen here also applies to later
                     // connections until another hardware version is read.
@@ -569,7 +569,7 @@ class GattCallback implements BleGattCallback {
                     MTCOperationCallback callback = service.peripheral.mMTConnectionHandler.pollCallback();
                     if (callback == null) return;
 
-                    callback.onOperation(true, null);
+                    callback.onOperation(false, new MTException(62009L, "Failed"));
                 }
             }
 

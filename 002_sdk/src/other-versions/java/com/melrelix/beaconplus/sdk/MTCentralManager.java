@@ -41,26 +41,27 @@ public class MTCentralManager extends Observable {
 
     Handler handler = new Handler();
 
-    private boolean scanning;
+    private volatile boolean scanning;
 
     private MTCentralManagerListener mtCentralManagerListener;
     private OnBluetoothStateChangedListener bluetoothChangedListener;
 
     private ConnectService connectService;
+    private boolean serviceBound;
 
     private static MTCentralManager instance;
 
     /**
-     * Only the first call's context is kept in the static appContext, and every scanner and
-     * bindService call uses it. Later calls ignore their argument. The Handler field is also
-     * created here, so the first caller's thread must have a Looper.
+     * Only the first call's application context is kept in the static appContext, and every
+     * scanner and bindService call uses it. Later calls ignore their argument. The Handler field is
+     * also created here, so the first caller's thread must have a Looper.
      */
     public static MTCentralManager getInstance(Context context) {
         if (instance == null) {
             synchronized (MTCentralManager.class) {
                 if (instance == null) {
                     instance = new MTCentralManager();
-                    appContext = context;
+                    appContext = context.getApplicationContext();
                 }
             }
         }
@@ -162,17 +163,20 @@ public class MTCentralManager extends Observable {
      */
     public boolean startService() {
         Intent gattManager = new Intent(appContext, ConnectService.class);
-        return appContext.bindService(gattManager, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = appContext.bindService(gattManager, serviceConnection, Context.BIND_AUTO_CREATE);
+        return serviceBound;
     }
 
     /**
      * after using the {@link ConnectService}, call it to stop the service
      */
     public void stopService() {
-        // Unbinds only once onServiceConnected has run. A bind that has not completed yet is left
-        // in place.
-        if (connectService != null) {
+        // Unbinds whatever startService bound, also a bind whose onServiceConnected has not run
+        // yet. Connect and disconnect do nothing again until the next startService.
+        if (serviceBound) {
             appContext.unbindService(serviceConnection);
+            serviceBound = false;
+            connectService = null;
         }
     }
 
@@ -243,7 +247,7 @@ public class MTCentralManager extends Observable {
      * device enters the list only after its first recognised frame. Once it is known, FrameUnknown
      * packets are dropped without refreshing its RSSI or timestamp.
      */
-    final void handleScanResult(final BluetoothDevice device, int rssi, byte[] advData) {
+    final synchronized void handleScanResult(final BluetoothDevice device, int rssi, byte[] advData) {
         String address = device.getAddress();
 
         if (peripheralsByAddress.containsKey(address)) {
@@ -297,13 +301,18 @@ public class MTCentralManager extends Observable {
         mtPeripheral.mMTFrameHandler.handleFrame(advData, frameType);
 
         // The listener is gated by the scanning flag, but the peripheral itself is always updated.
-        // After stopScan, queued results still change the data without notifying anyone. The whole
-        // live list is passed, not just the changed device.
+        // After stopScan, queued results still change the data without notifying anyone. A copy
+        // of the whole list, taken under the lock that guards it, is passed, not just the changed
+        // device.
         if (mtCentralManagerListener != null && scanning) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mtCentralManagerListener.onScanedPeripheral(peripherals);
+                    List<MTPeripheral> list;
+                    synchronized (MTCentralManager.this) {
+                        list = new ArrayList<>(peripherals);
+                    }
+                    mtCentralManagerListener.onScanedPeripheral(list);
                 }
             });
         }
@@ -312,7 +321,7 @@ public class MTCentralManager extends Observable {
     /**
      * Clear currently discovered devices which stored in the manager
      */
-    public void clear() {
+    public synchronized void clear() {
         peripherals.clear();
         peripheralsByAddress.clear();
     }

@@ -133,8 +133,7 @@ public class MTConnectionFeature {
     /**
      * Layout: byte 0 is skipped, byte 1 is max slots, byte 2 is skipped, byte 3 holds feature
      * bits, bytes 4–5 hold big-endian slot flags, and TX powers follow. Fewer than 6 bytes throws
-     * BufferUnderflowException, and exactly 6 makes copyOfRange throw because the start index
-     * passes the end index.
+     * BufferUnderflowException, and exactly 6 gives no TX powers.
      */
     protected void parseFeatureData(byte[] data) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
@@ -210,8 +209,8 @@ public class MTConnectionFeature {
         }
 
         // The last byte of data is excluded from the TX powers. For 9 bytes, indices 6 and 7
-        // become TX powers and index 8 is left out.
-        supportedTxPowers = Arrays.copyOfRange(data, byteBuffer.position(), data.length - 1);
+        // become TX powers and index 8 is left out; 6 bytes give none.
+        supportedTxPowers = Arrays.copyOfRange(data, byteBuffer.position(), Math.max(byteBuffer.position(), data.length - 1));
 
         // Sorts as signed bytes, so -20, 0 and 4 come out in that ascending order.
         Arrays.sort(supportedTxPowers);

@@ -66,7 +66,7 @@ public class MTConnectionHandler {
     private BluetoothGatt bluetoothGatt;
 
     /**
-     * Set by startOta and cleared by its 25 s Runnable.
+     * Set by startOta. Cleared by its 25 s Runnable, or by MTOTAManager when the DFU ends.
      */
     protected boolean otaInProgress;
     //存储当前的AesKey
@@ -220,10 +220,12 @@ public class MTConnectionHandler {
         otaListener = writeOTAListener;
         otaInProgress = true;
         // This Runnable is not kept in a field, so removeCallbacks(timeoutRunnable) never cancels
-        // it. After 25 s it clears otaInProgress and reports failure to otaListener.
+        // it. After 25 s it clears otaInProgress and reports failure to otaListener, unless the
+        // OTA has already ended and cleared otaInProgress.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!otaInProgress) return;
                 otaInProgress = false;
                 otaListener.onWriteOTA(false);
             }
@@ -349,7 +351,8 @@ public class MTConnectionHandler {
                 } else {
                     // Invalid frame data fails at once. Nothing is written and no timeout is
                     // posted.
-                    operationCallback.onOperation(false, new MTException(62009, "Failed"));
+                    if (operationCallback != null)
+                        operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
 
@@ -415,7 +418,8 @@ public class MTConnectionHandler {
 
 
                 } else {
-                    operationCallback.onOperation(false, new MTException(62009, "Failed"));
+                    if (operationCallback != null)
+                        operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
             case FrameUID:
@@ -447,7 +451,8 @@ public class MTConnectionHandler {
                     });
                     handler.postDelayed(timeoutRunnable, 5000);
                 } else {
-                    operationCallback.onOperation(false, new MTException(62009, "Failed"));
+                    if (operationCallback != null)
+                        operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
             // TLM shares the sensor path. Each of these types may occupy only one slot, so a write
@@ -470,7 +475,8 @@ public class MTConnectionHandler {
                     }
                 }
                 if (isExisted) {
-                    operationCallback.onOperation(false, new MTException(62009, "Failed"));
+                    if (operationCallback != null)
+                        operationCallback.onOperation(false, new MTException(62009, "Failed"));
 
                 } else {
                     byte[] datas = FrameUtils.buildNewDynamicSlotData(minewFrame.getFrameType());
@@ -505,7 +511,8 @@ public class MTConnectionHandler {
                 if (isRepeat) {
                     // The same failure code 62009 is reported as for any other rejected write.
                     new MTException(60018, "can not config two DeviceInfo Slot");
-                    operationCallback.onOperation(false, new MTException(62009, "Failed"));
+                    if (operationCallback != null)
+                        operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 } else {
                     DeviceInfoFrame deviceInfoFrame = (DeviceInfoFrame) minewFrame;
 

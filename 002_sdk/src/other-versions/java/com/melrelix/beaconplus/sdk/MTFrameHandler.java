@@ -43,12 +43,13 @@ public class MTFrameHandler {
 
     /**
      * UID, URL and iBeacon frames, several of each type allowed and told apart by isaSameFrame.
-     * Accessed under its own lock in handleAdvData.
+     * Accessed under its own lock in handleAdvData and getAdvFrames.
      */
     private ArrayList<MinewFrame> beaconFrames = new ArrayList<>();
 
     /**
      * Sensor, TLM and LineBeacon frames: at most one per type, keyed by FrameType.getValue().
+     * Accessed under the beaconFrames lock.
      */
     private HashMap<Integer, MinewFrame> frameMap = new HashMap<>();
 
@@ -173,7 +174,9 @@ public class MTFrameHandler {
             case FrameTVOCSensor:
             case FrameLineBeacon:
                 // 每种类型只保存一个实例
-                updateFrame(frameType, serviceData);
+                synchronized (beaconFrames) {
+                    updateFrame(frameType, serviceData);
+                }
                 break;
             // Device info is not kept as a frame. It only updates name and battery, and whichever
             // of this or the iBeacon path runs last sets the battery.
@@ -190,10 +193,12 @@ public class MTFrameHandler {
      * Beacon frames come first, then the per-type frames in HashMap order, which is unspecified.
      */
     public ArrayList<MinewFrame> getAdvFrames() {
-        frameList.clear();
-        frameList.addAll(beaconFrames);
-        frameList.addAll(frameMap.values());
-        return frameList;
+        synchronized (beaconFrames) {
+            frameList.clear();
+            frameList.addAll(beaconFrames);
+            frameList.addAll(frameMap.values());
+            return frameList;
+        }
     }
 
 

@@ -66,12 +66,13 @@ public class MTOTAManager {
     }
 
     /**
-     * Fires error 63003 if no matching OTA advertisement arrives within 25 s of startOTA. It is
-     * cancelled once a match is found.
+     * Fires error 63003 if no matching OTA advertisement arrives within 25 s of startOTA, and stops
+     * the scan so that a later advertisement starts no DFU. It is cancelled once a match is found.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            stopScan();
             dfuListener.onError(new MTException(63003, "enable dfu time out"));
         }
     };
@@ -120,11 +121,12 @@ public class MTOTAManager {
                 macNew.append(mac.substring(mac.length() - i - 2, mac.length() - i));
             }
             if (macNew.toString().equalsIgnoreCase(serviceData.substring(8, 20))) {
-                stopScan();
-                if (!otaRunning) {
+                // Only a match while the scan still runs starts DFU. A match that was already
+                // queued when the scan stopped, by an earlier match or the timeout, is dropped.
+                if (otaRunning) {
+                    stopScan();
                     handler.removeCallbacks(timeoutTask);
                     LogUtils.e("startota");
-                    otaRunning = true;
                     // DFU targets the advertising device's own address, not the address of the
                     // earlier GATT connection.
                     startDfu(device.getAddress(), device.getName());
@@ -137,7 +139,7 @@ public class MTOTAManager {
 
     /**
      * The progress listener is registered before the service starts so that early events are not
-     * missed.
+     * missed. It is unregistered when the DFU completes, aborts or fails.
      */
     private void startDfu(String mac, String name) {
 
@@ -259,8 +261,10 @@ public class MTOTAManager {
 
         @Override
         public void onDfuCompleted(String deviceAddress) {
-            // otaInProgress is reset on completion, abort and error alike.
+            // otaInProgress is reset and this listener unregistered on completion, abort and error
+            // alike.
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuCompleted");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateCompleted);
@@ -273,6 +277,7 @@ public class MTOTAManager {
         @Override
         public void onDfuAborted(String deviceAddress) {
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuAborted");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateAborted);
@@ -282,6 +287,7 @@ public class MTOTAManager {
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onError");
             if (dfuListener != null) {
                 // The library's error code and message are not passed on. The error reaches the

@@ -28,8 +28,8 @@ class ServicesDiscoveredTask implements Runnable {
 
     @Override
     public void run() {
-        // A failed discovery is not reported here, and the connect timeout has already been
-        // cancelled.
+        // The connect timeout has already been cancelled, so a failed discovery is reported as a
+        // failed connection here.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             List<BluetoothGattService> services = gatt.getServices();
             if (services == null) {
@@ -87,6 +87,9 @@ class ServicesDiscoveredTask implements Runnable {
                 callback.service.notifyConnectFailed();
                 callback.service.bleManager.disconnect(gatt.getDevice().getAddress());
             }
+        } else {
+            callback.service.notifyConnectFailed();
+            callback.service.bleManager.disconnect(gatt.getDevice().getAddress());
         }
     }
 }

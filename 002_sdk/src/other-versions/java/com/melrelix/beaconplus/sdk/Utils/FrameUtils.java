@@ -155,6 +155,9 @@ public class FrameUtils {
         }
 
         JSONArray serviceUuids = result.optJSONArray("serviceUUIDs");
+        if (serviceUuids == null) {
+            return FrameType.FrameUnknown;
+        }
         for (int i = 0; i < serviceUuids.length(); i++) {
             String serviceUuid = serviceUuids.optString(i);
             if ("F1FF".equals(serviceUuid)) {
@@ -388,6 +391,8 @@ public class FrameUtils {
             dataArray = new byte[loopLength + 1][];
         } else {
             dataArray = new byte[loopLength][];
+            // A length that is a multiple of 16 ends with a full packet of 16.
+            reminder = 16;
         }
 
         for (int i = 0; i < dataArray.length; i++) {
