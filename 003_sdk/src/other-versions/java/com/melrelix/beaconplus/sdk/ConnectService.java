@@ -223,6 +223,22 @@ public class ConnectService extends Service {
         connectState = 0;
         bleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         handler.removeCallbacks(connectTimeoutTask);
+        cancelStageTimeouts();
+    }
+
+    /**
+     * Removes every setup stage timeout, so none of them fires after the link is closed, fails or
+     * drops.
+     */
+    private void cancelStageTimeouts() {
+        handler.removeCallbacks(readInfoTimeoutTask);
+        handler.removeCallbacks(deviceValidateTimeoutTask);
+        handler.removeCallbacks(passwordValidateTimeoutTask);
+        handler.removeCallbacks(syncTimeTimeoutTask);
+        handler.removeCallbacks(readConnectableTimeoutTask);
+        handler.removeCallbacks(readFeatureTimeoutTask);
+        handler.removeCallbacks(readFramesTimeoutTask);
+        handler.removeCallbacks(readTriggersTimeoutTask);
     }
 
     public void syncTime(byte[] data) {
@@ -269,10 +285,10 @@ public class ConnectService extends Service {
 
     // the first mask holds trigger types from 8 upwards, the second those below 8
     private void parseSupportedTriggers(byte i, byte count) {
-        // Looping up to the mask value still covers every set bit of a positive byte, since bit j
+        // Each mask is read as 0..255. Looping up to that value covers every set bit, since bit j
         // set means the value is at least 2^j, which is greater than j. Example: a first mask of
         // 0x05 adds trigger values 8 and 10, and a second mask of 0x41 adds values 0 and 6.
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < (i & 0xff); j++) {
             // The (byte) cast keeps the test within the byte. For j = 7 the mask is 0x80, which is
             // -128 as a byte.
             if ((i & (byte) (1 << (j)))
@@ -287,7 +303,7 @@ public class ConnectService extends Service {
             }
         }
 
-        for (int j = 0; j < count; j++) {
+        for (int j = 0; j < (count & 0xff); j++) {
             if ((count & (byte) (1 << (j)))
                     != 0) {
                 TriggerType[] values = TriggerType.values();
@@ -429,6 +445,7 @@ public class ConnectService extends Service {
     }
 
     private void onConnectFailed(final String address) {
+        cancelStageTimeouts();
         connectState = stateConnectFailed;
         // During OTA, a failed or dropped link is reported to the OTA listener as
         // onWriteOTA(true), not as a connection failure.
@@ -447,6 +464,7 @@ public class ConnectService extends Service {
     }
 
     private void onDisconnected(String address) {
+        cancelStageTimeouts();
         connectState = stateDisconnected;
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
@@ -689,7 +707,7 @@ public class ConnectService extends Service {
                     } else if (characteristic.getUuid().equals(Characteristic.operationCharacteristic)) {
                         MTCOperationCallback mtcOperationCallback = peripheral.mMTConnectionHandler.getMTCOperationCallback();
                         if (mtcOperationCallback != null) {
-                            mtcOperationCallback.onOperation(true, null);
+                            mtcOperationCallback.onOperation(false, new MTException(62009, "Failed"));
                         }
                     }
                 }
@@ -777,12 +795,11 @@ public class ConnectService extends Service {
                     data = m.group(0);
                     LogUtils.e("data", data);
                     String[] split = data.split("\\.");
-                    // Each part is compared on its own, not as an ordered version. Examples:
-                    // "0.9.7" gives VERSIONBASE, "0.9.8" gives VERSION0_9_8, "1.4.0" gives
-                    // VERSION0_9_9, "2.2.59" gives VERSION2_0_0 and "2.2.60" gives VERSION2_2_60.
-                    // Likewise "0.8.9" fails the first test (9 > 7) and ends up as VERSION0_9_9.
-                    if (Integer.parseInt(split[0]) == 0 && Integer.parseInt(split[1]) <= 9 &&
-                            Integer.parseInt(split[2]) <= 7) {
+                    // The parts are compared as an ordered version. Examples: "0.8.9" and "0.9.7"
+                    // give VERSIONBASE, "0.9.8" gives VERSION0_9_8, "1.4.0" gives VERSION0_9_9,
+                    // "2.1.60" and "2.2.59" give VERSION2_0_0 and "2.2.60" gives VERSION2_2_60.
+                    if (Integer.parseInt(split[0]) == 0 && (Integer.parseInt(split[1]) < 9 ||
+                            Integer.parseInt(split[1]) == 9 && Integer.parseInt(split[2]) <= 7)) {
                         version = Version.VERSIONBASE;
                         // Command.aesKey is a static field shared by every connection. It must be
                         // set here, before the challenge read is posted below, because both the
@@ -794,7 +811,7 @@ public class ConnectService extends Service {
                     } else if (Integer.parseInt(split[0]) < 2) {
                         version = Version.VERSION0_9_9;
                         Command.aesKey = Command.standardAesKey;
-                    } else if (Integer.parseInt(split[0]) == 2 && Integer.parseInt(split[1]) <= 2 && Integer.parseInt(split[2]) < 60) {
+                    } else if (Integer.parseInt(split[0]) == 2 && (Integer.parseInt(split[1]) < 2 || Integer.parseInt(split[1]) == 2 && Integer.parseInt(split[2]) < 60)) {
                         version = Version.VERSION2_0_0;
                         Command.aesKey = Command.standardAesKey;
                     } else {
@@ -1123,6 +1140,7 @@ public class ConnectService extends Service {
                             if (statusListener != null) {
                                 statusListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
                             }
+                            connectState = stateCompleted;
                         }
                         break;
                 }

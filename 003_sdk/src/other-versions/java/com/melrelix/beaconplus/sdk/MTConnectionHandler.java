@@ -133,10 +133,10 @@ public class MTConnectionHandler {
                 if (value[0] == (byte) 0x01 && value[1] == (byte) 0x02 && value[2] == (byte) 0x01) {
                     queryConnectable();
                 } else if (value[0] == (byte) 0x01 && value[1] == (byte) 0x02 && value[2] == (byte) 0x15) {
-                    // Responses are paired with the oldest queued callback. LinkedList.removeFirst
-                    // throws on an empty queue, so a response must never arrive without a pending
-                    // operation.
-                    MTCOperationCallback callback = mQueue.removeFirst();
+                    // Responses are paired with the oldest queued callback. A response that arrives
+                    // after its timeout has already failed the callback finds the queue empty and
+                    // is dropped.
+                    MTCOperationCallback callback = mQueue.pollFirst();
                     mHandler.removeCallbacks(operationRunnable);
                     if (value[3] == 0) {
                         if (callback != null) {
@@ -148,8 +148,11 @@ public class MTConnectionHandler {
                         }
                     }
                 } else if (value[1] == (byte) 0x02 && value[2] == (byte) 0x14) {
-                    MTCOperationCallback callback = mQueue.removeFirst();
+                    MTCOperationCallback callback = mQueue.pollFirst();
                     mHandler.removeCallbacks(operationRunnable);
+                    if (callback == null) {
+                        return;
+                    }
                     if (value[3] == 0) {
                         callback.onOperation(true, null);
                     } else {
@@ -163,11 +166,11 @@ public class MTConnectionHandler {
                             break;
                         case 0x09:
                             int unixtime = Tools.bytesToInt(Arrays.copyOfRange(value, 3, 7));
-                            // Byte 7 is the signed integer part and byte 8 counts 1/256ths. For
-                            // example, 0x19 0x40 gives 25 + 64/256 = 25.25, and 0xFB 0x40 gives -5
-                            // + 0.25 = -4.75.
-                            float temp = value[7] + value[8] / 256f;
-                            float hum = value[9] + value[10] / 256f;
+                            // Byte 7 is the signed integer part and byte 8, read unsigned, counts
+                            // 1/256ths. For example, 0x19 0x40 gives 25 + 64/256 = 25.25, 0x19 0xC0
+                            // gives 25.75, and 0xFB 0x40 gives -5 + 0.25 = -4.75.
+                            float temp = value[7] + (value[8] & 0xff) / 256f;
+                            float hum = value[9] + (value[10] & 0xff) / 256f;
                             // Locale.US guarantees a '.' decimal separator, which Float.parseFloat
                             // needs. The format-then-parse round trip rounds each value to two
                             // decimals.
@@ -200,8 +203,11 @@ public class MTConnectionHandler {
                     }
                 } else if (value[2] == (byte) 0x1B) {
                     // Status bytes 0x00 and 0x01 complete the oldest queued operation.
-                    MTCOperationCallback callback = mQueue.removeFirst();
+                    MTCOperationCallback callback = mQueue.pollFirst();
                     mHandler.removeCallbacks(operationRunnable);
+                    if (callback == null) {
+                        return;
+                    }
                     switch (value[3]) {
                         case 0x00:
                             callback.onOperation(true, null);
@@ -281,12 +287,15 @@ public class MTConnectionHandler {
         mContext = context;
         isOTA = true;
         // This timer is a separate Runnable, so removeCallbacks(operationRunnable) never cancels
-        // it. After 25 seconds it clears isOTA and reports failure.
+        // it. After 25 seconds, if the update has not ended and cleared isOTA, it clears isOTA and
+        // reports failure.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                isOTA = false;
-                mWriteOTAListener.onWriteOTA(false);
+                if (isOTA) {
+                    isOTA = false;
+                    mWriteOTAListener.onWriteOTA(false);
+                }
             }
         }, 25 * 1000);
         // The OTA command is followed by 12 random bytes.
@@ -297,7 +306,7 @@ public class MTConnectionHandler {
 
     /**
      * The timer is cancelled only while a password write or factory reset is pending. The oldest
-     * callback is always dequeued.
+     * callback is dequeued, or null is returned when none is queued.
      */
     protected MTCOperationCallback getMTCOperationCallback() {
         if (isWritePassword || isResetFactory) {
@@ -305,7 +314,7 @@ public class MTConnectionHandler {
             isResetFactory = false;
             mHandler.removeCallbacks(operationRunnable);
         }
-        return mQueue.removeFirst();
+        return mQueue.pollFirst();
     }
 
     /**
@@ -316,10 +325,10 @@ public class MTConnectionHandler {
      * @param callback   result callback
      */
     public void writeSlotFrame(final MinewFrame minewFrame, final int slot, final MTCOperationCallback callback) {
-        // The frame is stored in its slot before validation, so it stays recorded even if the
-        // write is then rejected. ArrayList.set requires slot to be less than allFrames.size().
+        // The frame is stored in its slot before validation. A rejected write puts the previous
+        // frame back. ArrayList.set requires slot to be less than allFrames.size().
         minewFrame.setCurSlot(slot);
-        allFrames.set(slot, minewFrame);
+        final MinewFrame previousFrame = allFrames.set(slot, minewFrame);
         switch (minewFrame.getFrameType()) {
             case FrameiBeacon:
                 IBeaconFrame iBeaconFrame = (IBeaconFrame) minewFrame;
@@ -352,6 +361,7 @@ public class MTConnectionHandler {
                     // one posted by updateConnectable.
                     mHandler.postDelayed(operationRunnable, 5 * 1000);
                 } else {
+                    allFrames.set(slot, previousFrame);
                     callback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
@@ -386,6 +396,7 @@ public class MTConnectionHandler {
 
                     mHandler.postDelayed(operationRunnable, 5 * 1000);
                 } else {
+                    allFrames.set(slot, previousFrame);
                     callback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
@@ -413,6 +424,7 @@ public class MTConnectionHandler {
                     });
                     mHandler.postDelayed(operationRunnable, 5 * 1000);
                 } else {
+                    allFrames.set(slot, previousFrame);
                     callback.onOperation(false, new MTException(62009, "Failed"));
                 }
                 break;
@@ -428,6 +440,7 @@ public class MTConnectionHandler {
                     }
                 }
                 if (canBuild) {
+                    allFrames.set(slot, previousFrame);
                     callback.onOperation(false, new MTException(62009, "Failed"));
                     break;
                 }
@@ -461,6 +474,7 @@ public class MTConnectionHandler {
                 }
                 if (canBuild) {
                     MTException ex = new MTException(60018, "can not config two DeviceInfo Slot");
+                    allFrames.set(slot, previousFrame);
                     callback.onOperation(false, new MTException(62009, "Failed"));
                     break;
                 }
@@ -655,6 +669,8 @@ public class MTConnectionHandler {
      * 关机
      */
     public void powerOff(MTCOperationCallback callback) {
+        mQueue.add(callback);
+        mHandler.postDelayed(operationRunnable, 5 * 1000);
         byte[] pwd = new byte[1];
         pwd[0] = 0; //0 for power-off
         writeData(Tools.getWriteData((byte) 27, pwd));

@@ -77,11 +77,17 @@ public class TeLinkOTAManager {
 
     /**
      * Clears everything posted on mainHandler, including the overall OTA timeout and any delayed
-     * SendTask.
+     * SendTask, as well as the command timeout, the queued commands and the sending flag.
      */
     private void resetOta() {
         otaRunning = false;
         mainHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.removeCallbacksAndMessages(null);
+        pendingQueue.clear();
+        sentQueue.clear();
+        synchronized (lock) {
+            sending = false;
+        }
         engine.reset();
     }
 
@@ -299,10 +305,11 @@ public class TeLinkOTAManager {
             reason = "service is not offered by the remote device";
         }
 
-        // A failure is reported only through otaCallback. The command stays in sentQueue and the
-        // sending flag stays set.
-        if (!success)
+        // A failure ends the update and is reported through otaCallback.
+        if (!success) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, reason));
+        }
     }
 
     private void readCharacteristic(final PendingCommand pendingCommand, final UUID serviceUuid, final  UUID characteristicUuid) {
@@ -320,8 +327,10 @@ public class TeLinkOTAManager {
             reason = "service is not offered by the remote device";
         }
 
-        if (!success)
+        if (!success) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, reason));
+        }
     }
 
     private void writeCharacteristic(final PendingCommand pendingCommand, final UUID serviceUuid, final UUID characteristicUuid, final int writeType, final byte[] value) {
@@ -346,8 +355,10 @@ public class TeLinkOTAManager {
             reason = "service is not offered by the remote device";
         }
 
-        if (!success)
+        if (!success) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, reason));
+        }
     }
 
     /**
@@ -408,14 +419,15 @@ public class TeLinkOTAManager {
                     final Command command = pendingCommand.command;
                     final Command.CommandCallback callback = pendingCommand.callback;
                     // commandTimeout clears the command's fields, so they are restored before a
-                    // resend. A false result drops the command and reports completion.
+                    // resend. A false result drops the command and frees the queue; the listener
+                    // has already reported the outcome.
                     if (commandTimeout(pendingCommand)) {
                         pendingCommand.command = command;
                         pendingCommand.callback = callback;
                         dispatch(pendingCommand);
                     } else {
                         sentQueue.poll();
-                        otaCallback.onComplete();
+                        commandCompleted();
                     }
                 }
             }

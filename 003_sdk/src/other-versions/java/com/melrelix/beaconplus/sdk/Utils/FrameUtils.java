@@ -454,7 +454,7 @@ public class FrameUtils {
         for (int i = 0; i < result.length; i++) {
             byte[] clone;
             if (i == result.length - 1) {
-                clone = new byte[remainder + 4];
+                clone = new byte[data.length - i * 16 + 4];
             } else {
                 clone = new byte[20];
             }
@@ -477,7 +477,7 @@ public class FrameUtils {
             String s = sb.toString();
             clone[0] = decodeBinaryString(s);
             if (i == result.length - 1) {
-                clone[1] = (byte) remainder;
+                clone[1] = (byte) (data.length - i * 16);
             } else {
                 clone[1] = (byte) 16;
             }

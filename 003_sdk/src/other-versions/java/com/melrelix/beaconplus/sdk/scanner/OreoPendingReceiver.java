@@ -52,8 +52,10 @@ public class OreoPendingReceiver extends BroadcastReceiver {
                 if (!newScanResults.isEmpty()) {
                     // Falls back to the all-matches type when the extra is absent.
                     int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-                    //  results 里面多个，只过滤一个
-                    pendingScanDispatcher.onScanResult(callbackType, newScanResults.get(0));
+                    // Each result in the broadcast is passed on.
+                    for (ScanResult scanResult : newScanResults) {
+                        pendingScanDispatcher.onScanResult(callbackType, scanResult);
+                    }
                 }
             }
         }catch (Exception e){
