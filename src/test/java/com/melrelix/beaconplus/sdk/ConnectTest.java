@@ -154,6 +154,22 @@ public class ConnectTest extends ConnectedBeacon {
         manager.disconnect(peripheral);
         idle(6000);
         assertEquals(1, errors.size());
+
+        // the sensor stage (PIR and a trigger) runs on in the trigger state: a silent time-zone
+        // reply (0x3A) leaves its timeout pending, which a drop and a disconnect remove too
+        beacon.answerers.set(0, (b, plain) -> plain[2] == 0x3A ? Collections.<byte[]>emptyList() : null);
+        beacon.supportedFrames |= 0x2000;
+        beacon.supportedTriggers.add(TriggerType.BTN_PUSH_EVT.getValue());
+        connect();
+        assertEquals(ConnectionStatus.READINGSENSORS, lastStage());
+        gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(MAC);
+        idle(6000);
+        connect();
+        assertEquals(ConnectionStatus.READINGSENSORS, lastStage());
+        manager.disconnect(peripheral);
+        idle(6000);
+        assertEquals(1, errors.size());
     }
 
     @Test

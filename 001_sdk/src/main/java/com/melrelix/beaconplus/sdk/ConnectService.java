@@ -244,6 +244,8 @@ public class ConnectService extends Service {
                 break;
             case readTriggersState:
                 mainHandler.removeCallbacks(readTriggersTimeoutTask);
+                // The sensor read that follows the last trigger reply also runs in this state.
+                mainHandler.removeCallbacks(readSensorsTimeoutTask);
                 break;
             case readSensorsState:
                 mainHandler.removeCallbacks(readSensorsTimeoutTask);

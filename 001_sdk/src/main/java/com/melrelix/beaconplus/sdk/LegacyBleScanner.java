@@ -11,7 +11,7 @@ import com.melrelix.beaconplus.sdk.interfaces.ScanResultListener;
 @SuppressLint("MissingPermission")
 public class LegacyBleScanner {
 
-    private static LegacyBleScanner instance;
+    private static volatile LegacyBleScanner instance;
     private static Context appContext;
     private ScanResultListener resultListener;
 

@@ -44,7 +44,7 @@ public class MTCentralManager extends Observable {
      * Contexts passed to later calls are ignored.
      */
     @SuppressLint("StaticFieldLeak")
-    private static MTCentralManager instance;
+    private static volatile MTCentralManager instance;
     /**
      * Holds only peripherals whose first scan record parsed. This list is handed to the listener
      * on every callback.

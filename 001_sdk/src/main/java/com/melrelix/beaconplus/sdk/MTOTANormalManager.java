@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * timeout error fires if no match is found within 25 s.
  */
 public class MTOTANormalManager {
-    private static MTOTANormalManager instance;
+    private static volatile MTOTANormalManager instance;
     private MTConnectionHandler connectionHandler;
     private Context context;
     private BluetoothGatt gatt;

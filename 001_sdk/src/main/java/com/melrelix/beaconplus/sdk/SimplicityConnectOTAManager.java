@@ -32,7 +32,7 @@ import java.util.Arrays;
  */
 public class SimplicityConnectOTAManager {
 
-    private static SimplicityConnectOTAManager instance;
+    private static volatile SimplicityConnectOTAManager instance;
     private Context context;
     private MTConnectionHandler connectionHandler;
     private MtDfuListener listener;

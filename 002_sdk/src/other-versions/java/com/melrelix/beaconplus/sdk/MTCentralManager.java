@@ -49,7 +49,7 @@ public class MTCentralManager extends Observable {
     private ConnectService connectService;
     private boolean serviceBound;
 
-    private static MTCentralManager instance;
+    private static volatile MTCentralManager instance;
 
     /**
      * Only the first call's application context is kept in the static appContext, and every
@@ -60,8 +60,8 @@ public class MTCentralManager extends Observable {
         if (instance == null) {
             synchronized (MTCentralManager.class) {
                 if (instance == null) {
-                    instance = new MTCentralManager();
                     appContext = context.getApplicationContext();
+                    instance = new MTCentralManager();
                 }
             }
         }

@@ -33,7 +33,7 @@ public class MTOTAManager {
 
     private MTConnectionHandler connectionHandler;
 
-    private static MTOTAManager instance;
+    private static volatile MTOTAManager instance;
 
     private Context context;
 
