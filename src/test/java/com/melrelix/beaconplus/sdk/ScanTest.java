@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 
-/** Scanning (issue 3): beacons found through MTCentralManager, frames parsed, Bluetooth state. */
+/** Scanning: beacons found through MTCentralManager, frames parsed, Bluetooth state. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String A = "C0:00:00:00:00:0A", B = "C0:00:00:00:00:0B";
