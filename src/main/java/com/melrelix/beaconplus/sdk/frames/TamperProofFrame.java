@@ -30,15 +30,15 @@ public class TamperProofFrame extends MinewFrame {
     }
 
     @Override
-    public void updateConnectionValue(byte[][] frameStringLength13) {
-        super.updateConnectionValue(frameStringLength13);
+    public void updateConnectionValue(byte[][] slotData) {
+        super.updateConnectionValue(slotData);
         setFrameType(FrameType.FrameTamperProof);
 
         // Connection data order is radio tx power, advertising tx power, then advertising
         // interval. Only the first byte of the first two entries is used.
-        byte[] rsTx = frameStringLength13[0];
-        byte[] advTx = frameStringLength13[1];
-        byte[] advI = frameStringLength13[2];
+        byte[] rsTx = slotData[0];
+        byte[] advTx = slotData[1];
+        byte[] advI = slotData[2];
 
 
         radiotxPower = rsTx[0];

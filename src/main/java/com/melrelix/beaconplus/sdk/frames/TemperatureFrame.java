@@ -36,14 +36,14 @@ public class TemperatureFrame extends MinewFrame {
     }
 
     @Override
-    public void updateConnectionValue(byte[][] frameStringLength13) {
-        super.updateConnectionValue(frameStringLength13);
+    public void updateConnectionValue(byte[][] slotData) {
+        super.updateConnectionValue(slotData);
 
         setFrameType(FrameType.FrameTempSensor);
 
-        byte[] rsTx = frameStringLength13[0];
-        byte[] advTx = frameStringLength13[1];
-        byte[] advI = frameStringLength13[2];
+        byte[] rsTx = slotData[0];
+        byte[] advTx = slotData[1];
+        byte[] advI = slotData[2];
 
         radiotxPower = rsTx[0];
         advtxPower = advTx[0];
