@@ -147,14 +147,14 @@ public class BaseBleManager {
             String address = gattRequest.address;
             BluetoothGatt gatt = gattMap.get(address);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
                 gattRequest.execute(gatt);
             }
         }
     }
 
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         // Completions of writes made outside the queue (OTA) find it empty: nothing to advance.
         if (requestQueue.isEmpty()) {
             return;
@@ -167,7 +167,7 @@ public class BaseBleManager {
             String address = nextRequest.address;
             BluetoothGatt gatt = gattMap.get(address);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
                 nextRequest.execute(gatt);
             }
@@ -182,7 +182,7 @@ public class BaseBleManager {
         GattRequest head = requestQueue.peek();
         requestQueue.removeIf(request -> request != head && request.address.equals(address));
         if (head != null && head.address.equals(address)) {
-            processNext2();
+            processNext();
         }
     }
 
@@ -269,7 +269,7 @@ public class BaseBleManager {
                             break;
                     }
                     if (!started) {
-                        processNext2();
+                        processNext();
                     }
                 }
             });
@@ -306,14 +306,14 @@ public class BaseBleManager {
             // Leaves 20 ms between consecutive operations. The queue advances whatever the status
             // is.
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             listener.onCharacteristicWrite(gatt, characteristic, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
 
         }
 
@@ -327,14 +327,14 @@ public class BaseBleManager {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             listener.onDescriptorRead(gatt, descriptor, status);
-            processNext2();
+            processNext();
 
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             listener.onDescriptorWrite(gatt, descriptor, status);
-            processNext2();
+            processNext();
 
         }
 
