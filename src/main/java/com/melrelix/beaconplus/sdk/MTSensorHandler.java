@@ -47,15 +47,6 @@ public class MTSensorHandler {
         }
     }
 
-    private void writeZeroPayload2(byte cmd) {
-        byte[] payload = new byte[1];
-        payload[0] = 0;
-        byte[] b = Tools.getWriteData(cmd, payload);
-        if (writeCallback != null) {
-            writeCallback.onWrite(b);
-        }
-    }
-
     /**
      * Returns the live map, so changes made by the caller show up here.
      */
@@ -84,7 +75,7 @@ public class MTSensorHandler {
 
         // Two zero-payload commands are written before the request itself, in this order.
         writeZeroPayload((byte) 0x1a);
-        writeZeroPayload2((byte) 0x19);
+        writeZeroPayload((byte) 0x19);
         // The listener hears the records and the end reply through the same reply path.
         sensorOperateCallback = new MTSensorOperateCallback<MTSensorModel>() {
             @Override
@@ -110,7 +101,7 @@ public class MTSensorHandler {
         operating = true;
 
         writeZeroPayload((byte) 0x1a);
-        writeZeroPayload2((byte) 0x19);
+        writeZeroPayload((byte) 0x19);
         sensorOperateCallback = callback;
         byte[] b = Tools.getWriteData((byte) 12, buffer);
         if (writeCallback != null) {
@@ -132,7 +123,7 @@ public class MTSensorHandler {
         // Uses the same three-write sequence as readSensorHistory, with this sensor's command
         // codes.
         writeZeroPayload((byte) 0x35);
-        writeZeroPayload2((byte) 0x34);
+        writeZeroPayload((byte) 0x34);
         sensorOperateCallback = callback;
         byte[] b = Tools.getWriteData((byte) 51, buffer);
         if (writeCallback != null) {
@@ -148,7 +139,7 @@ public class MTSensorHandler {
         operating = true;
 
         writeZeroPayload((byte) 0x2C);
-        writeZeroPayload2((byte) 0x2B);
+        writeZeroPayload((byte) 0x2B);
         sensorOperateCallback = callback;
         byte[] b = Tools.getWriteData((byte) 42, buffer);
         if (writeCallback != null) {
@@ -164,7 +155,7 @@ public class MTSensorHandler {
         operating = true;
 
         writeZeroPayload((byte) 0x2f);
-        writeZeroPayload2((byte) 0x2E);
+        writeZeroPayload((byte) 0x2E);
         sensorOperateCallback = callback;
         byte[] b = Tools.getWriteData((byte) 45, buffer);
         if (writeCallback != null) {
@@ -180,7 +171,7 @@ public class MTSensorHandler {
         operating = true;
 
         writeZeroPayload((byte) 0x32);
-        writeZeroPayload2((byte) 0x31);
+        writeZeroPayload((byte) 0x31);
         sensorOperateCallback = callback;
         byte[] b = Tools.getWriteData((byte) 48, buffer);
         if (writeCallback != null) {
