@@ -1,7 +1,6 @@
 package com.melrelix.beaconplus.sdk.model;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * One three-axis record with a seconds timestamp.
@@ -52,7 +51,6 @@ public class SensorMAGModel extends MTSensorModel {
         }
         // Converts seconds to milliseconds as a long, so the product cannot overflow int.
         long finalDate = date * 1000L;
-        Date date = new Date(finalDate);
 
         // format accepts the long directly as a Number of milliseconds.
         String time = dateFormat.format(finalDate).toString();
