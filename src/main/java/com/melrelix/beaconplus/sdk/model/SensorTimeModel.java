@@ -24,11 +24,11 @@ public class SensorTimeModel extends MTSensorModel implements Serializable {
      * Each part is padded to two digits below 10. Example: (9, 5) gives "09:05" and (13, 30) gives
      * "13:30".
      */
-    public void setStartTime(int localStartTime,int startMinue) {
-        String startTimeStr=localStartTime+"";
+    public void setStartTime(int startHour,int startMinue) {
+        String startTimeStr=startHour+"";
         String startTimeMinStr=startMinue+"";
-        if(localStartTime<10){
-            startTimeStr="0"+localStartTime;
+        if(startHour<10){
+            startTimeStr="0"+startHour;
         }
         if(startMinue<10){
             startTimeMinStr="0"+startMinue;
@@ -43,11 +43,11 @@ public class SensorTimeModel extends MTSensorModel implements Serializable {
     /**
      * Same "HH:mm" padding as the start time. Example: (7, 0) gives "07:00".
      */
-    public void setEndTime(int localEndTime,int endMinute) {
-        String endTimeStr=localEndTime+"";
+    public void setEndTime(int endHour,int endMinute) {
+        String endTimeStr=endHour+"";
         String endTimeMinStr=endMinute+"";
-        if(localEndTime<10){
-            endTimeStr="0"+localEndTime;
+        if(endHour<10){
+            endTimeStr="0"+endHour;
         }
         if(endMinute<10){
             endTimeMinStr="0"+endMinute;
