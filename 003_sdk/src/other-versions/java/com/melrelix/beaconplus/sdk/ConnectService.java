@@ -284,14 +284,14 @@ public class ConnectService extends Service {
     }
 
     // the first mask holds trigger types from 8 upwards, the second those below 8
-    private void parseSupportedTriggers(byte i, byte count) {
+    private void parseSupportedTriggers(byte high, byte low) {
         // Each mask is read as 0..255. Looping up to that value covers every set bit, since bit j
         // set means the value is at least 2^j, which is greater than j. Example: a first mask of
         // 0x05 adds trigger values 8 and 10, and a second mask of 0x41 adds values 0 and 6.
-        for (int j = 0; j < (i & 0xff); j++) {
+        for (int j = 0; j < (high & 0xff); j++) {
             // The (byte) cast keeps the test within the byte. For j = 7 the mask is 0x80, which is
             // -128 as a byte.
-            if ((i & (byte) (1 << (j)))
+            if ((high & (byte) (1 << (j)))
                     != 0) {
                 TriggerType[] values = TriggerType.values();
                 for (TriggerType value : values) {
@@ -303,8 +303,8 @@ public class ConnectService extends Service {
             }
         }
 
-        for (int j = 0; j < (count & 0xff); j++) {
-            if ((count & (byte) (1 << (j)))
+        for (int j = 0; j < (low & 0xff); j++) {
+            if ((low & (byte) (1 << (j)))
                     != 0) {
                 TriggerType[] values = TriggerType.values();
                 for (TriggerType value : values) {

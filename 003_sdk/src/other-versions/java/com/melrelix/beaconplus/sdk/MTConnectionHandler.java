@@ -434,8 +434,8 @@ public class MTConnectionHandler {
                 // canBuild becomes true when another slot already holds this frame type. Each of
                 // these types is allowed in only one slot.
                 boolean canBuild = false;
-                for (MinewFrame minewFrame1 : allFrames) {
-                    if ((minewFrame1.getFrameType() == minewFrame.getFrameType()) && minewFrame1.getCurSlot() != slot) {
+                for (MinewFrame frame : allFrames) {
+                    if ((frame.getFrameType() == minewFrame.getFrameType()) && frame.getCurSlot() != slot) {
                         canBuild = true;
                     }
                 }
@@ -467,8 +467,8 @@ public class MTConnectionHandler {
             case FrameDeviceInfo:
                 // true here means another slot already holds a DeviceInfo frame.
                 canBuild = false;
-                for (MinewFrame minewFrame1 : allFrames) {
-                    if ((minewFrame1.getFrameType() == FrameType.FrameDeviceInfo) && minewFrame1.getCurSlot() != slot) {
+                for (MinewFrame frame : allFrames) {
+                    if ((frame.getFrameType() == FrameType.FrameDeviceInfo) && frame.getCurSlot() != slot) {
                         canBuild = true;
                     }
                 }
