@@ -39,9 +39,9 @@ public class MTSensorHandler {
         // send disable SensorHistory
         byte[] disableHistory = new byte[1];
         disableHistory[0] = 0x00;
-        byte[] data2 = Tools.getWriteData((byte) 0x1A, disableHistory);
+        byte[] data = Tools.getWriteData((byte) 0x1A, disableHistory);
         if (writeCallback != null) {
-            writeCallback.onWrite(data2);
+            writeCallback.onWrite(data);
         }
     }
 
@@ -49,11 +49,11 @@ public class MTSensorHandler {
      * Writes command 0x19 with a single zero byte.
      */
     private void sendEnableHistory() {
-        byte[] disableHistory = new byte[1];
-        disableHistory[0] = 0x00;
-        byte[] data2 = Tools.getWriteData((byte) 0x19, disableHistory);
+        byte[] enableHistory = new byte[1];
+        enableHistory[0] = 0x00;
+        byte[] data = Tools.getWriteData((byte) 0x19, enableHistory);
         if (writeCallback != null) {
-            writeCallback.onWrite(data2);
+            writeCallback.onWrite(data);
         }
     }
 
