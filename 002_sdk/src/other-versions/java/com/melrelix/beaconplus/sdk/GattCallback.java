@@ -439,10 +439,10 @@ class GattCallback implements BleGattCallback {
                     service.handler.removeCallbacks(service.readSensorsTimeoutTask);
                     // Bytes 4..5 hold the PIR time. Byte 3 of 0x01 sets repeat trigger.
                     int second = Tools.bytesToInt2(Arrays.copyOfRange(data, 4, 6));
-                    boolean arriving = data[3] == 0x01 ? true : false;
+                    boolean repeatTrigger = data[3] == 0x01 ? true : false;
                     SensorPIRModel sensorPIRModel = new SensorPIRModel();
                     sensorPIRModel.setTime(second);
-                    sensorPIRModel.setRepeatTrigger(arriving);
+                    sensorPIRModel.setRepeatTrigger(repeatTrigger);
                     service.peripheral.mMTConnectionHandler.getMtSensorHandler().getSensorMap().put(FrameType.FramePIRSensor.name(), sensorPIRModel);
                     if (service.statusListener != null) {
                         service.statusListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
