@@ -162,8 +162,8 @@ public class MTCentralManager extends Observable {
      * @return Return true if the connection is being established.
      */
     public boolean startService() {
-        Intent gattManager = new Intent(appContext, ConnectService.class);
-        serviceBound = appContext.bindService(gattManager, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(appContext, ConnectService.class);
+        serviceBound = appContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         return serviceBound;
     }
 
