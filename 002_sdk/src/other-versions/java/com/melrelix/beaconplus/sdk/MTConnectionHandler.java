@@ -208,11 +208,9 @@ public class MTConnectionHandler {
 
     private void sendCommand(byte[] config, final MTCOperationCallback callback) {
 
-        final byte[] writeData = config;
-
         callbacks.add(callback);
         // Uses the same command byte 19 as modifyPassword.
-        writeEncrypted(Tools.getWriteData((byte) 19, writeData));
+        writeEncrypted(Tools.getWriteData((byte) 19, config));
     }
 
     protected void startOta(Context context, WriteOTAListener writeOTAListener) {
@@ -232,9 +230,9 @@ public class MTConnectionHandler {
         }, 25000);
 
         // The OTA command is OTA_HEADER followed by 12 random bytes.
-        byte[] password = Tools.ranDomBytes(12);
+        byte[] randomBytes = Tools.ranDomBytes(12);
 
-        writeEncrypted(Tools.byteMerger(ConfigCommands.OTA_HEADER, password));
+        writeEncrypted(Tools.byteMerger(ConfigCommands.OTA_HEADER, randomBytes));
 
     }
 
@@ -315,8 +313,7 @@ public class MTConnectionHandler {
                 break;
             case FrameiBeacon:
                 IBeaconFrame iBeaconFrame = (IBeaconFrame) minewFrame;
-                boolean isRight = iBeaconFrame.checkWriteData();
-                if (isRight) {
+                if (iBeaconFrame.checkWriteData()) {
 
                     String uuid = iBeaconFrame.getUuid();
 
@@ -384,8 +381,7 @@ public class MTConnectionHandler {
                 allFrames.set(slot, minewFrame);
 
                 UrlFrame urlFrame = (UrlFrame) minewFrame;
-                boolean isOk = urlFrame.checkWriteData();
-                if (isOk) {
+                if (urlFrame.checkWriteData()) {
 
                     byte[] frameDatas = FrameUtils.buildNewUrlSlotData(urlFrame.getUrlString());
                     // The encoded URL is split into several packets, and each one is written to
@@ -424,8 +420,7 @@ public class MTConnectionHandler {
                 break;
             case FrameUID:
                 UidFrame uidFrame = (UidFrame) minewFrame;
-                boolean isRighted = uidFrame.checkWriteData();
-                if (isRighted) {
+                if (uidFrame.checkWriteData()) {
 
                     String namespaceId = uidFrame.getNamespaceId();
                     String instanceId = uidFrame.getInstanceId();
@@ -854,10 +849,8 @@ public class MTConnectionHandler {
                         }
                     } else if (data[3] == 0x01) {
 
-                        boolean isSuccess = false;
-
                         if (callback != null)
-                            callback.onOperation(isSuccess, new MTException(62009, "Failed"));
+                            callback.onOperation(false, new MTException(62009, "Failed"));
                     }
                     return;
                 }
@@ -871,8 +864,7 @@ public class MTConnectionHandler {
                     if (data[3] == 0x00) {
                         callback.onOperation(true, null);
                     } else {
-                        boolean isSuccess = false;
-                        callback.onOperation(isSuccess, new MTException(62009, "Failed"));
+                        callback.onOperation(false, new MTException(62009, "Failed"));
                     }
                     return;
                 }
@@ -894,8 +886,8 @@ public class MTConnectionHandler {
                             // Formatting with Locale.US keeps a dot as the decimal mark, so
                             // Float.parseFloat below can read it back whatever the default locale
                             // is. This also rounds both values to two decimals.
-                            String t1 = String.format(Locale.US, "%.2f", temperature);
-                            String h1 = String.format(Locale.US, "%.2f", humidity);
+                            String temperatureText = String.format(Locale.US, "%.2f", temperature);
+                            String humidityText = String.format(Locale.US, "%.2f", humidity);
 
                             // A reading that is all zeros, or where either value has integer byte
                             // -128 and fraction 0, produces no model.
@@ -914,12 +906,12 @@ public class MTConnectionHandler {
                             // The loop stops at whichever of the two sensor types comes first in
                             // the supported list, so if the temperature type is listed first, an
                             // HT device still gets a SensorTempModel.
-                            for (FrameType frameType1 : frameTypes) {
-                                if (frameType1 == FrameType.FrameHTSensor) {
+                            for (FrameType frameType : frameTypes) {
+                                if (frameType == FrameType.FrameHTSensor) {
                                     containHT = true;
                                     break;
                                 }
-                                if (frameType1 == FrameType.FrameTempSensor) {
+                                if (frameType == FrameType.FrameTempSensor) {
                                     containTemp = true;
                                     break;
                                 }
@@ -928,13 +920,13 @@ public class MTConnectionHandler {
                             if (containHT) {
                                 SensorHTModel model = new SensorHTModel();
                                 model.setDate(x);
-                                model.setTemperature(Float.parseFloat(t1));
-                                model.setHumidity(Float.parseFloat(h1));
+                                model.setTemperature(Float.parseFloat(temperatureText));
+                                model.setHumidity(Float.parseFloat(humidityText));
                                 mtSensorHandler.getOnSensorOperateCallback().onResult(model);
                             } else if (containTemp) {
                                 SensorTempModel model = new SensorTempModel();
                                 model.setDate(x);
-                                model.setTemperature(Float.parseFloat(t1));
+                                model.setTemperature(Float.parseFloat(temperatureText));
                                 mtSensorHandler.getOnSensorOperateCallback().onResult(model);
                             }
                             break;
