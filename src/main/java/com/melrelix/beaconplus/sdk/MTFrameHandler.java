@@ -173,10 +173,8 @@ public class MTFrameHandler {
                     for (MinewFrame advFrame : syncFrames) {
                         // A matching frame is updated in place rather than replaced, so callers
                         // holding that object see the new values.
-                        boolean adv = advFrame.isaSameFrame(frrr);
-                        if (adv) {
-                            MinewFrame frrr2 = (MinewFrame) advFrame;
-                            frrr2.updateValueWithData(serviceData);
+                        if (advFrame.isaSameFrame(frrr)) {
+                            advFrame.updateValueWithData(serviceData);
                             hasFound = true;
                             break;
                         }
@@ -193,10 +191,8 @@ public class MTFrameHandler {
                     frameURL.updateValueWithData(serviceData);
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        boolean adv = advFrame.isaSameFrame(frameURL);
-                        if (adv) {
-                            MinewFrame frrr2 = advFrame;
-                            frrr2.updateValueWithData(serviceData);
+                        if (advFrame.isaSameFrame(frameURL)) {
+                            advFrame.updateValueWithData(serviceData);
                             hasFound = true;
                             break;
                         }
@@ -245,10 +241,8 @@ public class MTFrameHandler {
                     frame2.updateValueWithData(manufacturerDataHex);
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        boolean adv = advFrame.isaSameFrame(frame2);
-                        if (adv) {
-                            MinewFrame frrr2 = advFrame;
-                            frrr2.updateValueWithData(manufacturerDataHex);
+                        if (advFrame.isaSameFrame(frame2)) {
+                            advFrame.updateValueWithData(manufacturerDataHex);
                             hasFound = true;
                             break;
                         }
@@ -364,10 +358,8 @@ public class MTFrameHandler {
                     keyFrame.updateValueWithData(serviceData);
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        boolean adv = advFrame.isaSameFrame(keyFrame);
-                        if (adv) {
-                            MinewFrame frrr2 = advFrame;
-                            frrr2.updateValueWithData(serviceData);
+                        if (advFrame.isaSameFrame(keyFrame)) {
+                            advFrame.updateValueWithData(serviceData);
                             hasFound = true;
                             break;
                         }
@@ -389,10 +381,8 @@ public class MTFrameHandler {
                     battery = frrr.getBattery();
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        boolean adv = advFrame.isaSameFrame(frrr);
-                        if (adv) {
-                            MinewFrame frrr2 = advFrame;
-                            frrr2.updateValueWithData(manufacturerDataHex);
+                        if (advFrame.isaSameFrame(frrr)) {
+                            advFrame.updateValueWithData(manufacturerDataHex);
                             hasFound = true;
                             break;
                         }
