@@ -167,20 +167,20 @@ public class MTFrameHandler {
                 // Lookup and add run under the syncFrames lock, so concurrent callers of this
                 // method cannot add the same frame twice.
                 synchronized (syncFrames) {
-                    UidFrame frrr = new UidFrame();
-                    frrr.updateValueWithData(serviceData);
+                    UidFrame frameUID = new UidFrame();
+                    frameUID.updateValueWithData(serviceData);
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
                         // A matching frame is updated in place rather than replaced, so callers
                         // holding that object see the new values.
-                        if (advFrame.isaSameFrame(frrr)) {
+                        if (advFrame.isaSameFrame(frameUID)) {
                             advFrame.updateValueWithData(serviceData);
                             hasFound = true;
                             break;
                         }
                     }
                     if (!hasFound) {
-                        syncFrames.add(frrr);
+                        syncFrames.add(frameUID);
                     }
                 }
                 return true;
@@ -220,8 +220,8 @@ public class MTFrameHandler {
             case FrameiBeacon: {
 
                 synchronized (syncFrames) {
-                    final IBeaconFrame frame2 = new IBeaconFrame();
-                    frame2.setIsFake(isFake);
+                    final IBeaconFrame frameIBeacon = new IBeaconFrame();
+                    frameIBeacon.setIsFake(isFake);
 
                     // For isFake packets only the last byte, hex chars 42..44, is used, and it is
                     // taken directly as the battery value. Such frames are never stored in
@@ -238,17 +238,17 @@ public class MTFrameHandler {
 
                     // Unlike most types, iBeacon values come from manufacturer data, not service
                     // data.
-                    frame2.updateValueWithData(manufacturerDataHex);
+                    frameIBeacon.updateValueWithData(manufacturerDataHex);
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        if (advFrame.isaSameFrame(frame2)) {
+                        if (advFrame.isaSameFrame(frameIBeacon)) {
                             advFrame.updateValueWithData(manufacturerDataHex);
                             hasFound = true;
                             break;
                         }
                     }
                     if (!hasFound) {
-                        syncFrames.add(frame2);
+                        syncFrames.add(frameIBeacon);
                     }
                 }
                 return true;
@@ -374,21 +374,21 @@ public class MTFrameHandler {
             }
             case FrameAltBeacon: {
                 synchronized (syncFrames) {
-                    AltBeaconFrame frrr = new AltBeaconFrame();
-                    frrr.updateValueWithData(manufacturerDataHex);
+                    AltBeaconFrame frameAltBeacon = new AltBeaconFrame();
+                    frameAltBeacon.updateValueWithData(manufacturerDataHex);
                     // Battery is taken from the new packet even when an existing AltBeacon frame
                     // is the one updated.
-                    battery = frrr.getBattery();
+                    battery = frameAltBeacon.getBattery();
                     boolean hasFound = false;
                     for (MinewFrame advFrame : syncFrames) {
-                        if (advFrame.isaSameFrame(frrr)) {
+                        if (advFrame.isaSameFrame(frameAltBeacon)) {
                             advFrame.updateValueWithData(manufacturerDataHex);
                             hasFound = true;
                             break;
                         }
                     }
                     if (!hasFound) {
-                        syncFrames.add(frrr);
+                        syncFrames.add(frameAltBeacon);
                     }
                 }
                 return true;
