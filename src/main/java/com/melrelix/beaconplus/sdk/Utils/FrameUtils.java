@@ -704,22 +704,22 @@ public class FrameUtils {
         // Times must be "H:mm" or "HH:mm", and each becomes seconds of the day, so "08:30" gives
         // 30600. Input without a colon throws ArrayIndexOutOfBoundsException, and input that is
         // not a number throws NumberFormatException.
-        String[] st1 = startTime.split(":");
-        String[] et1 = endTime.split(":");
-        int st = Integer.parseInt(st1[0]) * 3600 + Integer.parseInt(st1[1]) * 60;
-        int et = Integer.parseInt(et1[0]) * 3600 + Integer.parseInt(et1[1]) * 60;
-        byte[] BytesTimeZone = new byte[16];
-        BytesTimeZone[0] = (byte) 0x00;
-        BytesTimeZone[1] = (byte) 0x0a;
+        String[] startParts = startTime.split(":");
+        String[] endParts = endTime.split(":");
+        int st = Integer.parseInt(startParts[0]) * 3600 + Integer.parseInt(startParts[1]) * 60;
+        int et = Integer.parseInt(endParts[0]) * 3600 + Integer.parseInt(endParts[1]) * 60;
+        byte[] command = new byte[16];
+        command[0] = (byte) 0x00;
+        command[1] = (byte) 0x0a;
         // 0x3B, 0x3D and 0x3F in byte 2 are all that tell the three vibration time slots apart.
-        BytesTimeZone[2] = (byte) 0x3b;
+        command[2] = (byte) 0x3b;
         // Only the low 8 bits of countTime are kept.
-        BytesTimeZone[3] = (byte) countTime;
+        command[3] = (byte) countTime;
         byte[] bytesAppend = Tools.ranDomBytes(4);
         byte[] time = Tools.byteMerger(Tools.intToBytes(st), Tools.intToBytes(et));
         byte[] bytesTime = Tools.byteMerger(time, bytesAppend);
-        Tools.rewriteBytes(BytesTimeZone, 4, bytesTime.length, bytesTime);
-        return BytesTimeZone;
+        Tools.rewriteBytes(command, 4, bytesTime.length, bytesTime);
+        return command;
 
     }
 
@@ -728,20 +728,20 @@ public class FrameUtils {
             String startTime,
             String endTime,
             int countTime) {
-        String[] st1 = startTime.split(":");
-        String[] et1 = endTime.split(":");
-        int st = Integer.parseInt(st1[0]) * 3600 + Integer.parseInt(st1[1]) * 60;
-        int et = Integer.parseInt(et1[0]) * 3600 + Integer.parseInt(et1[1]) * 60;
-        byte[] BytesTimeZone = new byte[16];
-        BytesTimeZone[0] = (byte) 0x00;
-        BytesTimeZone[1] = (byte) 0x0a;
-        BytesTimeZone[2] = (byte) 0x3d;
-        BytesTimeZone[3] = (byte) countTime;
+        String[] startParts = startTime.split(":");
+        String[] endParts = endTime.split(":");
+        int st = Integer.parseInt(startParts[0]) * 3600 + Integer.parseInt(startParts[1]) * 60;
+        int et = Integer.parseInt(endParts[0]) * 3600 + Integer.parseInt(endParts[1]) * 60;
+        byte[] command = new byte[16];
+        command[0] = (byte) 0x00;
+        command[1] = (byte) 0x0a;
+        command[2] = (byte) 0x3d;
+        command[3] = (byte) countTime;
         byte[] bytesAppend = Tools.ranDomBytes(4);
         byte[] time = Tools.byteMerger(Tools.intToBytes(st), Tools.intToBytes(et));
         byte[] bytesTime = Tools.byteMerger(time, bytesAppend);
-        Tools.rewriteBytes(BytesTimeZone, 4, bytesTime.length, bytesTime);
-        return BytesTimeZone;
+        Tools.rewriteBytes(command, 4, bytesTime.length, bytesTime);
+        return command;
     }
 
     //设置振动时间三
@@ -749,20 +749,20 @@ public class FrameUtils {
             String startTime,
             String endTime,
             int countTime) {
-        String[] st1 = startTime.split(":");
-        String[] et1 = endTime.split(":");
-        int st = Integer.parseInt(st1[0]) * 3600 + Integer.parseInt(st1[1]) * 60;
-        int et = Integer.parseInt(et1[0]) * 3600 + Integer.parseInt(et1[1]) * 60;
-        byte[] BytesTimeZone = new byte[16];
-        BytesTimeZone[0] = (byte) 0x00;
-        BytesTimeZone[1] = (byte) 0x0a;
-        BytesTimeZone[2] = (byte) 0x3f;
-        BytesTimeZone[3] = (byte) countTime;
+        String[] startParts = startTime.split(":");
+        String[] endParts = endTime.split(":");
+        int st = Integer.parseInt(startParts[0]) * 3600 + Integer.parseInt(startParts[1]) * 60;
+        int et = Integer.parseInt(endParts[0]) * 3600 + Integer.parseInt(endParts[1]) * 60;
+        byte[] command = new byte[16];
+        command[0] = (byte) 0x00;
+        command[1] = (byte) 0x0a;
+        command[2] = (byte) 0x3f;
+        command[3] = (byte) countTime;
         byte[] bytesAppend = Tools.ranDomBytes(4);
         byte[] time = Tools.byteMerger(Tools.intToBytes(st), Tools.intToBytes(et));
         byte[] bytesTime = Tools.byteMerger(time, bytesAppend);
-        Tools.rewriteBytes(BytesTimeZone, 4, bytesTime.length, bytesTime);
-        return BytesTimeZone;
+        Tools.rewriteBytes(command, 4, bytesTime.length, bytesTime);
+        return command;
     }
 
     /**
