@@ -770,10 +770,10 @@ public class FrameUtils {
      *
      * @param data 数据源
      * @param type 每包的字节2
-     * @param b2   每包的字节3
+     * @param byte3 每包的字节3
      * @return 分包后的数据
      */
-    public static byte[][] buildMultiPackageSlotData(byte[] data, byte type, byte b2) {
+    public static byte[][] buildMultiPackageSlotData(byte[] data, byte type, byte byte3) {
         // For 20 bytes of data this gives one full package of 16 plus a remainder of 4, so two
         // packages of 20 and 8 bytes.
         int packageCount = data.length / 16;
@@ -793,7 +793,7 @@ public class FrameUtils {
             // Byte 0 of each package has bit 7 always set, bit 6 set only on the last package, and
             // the package index in the low 6 bits. For example, index 1 as the last package gives
             // "11000001", which is 0xC1.
-            String hexIndex = Integer.toString(i, 2);
+            String binaryIndex = Integer.toString(i, 2);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("1");
             if (i == slot.length - 1) {
@@ -803,10 +803,10 @@ public class FrameUtils {
             }
             // The index must fit in 6 bits. From index 64 on, the string is 9 characters long and
             // decodeBinaryString returns 0 for it.
-            for (int j = 0; j < 6 - hexIndex.length(); j++) {
+            for (int j = 0; j < 6 - binaryIndex.length(); j++) {
                 stringBuilder.append("0");
             }
-            stringBuilder.append(hexIndex);
+            stringBuilder.append(binaryIndex);
             slot[i][0] = decodeBinaryString(stringBuilder.toString());
             if (i == slot.length - 1) {
                 // Byte 1 holds the payload length: 16 for full packages and the bytes left for the
@@ -816,14 +816,14 @@ public class FrameUtils {
                 slot[i][1] = (byte) 16;
             }
             slot[i][2] = type;
-            slot[i][3] = b2;
-            byte[] key;
+            slot[i][3] = byte3;
+            byte[] chunk;
             if (i == slot.length - 1) {
-                key = Arrays.copyOfRange(data, i * 16, data.length);
-                Tools.rewriteBytes(slot[i], 4, slot[i].length - 4, key);
+                chunk = Arrays.copyOfRange(data, i * 16, data.length);
+                Tools.rewriteBytes(slot[i], 4, slot[i].length - 4, chunk);
             } else {
-                key = Arrays.copyOfRange(data, i * 16, (i + 1) * 16);
-                Tools.rewriteBytes(slot[i], 4, slot[i].length - 4, key);
+                chunk = Arrays.copyOfRange(data, i * 16, (i + 1) * 16);
+                Tools.rewriteBytes(slot[i], 4, slot[i].length - 4, chunk);
             }
 
         }
