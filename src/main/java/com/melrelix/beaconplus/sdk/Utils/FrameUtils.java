@@ -74,7 +74,6 @@ public class FrameUtils {
             }
             if (serviceData.startsWith("E1FF")) {
                 if ("A1".equals(serviceData.substring(4, 6))) {
-                    serviceData.substring(6, 8);
                     if ("01".equals(serviceData.substring(6, 8))) {
                         return FrameType.FrameHTSensor;
                     } else if ("03".equals(serviceData.substring(6, 8))) {
@@ -683,12 +682,12 @@ public class FrameUtils {
         // UTC-3:30 gives -3 h and -30 min, so -12600 s. Any seconds part of the offset is dropped.
         int th = offset / (60 * 60 * 1000);
         int tm = (offset % (60 * 60 * 1000)) / (60 * 1000);
-        int or = th * 3600 + tm * 60;
+        int offsetSeconds = th * 3600 + tm * 60;
         byte[] BytesTimeZone = new byte[16];
         BytesTimeZone[0] = (byte) 0x00;
         BytesTimeZone[1] = (byte) 0x05;
         BytesTimeZone[2] = (byte) 0x3a;
-        byte[] timeZoneBytes = Tools.intToBytes(or);
+        byte[] timeZoneBytes = Tools.intToBytes(offsetSeconds);
         byte[] bytesAppend = Tools.ranDomBytes(9);
         byte[] bytesTimeZone = Tools.byteMerger(timeZoneBytes, bytesAppend);
         Tools.rewriteBytes(BytesTimeZone, 3, bytesTimeZone.length, bytesTimeZone);
