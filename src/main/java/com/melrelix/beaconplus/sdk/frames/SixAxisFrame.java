@@ -79,8 +79,8 @@ public class SixAxisFrame extends MinewFrame {
         byte[] txPowerArry = characteristicArr[0];
         byte[] advtxPowerArry = characteristicArr[1];
         byte[] advIntervalArry = characteristicArr[2];
-        radiotxPower = (int) txPowerArry[0];
-        advtxPower = (int) advtxPowerArry[0];
+        radiotxPower = txPowerArry[0];
+        advtxPower = advtxPowerArry[0];
         advInterval = Tools.toInt(advIntervalArry);
 
     }

@@ -137,8 +137,8 @@ public class UidFrame extends MinewFrame {
         byte[] advIntervalArry = characteristicArry[2];
         byte[] dataArry = characteristicArry[3];
 
-        radiotxPower = (int) txPowerArry[0];
-        advtxPower = (int) advtxPowerArry[0];
+        radiotxPower = txPowerArry[0];
+        advtxPower = advtxPowerArry[0];
         advInterval = Tools.toInt(advIntervalArry);
         // Skips two leading bytes; the rest needs at least 16 bytes, 10 for the namespace and 6
         // for the instance, or substring throws.

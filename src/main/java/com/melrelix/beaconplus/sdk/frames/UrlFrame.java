@@ -67,8 +67,8 @@ public class UrlFrame extends MinewFrame {
         byte[] advtxPowerArry = characteristicArry[1];
         byte[] advIntervalArry = characteristicArry[2];
         byte[] dataArry = characteristicArry[3];
-        radiotxPower = (int) txPowerArry[0];
-        advtxPower = (int) advtxPowerArry[0];
+        radiotxPower = txPowerArry[0];
+        advtxPower = advtxPowerArry[0];
         advInterval = Tools.toInt(advIntervalArry);
         byte[] urlBytesCustom = Arrays.copyOfRange(dataArry, 2, dataArry.length);
         int endPoint = -1;
@@ -139,7 +139,7 @@ public class UrlFrame extends MinewFrame {
             return;
         }
         // Byte 3 is the signed transmit power, and the encoded URL starts at byte 4.
-        txPower = ((int) url[3]);
+        txPower = url[3];
         urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(url, 4, url.length));
     }
 }
