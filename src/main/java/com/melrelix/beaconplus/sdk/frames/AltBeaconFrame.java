@@ -7,7 +7,6 @@ import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -119,8 +118,7 @@ public class AltBeaconFrame extends MinewFrame {
     public boolean checkWriteData() {
         // The non-short-circuit & always runs the major/minor check. The uuid part stays
         // short-circuited, so a null uuid is never dereferenced.
-        boolean res = FrameUtils.checkMajorMinor(major, minor) & (!TextUtils.isEmpty(uuid) && FrameUtils.checkUuid(uuid.replaceAll("-", "")));
-        return res;
+        return FrameUtils.checkMajorMinor(major, minor) & (!TextUtils.isEmpty(uuid) && FrameUtils.checkUuid(uuid.replaceAll("-", "")));
     }
 
     @Override
@@ -145,8 +143,6 @@ public class AltBeaconFrame extends MinewFrame {
 
     @Override
     public void updateValueWithData(String data) {
-        long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmm ss SSS");
         super.updateValueWithData(data);
         setFrameType(FrameType.FrameAltBeacon);
         // The first 8 hex characters (4 bytes) come before the UUID and are skipped.

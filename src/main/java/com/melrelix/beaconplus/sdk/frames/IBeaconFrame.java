@@ -7,7 +7,6 @@ import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -132,8 +131,7 @@ public class IBeaconFrame extends MinewFrame {
     public boolean checkWriteData() {
         // The single & always runs the major/minor check. The uuid check is short-circuited, so a
         // null uuid is never dereferenced.
-        boolean res = FrameUtils.checkMajorMinor(major, minor) & (!TextUtils.isEmpty(uuid) && FrameUtils.checkUuid(uuid.replaceAll("-", "")));
-        return res;
+        return FrameUtils.checkMajorMinor(major, minor) & (!TextUtils.isEmpty(uuid) && FrameUtils.checkUuid(uuid.replaceAll("-", "")));
     }
 
     @Override
@@ -158,8 +156,6 @@ public class IBeaconFrame extends MinewFrame {
 
     @Override
     public void updateValueWithData(String data) {
-        long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmm ss SSS");
         super.updateValueWithData(data);
         this.rawData = data;
         setFrameType(FrameType.FrameiBeacon);
