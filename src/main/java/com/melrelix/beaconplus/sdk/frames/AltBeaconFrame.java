@@ -127,9 +127,9 @@ public class AltBeaconFrame extends MinewFrame {
         // either side never matches. The cast relies on equal frame types meaning the same class.
         if (minewFrame != null && minewFrame.getFrameType() != null && getFrameType() != null) {
             if (minewFrame.getFrameType() == getFrameType()) {
-                AltBeaconFrame uidFrame = (AltBeaconFrame) minewFrame;
-                if (this.uuid != null && uidFrame.getUuid() != null) {
-                    if (this.uuid.equals(uidFrame.getUuid()) && this.major == uidFrame.getMajor() && this.minor == uidFrame.getMinor()) {
+                AltBeaconFrame altBeaconFrame = (AltBeaconFrame) minewFrame;
+                if (this.uuid != null && altBeaconFrame.getUuid() != null) {
+                    if (this.uuid.equals(altBeaconFrame.getUuid()) && this.major == altBeaconFrame.getMajor() && this.minor == altBeaconFrame.getMinor()) {
                         return true;
                     }
                 } else {

@@ -140,9 +140,9 @@ public class IBeaconFrame extends MinewFrame {
         // matches. The cast assumes equal types mean the same class.
         if (minewFrame != null && minewFrame.getFrameType() != null && getFrameType() != null) {
             if (minewFrame.getFrameType() == getFrameType()) {
-                IBeaconFrame uidFrame = (IBeaconFrame) minewFrame;
-                if (this.uuid != null && uidFrame.getUuid() != null) {
-                    if (this.uuid.equals(uidFrame.getUuid()) && this.major == uidFrame.getMajor() && this.minor == uidFrame.getMinor()) {
+                IBeaconFrame iBeaconFrame = (IBeaconFrame) minewFrame;
+                if (this.uuid != null && iBeaconFrame.getUuid() != null) {
+                    if (this.uuid.equals(iBeaconFrame.getUuid()) && this.major == iBeaconFrame.getMajor() && this.minor == iBeaconFrame.getMinor()) {
                         return true;
                     }
                 } else {

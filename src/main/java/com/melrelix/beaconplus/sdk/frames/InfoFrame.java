@@ -52,17 +52,17 @@ public class InfoFrame extends MinewFrame {
         // then minor alone. If all four are present but differ, no single-field fallback is tried.
         if (minewFrame != null && minewFrame.getFrameType() != null && getFrameType() != null) {
             if (minewFrame.getFrameType() == getFrameType()) {
-                InfoFrame uidFrame = (InfoFrame) minewFrame;
-                if (!TextUtils.isEmpty(this.major)&&!TextUtils.isEmpty(uidFrame.getMajor())&&!TextUtils.isEmpty(this.minor)&&!TextUtils.isEmpty(uidFrame.getMinor())){
-                    if (this.major.equals(uidFrame.getMajor()) && this.minor.equals(uidFrame.getMinor())) {
+                InfoFrame infoFrame = (InfoFrame) minewFrame;
+                if (!TextUtils.isEmpty(this.major)&&!TextUtils.isEmpty(infoFrame.getMajor())&&!TextUtils.isEmpty(this.minor)&&!TextUtils.isEmpty(infoFrame.getMinor())){
+                    if (this.major.equals(infoFrame.getMajor()) && this.minor.equals(infoFrame.getMinor())) {
                         return true;
                     }
-                }else if (!TextUtils.isEmpty(this.major)&&!TextUtils.isEmpty(uidFrame.getMajor())){
-                    if (this.major.equals(uidFrame.getMajor())){
+                }else if (!TextUtils.isEmpty(this.major)&&!TextUtils.isEmpty(infoFrame.getMajor())){
+                    if (this.major.equals(infoFrame.getMajor())){
                         return true;
                     }
-                }else if (!TextUtils.isEmpty(this.minor)&&!TextUtils.isEmpty(uidFrame.getMinor())){
-                    if (this.minor.equals(uidFrame.getMinor())){
+                }else if (!TextUtils.isEmpty(this.minor)&&!TextUtils.isEmpty(infoFrame.getMinor())){
+                    if (this.minor.equals(infoFrame.getMinor())){
                         return true;
                     }
                 }

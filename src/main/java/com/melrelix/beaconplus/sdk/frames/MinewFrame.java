@@ -62,7 +62,7 @@ public class MinewFrame  {
     /**
      * The base never matches. Subclasses that keep this treat every frame as distinct.
      */
-    public boolean isaSameFrame(MinewFrame uidFrame) {
+    public boolean isaSameFrame(MinewFrame minewFrame) {
         return false;
     }
 
