@@ -50,21 +50,21 @@ public class AutoclaveCyclesFrame extends MinewFrame {
             String buffer = Tools.byteArrayToBit(Tools.hexStringToByte(digitalByte));
 
             //sign bit + 8 bits high temperature threshold
-            String mefString = buffer.substring(0, 1);
+            String signBit = buffer.substring(0, 1);
             String highTemperature = buffer.substring(1, 9);
             int temp = Tools.bitStringToByte(highTemperature);
             // The threshold is sign-magnitude, not two's complement. For example, sign 1 with
             // magnitude 30 gives -30.
-            if ("1".equals(mefString)) {
+            if ("1".equals(signBit)) {
                 this.highTemperatureThreshold = -temp;
             } else {
                 this.highTemperatureThreshold = temp;
             }
 
             //9 bits sterilization count
-            String temp2 = buffer.substring(9, 18);
+            String countBits = buffer.substring(9, 18);
             // Nine bits are padded to 16 to fill two bytes, so the count is 0-511.
-            this.sterilizationCount = Tools.toInt(Tools.bit8StringToByteArray(Tools.binaryPadding(temp2, 16)));
+            this.sterilizationCount = Tools.toInt(Tools.bit8StringToByteArray(Tools.binaryPadding(countBits, 16)));
             //1 bit storage full
             String storageStr = buffer.substring(18, 19);
             if ("1".equals(storageStr)) {
