@@ -142,10 +142,10 @@ public class UidFrame extends MinewFrame {
         advInterval = Tools.toInt(advIntervalArry);
         // Skips two leading bytes; the rest needs at least 16 bytes, 10 for the namespace and 6
         // for the instance, or substring throws.
-        byte[] nrIdByte = Arrays.copyOfRange(dataArry, 2, dataArry.length);
-        String nrInstance = Tools.bytesToHexString(nrIdByte);
-        namespaceId = nrInstance.substring(0, 20);
-        instanceId = nrInstance.substring(20, 32);
+        byte[] idBytes = Arrays.copyOfRange(dataArry, 2, dataArry.length);
+        String idHex = Tools.bytesToHexString(idBytes);
+        namespaceId = idHex.substring(0, 20);
+        instanceId = idHex.substring(20, 32);
     }
 
     @Override
