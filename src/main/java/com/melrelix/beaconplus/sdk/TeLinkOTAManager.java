@@ -289,11 +289,11 @@ public class TeLinkOTAManager {
     /**
      * 启动OTA升级
      */
-    public void startOTA(Context context, byte[] firmware,final  MTConnectionHandler gatt, OTAStateCallback callback) {
+    public void startOTA(Context context, byte[] firmware,final  MTConnectionHandler connectionHandler, OTAStateCallback callback) {
         this.mContext = context;
         this.onOTAStateCallback = callback;
-        mMTConnectionHandler=gatt;
-        this.mGatt= gatt.getGatt();
+        mMTConnectionHandler=connectionHandler;
+        this.mGatt= connectionHandler.getGatt();
         if ( mGatt == null) {
             onOTAStateCallback.onError(new MTException(63001L, "mac null"));
             return;
