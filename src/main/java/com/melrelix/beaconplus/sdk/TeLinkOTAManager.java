@@ -166,7 +166,7 @@ public class TeLinkOTAManager {
         }
         @Override
         public boolean timeout(Command command) {
-            boolean isEndIng = false;
+            boolean retry = false;
             if (running) {
                 if (command.tag.equals(8)) {
                     stopOta();
@@ -178,7 +178,7 @@ public class TeLinkOTAManager {
                 }
 
             }
-            return isEndIng;
+            return retry;
         }
     }
 
@@ -228,15 +228,15 @@ public class TeLinkOTAManager {
         command.type = Command.CommandType.WRITE_NO_RESPONSE;
         command.tag = 8;
 
-        int size = session.getIndex();
+        int lastIndex = session.getIndex();
 
         byte[] buf = new byte[8];
         buf[0] = 0x02;
         buf[1] = (byte) 0xff;
-        buf[2] = (byte) (size & 0xff);
-        buf[3] = (byte) (size >> 8 & 0xff);
-        buf[4] = (byte) (~size & 0xff);
-        buf[5] = (byte) (~size >> 8 & 0xff);
+        buf[2] = (byte) (lastIndex & 0xff);
+        buf[3] = (byte) (lastIndex >> 8 & 0xff);
+        buf[4] = (byte) (~lastIndex & 0xff);
+        buf[5] = (byte) (~lastIndex >> 8 & 0xff);
 
         int verification = session.checksum(buf);
         session.fillChecksum(buf, verification);
@@ -271,9 +271,9 @@ public class TeLinkOTAManager {
 
     private boolean sendReadCommand() {
         //读命令发送时机：[(sent * 16) % 256] == 0 && sent != 0
-        int mSentLength = session.getSentCount() * 16;
-        LogUtils.e("升级", "发送read指令 " + mSentLength);
-        if (mSentLength > 0 && mSentLength % 256 == 0) { // 当发送的长度是256的整数倍时，发送读指令。
+        int sentLength = session.getSentCount() * 16;
+        LogUtils.e("升级", "发送read指令 " + sentLength);
+        if (sentLength > 0 && sentLength % 256 == 0) { // 当发送的长度是256的整数倍时，发送读指令。
             Command command = Command.newInstance();
             command.serviceUUID = getOtaServiceUuid();
             command.characteristicUUID = getOtaCharacteristicUuid();
