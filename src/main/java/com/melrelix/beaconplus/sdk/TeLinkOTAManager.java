@@ -238,8 +238,7 @@ public class TeLinkOTAManager {
         buf[4] = (byte) (~lastIndex & 0xff);
         buf[5] = (byte) (~lastIndex >> 8 & 0xff);
 
-        int verification = session.checksum(buf);
-        session.fillChecksum(buf, verification);
+        session.fillChecksum(buf, session.checksum(buf));
         command.data = buf;
         sendCommand(commandListener, command);
     }
