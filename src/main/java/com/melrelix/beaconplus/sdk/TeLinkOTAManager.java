@@ -42,10 +42,10 @@ public class TeLinkOTAManager {
     //设置重试次数
     private int retryCount = 30;
     //正在处理的命令队列
-    protected final Queue<CommandRequest> commandRetryQueue = new ConcurrentLinkedQueue<>();
+    protected final Queue<CommandRequest> commandProcessingQueue = new ConcurrentLinkedQueue<>();
     //待处理的命令队列
     protected final Queue<CommandRequest> commandQueue = new ConcurrentLinkedQueue<>();
-    protected final Runnable commandTask = new CommandRetryTask();
+    protected final Runnable commandTask = new CommandDelayTask();
     protected final Runnable commandTimeoutRunnable = new CommandTimeoutTask();
 
     protected int retryInternal = 5*1000;
@@ -107,7 +107,7 @@ public class TeLinkOTAManager {
         mainHandler.removeCallbacksAndMessages(null);
         cancelCommandTimeoutTask();
         commandQueue.clear();
-        commandRetryQueue.clear();
+        commandProcessingQueue.clear();
         synchronized (busyLock) {
             busy = false;
         }
@@ -359,7 +359,7 @@ public class TeLinkOTAManager {
      */
     public void commandSuccess(Object data) {
         // Dequeue and complete
-        CommandRequest request = commandRetryQueue.poll();
+        CommandRequest request = commandProcessingQueue.poll();
         completeCommand(request, data);
     }
 
@@ -382,7 +382,7 @@ public class TeLinkOTAManager {
      */
     public void commandError(String errorMessage) {
         // Dequeue and return error
-        CommandRequest request = commandRetryQueue.poll();
+        CommandRequest request = commandProcessingQueue.poll();
         commandError(request, errorMessage);
     }
 
@@ -435,7 +435,7 @@ public class TeLinkOTAManager {
         // If the command is not an enable/disable notify operation we need to keep a reference to the command while it's being processed
         final Command command = request.command;
         if (command.type != Command.CommandType.ENABLE_NOTIFY && command.type != Command.CommandType.DISABLE_NOTIFY) {
-            commandRetryQueue.add(request);
+            commandProcessingQueue.add(request);
             synchronized (busyLock) {
                 if (!busy) {
                     // Set the busy flag to indicate we are processing a command
@@ -502,11 +502,11 @@ public class TeLinkOTAManager {
     /**
      * 执行延迟发送的命令
      */
-    private final class CommandRetryTask implements Runnable {
+    private final class CommandDelayTask implements Runnable {
         @Override
         public void run() {
-            synchronized (commandRetryQueue) {
-                CommandRequest request = commandRetryQueue.peek();
+            synchronized (commandProcessingQueue) {
+                CommandRequest request = commandProcessingQueue.peek();
                 executeCommand(request);
             }
         }
@@ -516,8 +516,8 @@ public class TeLinkOTAManager {
         @Override
         public void run() {
             // Get the command that has timed out, this is the request currently being processed
-            synchronized (commandRetryQueue) {
-                CommandRequest request = commandRetryQueue.peek();
+            synchronized (commandProcessingQueue) {
+                CommandRequest request = commandProcessingQueue.peek();
                 if (request != null) {
                     final Command command = request.command;
                     final Command.Callback listener = request.listener;
@@ -530,7 +530,7 @@ public class TeLinkOTAManager {
                         executeCommand(request);
                     } else {
                         //结束升级
-                        commandRetryQueue.poll();
+                        commandProcessingQueue.poll();
                         commandCompleted();
                     }
                 }
