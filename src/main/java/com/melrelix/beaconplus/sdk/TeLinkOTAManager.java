@@ -48,7 +48,7 @@ public class TeLinkOTAManager {
     protected final Runnable commandTask = new CommandDelayTask();
     protected final Runnable commandTimeoutRunnable = new CommandTimeoutTask();
 
-    protected int retryInternal = 5*1000;
+    protected int retryInterval = 5*1000;
     /**
      * 用于命令超时，单位毫秒，建议根据情况来定
      */
