@@ -411,8 +411,7 @@ public class SimplicityConnectOTAManager {
      */
     private void sendNextPacket() {
         if (reliableMode) {
-            int oldOffset = dataOffset;
-            dataOffset = oldOffset + packetSize;
+            dataOffset += packetSize;
 
             if (dataOffset <= firmwareData.length - 1) {
                 sendDataPacket();
