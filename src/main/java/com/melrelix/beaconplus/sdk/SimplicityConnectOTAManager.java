@@ -123,7 +123,7 @@ public class SimplicityConnectOTAManager {
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             connectionHandler.isOTA = false;
             otaReady = false;
             scanningDfu = false;
@@ -592,9 +592,9 @@ public class SimplicityConnectOTAManager {
                     if (this.connectionHandler != null) {
                         this.connectionHandler.setWriteOTAListener(new WriteOTAListener() {
                             @Override
-                            public void onWriteOTA(boolean b) {
-                                otaReady = b;
-                                LogUtils.e("onWriteOTA  success " + b);
+                            public void onWriteOTA(boolean success) {
+                                otaReady = success;
+                                LogUtils.e("onWriteOTA  success " + success);
                             }
                         });
                     }
