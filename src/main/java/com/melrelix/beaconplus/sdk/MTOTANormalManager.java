@@ -56,7 +56,7 @@ public class MTOTANormalManager {
     };
 
     private MTOTANormalManager() {
-        LogUtils.e("MTOTAManager_handler", Thread.currentThread().getName().toString());
+        LogUtils.e("MTOTAManager_handler", Thread.currentThread().getName());
     }
 
     public static MTOTANormalManager getInstance() {
@@ -86,7 +86,7 @@ public class MTOTANormalManager {
             String serviceData = dataDic.getString("serviceData");
             // The device advertises its MAC with the byte order reversed, for example
             // "AABBCCDDEEFF" is compared as "FFEEDDCCBBAA".
-            String macString = gatt.getDevice().getAddress().toString().replaceAll(":", "");
+            String macString = gatt.getDevice().getAddress().replaceAll(":", "");
             LogUtils.e("dana_ota", "macString=" + macString);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < macString.length(); i += 2) {
