@@ -41,10 +41,10 @@ public class ConnectService extends Service {
     public static boolean handshakeDone = false;
     public static boolean deviceReady = false;
     BaseBleManager bleManager;
-    int slotIndex;
+    int slotCount;
     byte[][][] slotData;
-    boolean lineBeaconReady;
-    boolean otaMode;
+    boolean passwordRequired;
+    boolean connectable;
     MTPeripheral peripheral = new MTPeripheral();
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -97,7 +97,7 @@ public class ConnectService extends Service {
     ConnectionStatueListener connectionListener;
     Integer pendingSlot;
     Version firmwareVersion = Version.UNDEFIND;
-    boolean timeZoneSupported;
+    boolean lineBeaconFound;
     boolean timeZoneNeeded = false;
     TeLinkOTAManager otaManager;
     private int retryCount;

@@ -140,7 +140,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         case VERSION2_5_X:
                         case VERSION2_2_60:
                         case VERSION2_NEW:
-                            if (this.connectService.lineBeaconReady) {
+                            if (this.connectService.passwordRequired) {
                                 this.connectService.mainHandler.postDelayed(this.connectService.passwordTimeoutTask, 20000);
                                 if (this.connectService.connectionListener != null) {
                                     this.connectService.connectState = 5;
@@ -234,9 +234,9 @@ class ConnectServiceGattCallback implements GattCallback {
                     if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(str.substring(0, 12).toLowerCase())) {
                         this.connectService.peripheral.mMTConnectionHandler.setKey(valueProductId);
                         if ((valueValidate[15] & 16) != 0) {
-                            this.connectService.lineBeaconReady = true;
+                            this.connectService.passwordRequired = true;
                         } else {
-                            this.connectService.lineBeaconReady = false;
+                            this.connectService.passwordRequired = false;
                         }
                         if (this.connectService.connectionListener != null) {
                             this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.DEVICEVALIDATING, null);
@@ -314,8 +314,8 @@ class ConnectServiceGattCallback implements GattCallback {
         } else if (characteristic.getUuid().equals(OtaUuids.readUuid)) {
             this.connectService.mainHandler.removeCallbacks(this.connectService.readFeatureTimeoutTask);
             MTConnectionFeature feature = new MTConnectionFeature();
-            feature.setReady(this.connectService.lineBeaconReady);
-            feature.setConnectable(this.connectService.otaMode ? Connectable.CONNECTABLE_YES : Connectable.CONNECTABLE_NO);
+            feature.setReady(this.connectService.passwordRequired);
+            feature.setConnectable(this.connectService.connectable ? Connectable.CONNECTABLE_YES : Connectable.CONNECTABLE_NO);
             feature.setVersion(this.connectService.firmwareVersion);
             feature.updateValue(characteristic.getValue());
             this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature = feature;
@@ -337,12 +337,12 @@ class ConnectServiceGattCallback implements GattCallback {
             this.connectService.slotData[this.connectService.pendingSlot.intValue()][2] = characteristic.getValue();
         } else if (characteristic.getUuid().equals(OtaUuids.extraUuid1)) {
             this.connectService.slotData[this.connectService.pendingSlot.intValue()][3] = characteristic.getValue();
-            this.connectService.slotIndex = this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude();
-            LogUtils.e("ConnectService  mSlotAtitude " + this.connectService.slotIndex + " mCurSlot " + this.connectService.pendingSlot);
-            if (this.connectService.pendingSlot.intValue() == this.connectService.slotIndex - 1 && this.connectService.connectState == 9) {
+            this.connectService.slotCount = this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude();
+            LogUtils.e("ConnectService  mSlotAtitude " + this.connectService.slotCount + " mCurSlot " + this.connectService.pendingSlot);
+            if (this.connectService.pendingSlot.intValue() == this.connectService.slotCount - 1 && this.connectService.connectState == 9) {
                 this.connectService.mainHandler.removeCallbacks(this.connectService.readFramesTimeoutTask);
                 ArrayList<MinewFrame> frames = new ArrayList<>();
-                for (int m = 0; m < this.connectService.slotIndex; m++) {
+                for (int m = 0; m < this.connectService.slotCount; m++) {
                     MinewFrame baseConnectableFrame;
                     byte[][] data = this.connectService.slotData[m];
                     FrameType connectedFrameType = FrameUtils.getConnectedFrameType(data[3]);
@@ -359,7 +359,7 @@ class ConnectServiceGattCallback implements GattCallback {
                             lineBeaconFrame.setCurSlot(m);
                             lineBeaconFrame.updateConnectionValue(data);
                             frames.add(lineBeaconFrame);
-                            this.connectService.timeZoneSupported = true;
+                            this.connectService.lineBeaconFound = true;
                             continue;
                         case FrameiBeacon:
                             baseConnectableFrame = new IBeaconFrame();
@@ -441,9 +441,9 @@ class ConnectServiceGattCallback implements GattCallback {
                     frames.add(baseConnectableFrame);
                 }
                 this.connectService.peripheral.mMTConnectionHandler.allFrames = frames;
-                if (this.connectService.timeZoneSupported) {
+                if (this.connectService.lineBeaconFound) {
                     this.connectService.readLineBeaconSlots();
-                    this.connectService.timeZoneSupported = false;
+                    this.connectService.lineBeaconFound = false;
                     LogUtils.e("readLineBeaconSlotData()");
                 }
                 if (this.connectService.firmwareVersion.getValue() < 4 || this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers.size() <= 0) {
@@ -537,7 +537,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         break;
                     }
                 }
-                this.connectService.otaMode = hasConnectableSlot;
+                this.connectService.connectable = hasConnectableSlot;
                 if (this.connectService.connectState == 7) {
                     this.connectService.connectState = 8;
                     if (this.connectService.connectionListener != null) {
