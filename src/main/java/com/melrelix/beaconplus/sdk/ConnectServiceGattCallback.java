@@ -314,7 +314,7 @@ class ConnectServiceGattCallback implements GattCallback {
         } else if (characteristic.getUuid().equals(OtaUuids.readUuid)) {
             this.connectService.mainHandler.removeCallbacks(this.connectService.readFeatureTimeoutTask);
             MTConnectionFeature feature = new MTConnectionFeature();
-            feature.setReady(this.connectService.passwordRequired);
+            feature.setPasswordRequired(this.connectService.passwordRequired);
             feature.setConnectable(this.connectService.connectable ? Connectable.CONNECTABLE_YES : Connectable.CONNECTABLE_NO);
             feature.setVersion(this.connectService.firmwareVersion);
             feature.updateValue(characteristic.getValue());

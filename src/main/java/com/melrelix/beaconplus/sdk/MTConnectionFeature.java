@@ -27,7 +27,7 @@ public class MTConnectionFeature {
     private int maxSlot;
     private FeatureSupported featureSupported;
     private byte[] supportedTxPowers;
-    private boolean ready;
+    private boolean passwordRequired;
     private Version version;
 
     public MTConnectionFeature() {
@@ -377,12 +377,12 @@ public class MTConnectionFeature {
         return featureSupported;
     }
 
-    protected boolean isReady() {
-        return ready;
+    protected boolean isPasswordRequired() {
+        return passwordRequired;
     }
 
-    protected void setReady(boolean b) {
-        this.ready = b;
+    protected void setPasswordRequired(boolean passwordRequired) {
+        this.passwordRequired = passwordRequired;
     }
 
     public Version getVersion() {

@@ -354,10 +354,11 @@ public class MTConnectionHandler {
     }
 
     /**
-     * Derived from mTConnectionFeature.isReady() rather than from the passwordState field.
+     * Derived from mTConnectionFeature.isPasswordRequired() rather than from the passwordState
+     * field.
      */
     public PasswordState getPasswordState() {
-        if (mTConnectionFeature.isReady()) {
+        if (mTConnectionFeature.isPasswordRequired()) {
             return PasswordState.PASSWORD_REQUIRE;
         }
         return PasswordState.PASSWORD_NO;
@@ -366,10 +367,10 @@ public class MTConnectionHandler {
     public void setPasswordState(PasswordState passwordState) {
         switch (passwordState) {
             case PASSWORD_REQUIRE:
-                mTConnectionFeature.setReady(true);
+                mTConnectionFeature.setPasswordRequired(true);
                 break;
             case PASSWORD_NO:
-                mTConnectionFeature.setReady(false);
+                mTConnectionFeature.setPasswordRequired(false);
                 break;
             default:
                 break;
