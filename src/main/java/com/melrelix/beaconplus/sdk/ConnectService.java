@@ -644,15 +644,15 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Time zone is sent only when a supported slot maps to case 11, 12 or 18. Otherwise the
-     * connection completes here.
+     * Time zone is sent only when a supported slot is a PIR, photoresistance or vibration frame.
+     * Otherwise the connection completes here.
      */
     public void sendTimeZone() {
         for (FrameType frameType : peripheral.mMTConnectionHandler.mTConnectionFeature.getSupportedSlots()) {
-            switch (EnumSwitchMaps.frameTypeSwitchMap[frameType.ordinal()]) {
-                case 11:
-                case 12:
-                case 18:
+            switch (frameType) {
+                case FramePIRSensor:
+                case FramePhotoresistance:
+                case FrameVibration:
                     // Only ever set to true here; connect() and the 0x3a reply reset it to false.
                     timeZoneNeeded = true;
                     break;
