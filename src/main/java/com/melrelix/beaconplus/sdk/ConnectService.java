@@ -63,31 +63,31 @@ public class ConnectService extends Service {
     final Runnable readTriggersTimeoutTask;
     final Runnable passwordTimeoutTask;
     final Runnable readSensorsTimeoutTask;
-    private final int connectingState = 1;
-    private final int connectedState = 2;
-    private final int readingInfoState = 3;
-    private final int deviceValidateState = 4;
-    private final int passwordValidateState = 5;
-    private final int syncTimeState = 6;
-    private final int readConnectableState = 7;
-    private final int readFeatureState = 8;
-    private final int readFramesState = 9;
-    private final int readTriggersState = 10;
-    private final int readSensorsState = 11;
+    final int connectingState = 1;
+    final int connectedState = 2;
+    final int readingInfoState = 3;
+    final int deviceValidateState = 4;
+    final int passwordValidateState = 5;
+    final int syncTimeState = 6;
+    final int readConnectableState = 7;
+    final int readFeatureState = 8;
+    final int readFramesState = 9;
+    final int readTriggersState = 10;
+    final int readSensorsState = 11;
     private final int readLineBeaconState = 12;
-    private final int completedState = 13;
+    final int completedState = 13;
     private final int connectFailedState = -1;
     private final int disconnectedState = -2;
     private final int connectTimeoutMs = 10000;
-    private final int readingInfoTimeoutMs = 5000;
-    private final int deviceValidateTimeoutMs = 10000;
+    final int readingInfoTimeoutMs = 5000;
+    final int deviceValidateTimeoutMs = 10000;
     private final int lineBeaconTimeoutMs = 20000;
     private final int passwordTimeoutMs = 5000;
-    private final int syncTimeTimeoutMs = 5000;
-    private final int readConnectableTimeoutMs = 5000;
+    final int syncTimeTimeoutMs = 5000;
+    final int readConnectableTimeoutMs = 5000;
     private final int readFeatureTimeoutMs = 10000;
     private final int readFramesTimeoutMs = 5000;
-    private final int readTriggersTimeoutMs = 5000;
+    final int readTriggersTimeoutMs = 5000;
     /**
      * Keyed by normalizeMac(), so "aa:bb:cc:dd:ee:ff" and "AABBCCDDEEFF" hit the same entry.
      * connectAttempts below is keyed by the MAC exactly as given.

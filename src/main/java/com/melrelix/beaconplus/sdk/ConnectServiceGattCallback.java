@@ -71,10 +71,10 @@ class ConnectServiceGattCallback implements GattCallback {
                     } else if (newState == 0) {
                         LogUtils.e("ConnectService", "STATE_DISCONNECTED");
                         if (ConnectServiceGattCallback.this.connectService.firmwareVersion == Version.VERSIONMAX) {
-                            if (ConnectServiceGattCallback.this.connectService.connectState == 3) {
+                            if (ConnectServiceGattCallback.this.connectService.connectState == ConnectServiceGattCallback.this.connectService.readingInfoState) {
                                 return;
                             }
-                        } else if (ConnectServiceGattCallback.this.connectService.connectState == 3 || ConnectServiceGattCallback.this.connectService.connectState == 4) {
+                        } else if (ConnectServiceGattCallback.this.connectService.connectState == ConnectServiceGattCallback.this.connectService.readingInfoState || ConnectServiceGattCallback.this.connectService.connectState == ConnectServiceGattCallback.this.connectService.deviceValidateState) {
                             return;
                         }
                         LogUtils.e("ConnectService", "连接之前状态 " + ConnectServiceGattCallback.this.connectService.connectState);
@@ -117,7 +117,7 @@ class ConnectServiceGattCallback implements GattCallback {
         }
         if (status == 0) {
             if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
-                if (this.connectService.connectState == 4) {
+                if (this.connectService.connectState == this.connectService.deviceValidateState) {
                     this.connectService.mainHandler.removeCallbacks(this.connectService.deviceValidateTimeoutTask);
                     this.connectService.peripheral.mMTConnectionHandler.setGatt(gatt);
                     final byte[] token = this.connectService.peripheral.mMTConnectionHandler.getKey();
@@ -129,8 +129,8 @@ class ConnectServiceGattCallback implements GattCallback {
                             if (this.connectService.connectionListener != null) {
                                 this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
                             }
-                            this.connectService.connectState = 6;
-                            this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, 5000);
+                            this.connectService.connectState = this.connectService.syncTimeState;
+                            this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
                             this.connectService.writeData(Tools.intToBytes(t));
                             break;
                         case VERSIONMAX:
@@ -143,7 +143,7 @@ class ConnectServiceGattCallback implements GattCallback {
                             if (this.connectService.passwordRequired) {
                                 this.connectService.mainHandler.postDelayed(this.connectService.passwordTimeoutTask, 20000);
                                 if (this.connectService.connectionListener != null) {
-                                    this.connectService.connectState = 5;
+                                    this.connectService.connectState = this.connectService.passwordValidateState;
                                     this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.PASSWORDVALIDATING, new PasswordWriteListener(this, token, gatt));
                                 }
                                 break;
@@ -151,8 +151,8 @@ class ConnectServiceGattCallback implements GattCallback {
                             if (this.connectService.connectionListener != null) {
                                 this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
                             }
-                            this.connectService.connectState = 6;
-                            this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, 5000);
+                            this.connectService.connectState = this.connectService.syncTimeState;
+                            this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
                             this.connectService.writeData(Tools.intToBytes(t));
                             break;
                         case UNDEFIND:
@@ -162,7 +162,7 @@ class ConnectServiceGattCallback implements GattCallback {
                         default:
                             break;
                     }
-                } else if (this.connectService.connectState == 11) {
+                } else if (this.connectService.connectState == this.connectService.readSensorsState) {
                     LogUtils.e("STATE_READINGSENSORS 这一步什么事都没做");
                 } else {
                     MtConnectionHandlerListener mtConnectionHandlerListener = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
@@ -181,7 +181,7 @@ class ConnectServiceGattCallback implements GattCallback {
             }
         } else {
             LogUtils.e("zed_WriteCharacteristic 断开连接 1");
-            if (this.connectService.connectState == 13) {
+            if (this.connectService.connectState == this.connectService.completedState) {
                 if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
                     MtConnectionHandlerListener mtConnectionHandlerListener2 = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
                     if (mtConnectionHandlerListener2 != null) {
@@ -302,7 +302,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV1;
             }
             LogUtils.e("zedzed", "mVersion：" + this.connectService.firmwareVersion.getValue());
-            this.connectService.mainHandler.postDelayed(this.connectService.deviceValidateTimeoutTask, 10000);
+            this.connectService.mainHandler.postDelayed(this.connectService.deviceValidateTimeoutTask, this.connectService.deviceValidateTimeoutMs);
             this.connectService.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -323,7 +323,7 @@ class ConnectServiceGattCallback implements GattCallback {
             if (this.connectService.connectionListener != null) {
                 this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGFRAMES, null);
             }
-            this.connectService.connectState = 9;
+            this.connectService.connectState = this.connectService.readFramesState;
             this.connectService.mainHandler.postDelayed(this.connectService.readFramesTimeoutTask, 10000);
             this.connectService.enableSlotNotifications(gatt);
             if (!(this.connectService.peripheral == null || this.connectService.peripheral.mMTConnectionHandler == null)) {
@@ -339,7 +339,7 @@ class ConnectServiceGattCallback implements GattCallback {
             this.connectService.slotData[this.connectService.pendingSlot.intValue()][3] = characteristic.getValue();
             this.connectService.slotCount = this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude();
             LogUtils.e("ConnectService  mSlotAtitude " + this.connectService.slotCount + " mCurSlot " + this.connectService.pendingSlot);
-            if (this.connectService.pendingSlot.intValue() == this.connectService.slotCount - 1 && this.connectService.connectState == 9) {
+            if (this.connectService.pendingSlot.intValue() == this.connectService.slotCount - 1 && this.connectService.connectState == this.connectService.readFramesState) {
                 this.connectService.mainHandler.removeCallbacks(this.connectService.readFramesTimeoutTask);
                 ArrayList<MinewFrame> frames = new ArrayList<>();
                 for (int m = 0; m < this.connectService.slotCount; m++) {
@@ -450,15 +450,15 @@ class ConnectServiceGattCallback implements GattCallback {
                     if (this.connectService.connectionListener != null) {
                         this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.COMPLETED, null);
                     }
-                    this.connectService.connectState = 13;
+                    this.connectService.connectState = this.connectService.completedState;
                     LogUtils.e("state_completed");
                     return;
                 }
                 if (this.connectService.connectionListener != null) {
                     this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGTRIGGERS, null);
                 }
-                this.connectService.connectState = 10;
-                this.connectService.mainHandler.postDelayed(this.connectService.readTriggersTimeoutTask, 5000);
+                this.connectService.connectState = this.connectService.readTriggersState;
+                this.connectService.mainHandler.postDelayed(this.connectService.readTriggersTimeoutTask, this.connectService.readTriggersTimeoutMs);
                 LogUtils.e("读取触发器 readTriggers()");
                 this.connectService.requestSlotInfo();
             }
@@ -494,20 +494,20 @@ class ConnectServiceGattCallback implements GattCallback {
                 if (this.connectService.connectionListener != null) {
                     this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGCONNECTABLE, null);
                 }
-                this.connectService.connectState = 7;
-                this.connectService.mainHandler.postDelayed(this.connectService.readConnectableTimeoutTask, 5000);
+                this.connectService.connectState = this.connectService.readConnectableState;
+                this.connectService.mainHandler.postDelayed(this.connectService.readConnectableTimeoutTask, this.connectService.readConnectableTimeoutMs);
                 LogUtils.e("读取可连接模式");
                 this.connectService.sendResetCommand();
                 break;
             case (byte) 19:
                 this.connectService.mainHandler.removeCallbacks(this.connectService.passwordTimeoutTask);
                 if (result[3] == (byte) 0) {
-                    if (this.connectService.connectState == 5) {
+                    if (this.connectService.connectState == this.connectService.passwordValidateState) {
                         if (this.connectService.connectionListener != null) {
                             this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
                         }
-                        this.connectService.connectState = 6;
-                        this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, 5000);
+                        this.connectService.connectState = this.connectService.syncTimeState;
+                        this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
                         this.connectService.writeData(Tools.intToBytes((int) (System.currentTimeMillis() / 1000)));
                     } else {
                         MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
@@ -515,7 +515,7 @@ class ConnectServiceGattCallback implements GattCallback {
                             operationCallback.onOperation(true, null);
                         }
                     }
-                } else if (this.connectService.connectState == 5) {
+                } else if (this.connectService.connectState == this.connectService.passwordValidateState) {
                     if (this.connectService.connectionListener != null) {
                         this.connectService.connectionListener.onError(new MTException(62003L, "Failed"));
                     }
@@ -538,8 +538,8 @@ class ConnectServiceGattCallback implements GattCallback {
                     }
                 }
                 this.connectService.connectable = hasConnectableSlot;
-                if (this.connectService.connectState == 7) {
-                    this.connectService.connectState = 8;
+                if (this.connectService.connectState == this.connectService.readConnectableState) {
+                    this.connectService.connectState = this.connectService.readFeatureState;
                     if (this.connectService.connectionListener != null) {
                         this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGFEATURE, null);
                     }

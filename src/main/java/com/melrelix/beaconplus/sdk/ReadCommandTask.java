@@ -18,7 +18,7 @@ class ReadCommandTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.connectService.connectState = 4;
+        this.callback.connectService.connectState = this.callback.connectService.deviceValidateState;
         this.callback.connectService.bleManager.readCharacteristic(this.gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID);
     }
 }

@@ -75,14 +75,14 @@ class ServicesDiscoveredTask implements  Runnable {
                         BluetoothGattService sysInfoService = this.gatt.getService(Constants.SYSINFO_SERVICE_UUID);
                         if (sysInfoService != null) {
                             // State 3 marks that system info is being read.
-                            this.callback.connectService.connectState = 3;
+                            this.callback.connectService.connectState = this.callback.connectService.readingInfoState;
                             if (this.callback.connectService.connectionListener != null) {
                                 this.callback.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
                             }
 
                             // The 5000 ms (5 s) reading timeout is armed before any read is
                             // issued, so it also covers the first read.
-                            this.callback.connectService.mainHandler.postDelayed(this.callback.connectService.readingInfoTimeoutTask, 5000L);
+                            this.callback.connectService.mainHandler.postDelayed(this.callback.connectService.readingInfoTimeoutTask, this.callback.connectService.readingInfoTimeoutMs);
 
                             for (BluetoothGattCharacteristic characteristic : sysInfoService.getCharacteristics()) {
                                 // One read request per characteristic in the system info service.

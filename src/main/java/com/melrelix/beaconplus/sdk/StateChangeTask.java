@@ -36,8 +36,8 @@ class StateChangeTask implements Runnable {
                     case 2:
                         // Only advances from state 0 or 1, so a repeated connected callback cannot
                         // start discovery twice.
-                        if (this.callback.connectService.connectState <= 1) {
-                            this.callback.connectService.connectState = 2;
+                        if (this.callback.connectService.connectState <= this.callback.connectService.connectingState) {
+                            this.callback.connectService.connectState = this.callback.connectService.connectedState;
                             if (this.callback.connectService.connectionListener != null) {
                                 this.callback.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTED, null);
                             }
