@@ -27,7 +27,6 @@ import com.melrelix.beaconplus.sdk.model.connection.LineBeaconModel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Bound service that runs one BLE connection through numbered stages. Each stage posts a timeout
@@ -218,9 +217,9 @@ public class ConnectService extends Service {
      * Removes the pending timeout for the given stage, and the line-beacon timeout, which runs
      * beside the stages. Connected, line-beacon, completed and the negative states match no case.
      */
-    private void cancelTimeout(int i) {
+    private void cancelTimeout(int state) {
         mainHandler.removeCallbacks(lineBeaconTimeoutTask);
-        switch (i) {
+        switch (state) {
             case readingInfoState:
                 mainHandler.removeCallbacks(readingInfoTimeoutTask);
                 break;
@@ -263,9 +262,8 @@ public class ConnectService extends Service {
      * service instance. This must run in onCreate, before connect() uses bleManager.
      */
     private void initBleManager() {
-        BaseBleManager manager = BaseBleManager.getInstance();
-        this.bleManager = manager;
-        manager.setListener(bleCallback);
+        this.bleManager = BaseBleManager.getInstance();
+        bleManager.setListener(bleCallback);
         centralManager = MTCentralManager.getInstance(this);
     }
 
@@ -281,12 +279,12 @@ public class ConnectService extends Service {
     }
 
     /**
-     * When z is true, listeners get a connect failure; otherwise they get a disconnect. In both
+     * When failed is true, listeners get a connect failure; otherwise they get a disconnect. In both
      * cases the link is then closed and the peripheral is removed from the map.
      */
-    void onConnectException(BluetoothGatt gatt, boolean z) {
+    void onConnectException(BluetoothGatt gatt, boolean failed) {
         LogUtils.e("STATE_CONNECTED connectException");
-        if (z) {
+        if (failed) {
             onConnectFailed(gatt.getDevice().getAddress());
         } else {
             onDisconnected(gatt.getDevice().getAddress());
@@ -331,20 +329,20 @@ public class ConnectService extends Service {
                 // Bytes 4..12 are nine bytes, which give 18 hex characters at two per byte. The
                 // first 10 characters (5 bytes) are the hwid and the last 8 (4 bytes) are the
                 // vendor key.
-                String bytesToHexString = Tools.bytesToHexString(Arrays.copyOfRange(bArr, 4, 13));
-                String substring = bytesToHexString.substring(0, 10);
-                String substring2 = bytesToHexString.substring(10);
-                LogUtils.e("hwid_verdor_data", " ,hwid: " + substring);
+                String hwidVendorKey = Tools.bytesToHexString(Arrays.copyOfRange(bArr, 4, 13));
+                String hwid = hwidVendorKey.substring(0, 10);
+                String vendorKey = hwidVendorKey.substring(10);
+                LogUtils.e("hwid_verdor_data", " ,hwid: " + hwid);
                 LineBeaconModel lineBeaconModel = (LineBeaconModel) peripheral.mMTConnectionHandler.getMtSlotHandler().getSlotFrameModelMap().get(FrameType.FrameLineBeacon);
-                lineBeaconModel.setHwid(substring);
-                lineBeaconModel.setVendorKey(substring2);
+                lineBeaconModel.setHwid(hwid);
+                lineBeaconModel.setVendorKey(vendorKey);
             }
             if (bArr[3] == 3) {
                 lotKeyReceived = true;
                 // Bytes 4..11 are the eight-byte lot key.
-                String bytesToHexString2 = Tools.bytesToHexString(Arrays.copyOfRange(bArr, 4, 12));
+                String lotKey = Tools.bytesToHexString(Arrays.copyOfRange(bArr, 4, 12));
                 LogUtils.e("hwid_verdor_data", ",lot_key received");
-                ((LineBeaconModel) peripheral.mMTConnectionHandler.getMtSlotHandler().getSlotFrameModelMap().get(FrameType.FrameLineBeacon)).setLotKey(bytesToHexString2);
+                ((LineBeaconModel) peripheral.mMTConnectionHandler.getMtSlotHandler().getSlotFrameModelMap().get(FrameType.FrameLineBeacon)).setLotKey(lotKey);
             }
             // Both flags are cleared together, so a later read sequence has to deliver both fields
             // again before its timeout is removed.
@@ -445,23 +443,23 @@ public class ConnectService extends Service {
      * block. It is encrypted with the constant key, not the per-connection key.
      */
     void sendHandshake(final BluetoothGatt bluetoothGatt) {
-        byte[] hexStringToByte = Tools.hexStringToByte(bluetoothGatt.getDevice().getAddress().replaceAll(":", ""));
-        byte[] ranDomBytes = Tools.ranDomBytes(8);
+        byte[] mac = Tools.hexStringToByte(bluetoothGatt.getDevice().getAddress().replaceAll(":", ""));
+        byte[] randomBytes = Tools.ranDomBytes(8);
         // The random bytes are stored on the connection handler before the write is posted.
-        peripheral.mMTConnectionHandler.setKeySuffix(ranDomBytes);
-        byte[] byteMerger = Tools.byteMerger(Tools.byteMerger(hexStringToByte, ranDomBytes), new byte[2]);
-        byte[] bArr = new byte[0];
+        peripheral.mMTConnectionHandler.setKeySuffix(randomBytes);
+        byte[] plaintext = Tools.byteMerger(Tools.byteMerger(mac, randomBytes), new byte[2]);
+        byte[] encrypted = new byte[0];
         try {
-            LogUtils.e("tagencryptString", Tools.bytesToHexString((bArr = AESTools.encrypt(Constants.sKeyDataBytes, byteMerger))));
+            LogUtils.e("tagencryptString", Tools.bytesToHexString((encrypted = AESTools.encrypt(Constants.sKeyDataBytes, plaintext))));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final byte[] bArr2 = bArr;
+        final byte[] handshake = encrypted;
         // The write is posted to the main looper rather than issued from the calling thread.
         mainHandler.post(new Runnable() {
             public void run() {
                 bleManager.writeCharacteristic(bluetoothGatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID,
-                        Constants.COMMUI_CHARACTER_UUID, bArr2);
+                        Constants.COMMUI_CHARACTER_UUID, handshake);
             }
         });
     }
@@ -473,18 +471,16 @@ public class ConnectService extends Service {
     void onConnectFailed(String mac) {
         cancelTimeout(connectState);
         connectState = connectFailedState;
-        MTConnectionHandler mTConnectionHandler = peripheral.mMTConnectionHandler;
-        if (mTConnectionHandler.isOTA) {
+        if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
             WriteOTAListener onWriteOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
             if (onWriteOTAListener != null) {
                 onWriteOTAListener.onWriteOTA(true);
             }
         } else {
-            mTConnectionHandler.setConnectState(ConnectState.ConnectionStateConnectFailed);
-            ConnectionStatueListener connectionStatueListener = connectionListener;
-            if (connectionStatueListener != null) {
-                connectionStatueListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTFAILED, null);
+            peripheral.mMTConnectionHandler.setConnectState(ConnectState.ConnectionStateConnectFailed);
+            if (connectionListener != null) {
+                connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTFAILED, null);
             }
         }
     }
@@ -503,9 +499,8 @@ public class ConnectService extends Service {
                 onWriteOTAListener.onWriteOTA(true);
             }
         } else {
-            ConnectionStatueListener connectionStatueListener = connectionListener;
-            if (connectionStatueListener != null) {
-                connectionStatueListener.onUpdateConnectionStatus(ConnectionStatus.DISCONNECTED, null);
+            if (connectionListener != null) {
+                connectionListener.onUpdateConnectionStatus(ConnectionStatus.DISCONNECTED, null);
             }
         }
     }
@@ -551,12 +546,9 @@ public class ConnectService extends Service {
             public void run() {
                 for (int i = 0; i < slotCount; i++) {
                     // Select the slot, then read its characteristics
-                    BaseBleManager manager = BaseBleManager.getInstance();
-                    UUID uuid = OtaUuids.serviceUuid;
-                    UUID uuid2 = OtaUuids.writeUuid;
                     // The slot index is sent as a single byte.
                     byte[] command = new byte[] { (byte) i };
-                    manager.writeCharacteristic(address, uuid, uuid2, command);
+                    BaseBleManager.getInstance().writeCharacteristic(address, OtaUuids.serviceUuid, OtaUuids.writeUuid, command);
 
                     BaseBleManager.getInstance().readCharacteristic(address, OtaUuids.serviceUuid, OtaUuids.indicateUuid);
                     BaseBleManager.getInstance().readCharacteristic(address, OtaUuids.serviceUuid, OtaUuids.controlUuid);
@@ -621,15 +613,15 @@ public class ConnectService extends Service {
     /**
      * Accepts the MAC in any case, with or without colons.
      */
-    MTPeripheral getPeripheral(String str) {
-        return connectedPeripherals.get(normalizeMac(str));
+    MTPeripheral getPeripheral(String mac) {
+        return connectedPeripherals.get(normalizeMac(mac));
     }
 
     /**
      * Wraps the payload as command 10 and sends it encrypted.
      */
-    public void writeData(byte[] bArr) {
-        writeEncrypted(Tools.getWriteData((byte) 10, bArr));
+    public void writeData(byte[] data) {
+        writeEncrypted(Tools.getWriteData((byte) 10, data));
     }
 
     public void sendResetCommand() {
@@ -697,9 +689,9 @@ public class ConnectService extends Service {
      * Encrypts with the per-connection key from the handler. If encryption or the write throws,
      * the exception is printed and nothing is sent.
      */
-    public void writeEncrypted(byte[] bArr) {
+    public void writeEncrypted(byte[] data) {
         try {
-            byte[] encrypt = AESTools.encrypt(peripheral.mMTConnectionHandler.getKey(), bArr);
+            byte[] encrypt = AESTools.encrypt(peripheral.mMTConnectionHandler.getKey(), data);
             BaseBleManager.getInstance().writeCharacteristic(peripheral.mMTConnectionHandler.getGatt().getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, encrypt);
         } catch (Exception e) {
             e.printStackTrace();
