@@ -435,8 +435,8 @@ public class MTConnectionHandler {
 
                     // Rounded to two decimals with Locale.US, so the text always uses '.' and
                     // Float.parseFloat can read it back.
-                    String s = String.format(Locale.US, "%.2f", tempe);
-                    String hum1 = String.format(Locale.US, "%.2f", hum);
+                    String tempText = String.format(Locale.US, "%.2f", tempe);
+                    String humText = String.format(Locale.US, "%.2f", hum);
 
                     // An all-zero record is dropped without a callback.
                     if(currentTime == 0 && tempe==0 && hum == 0){
@@ -455,11 +455,11 @@ public class MTConnectionHandler {
                     boolean isSupportedT = false;
                     // The loop stops at whichever of the two sensor types comes first in the
                     // supported list. If neither type is present, nothing is delivered.
-                    for (FrameType superSlot : supportedSlots) {
-                        if (superSlot == FrameType.FrameHTSensor){
+                    for (FrameType slotType : supportedSlots) {
+                        if (slotType == FrameType.FrameHTSensor){
                             isSupportedHH = true;
                             break;
-                        }else if (superSlot == FrameType.FrameTempSensor){
+                        }else if (slotType == FrameType.FrameTempSensor){
                             isSupportedT = true;
                             break;
                         }
@@ -467,14 +467,14 @@ public class MTConnectionHandler {
                     if (isSupportedHH){
                         SensorHTModel sensorHumidtyModel = new SensorHTModel();
                         sensorHumidtyModel.setDate(currentTime);
-                        sensorHumidtyModel.setTemperature(Float.parseFloat(s));
-                        sensorHumidtyModel.setHumidity(Float.parseFloat(hum1));
+                        sensorHumidtyModel.setTemperature(Float.parseFloat(tempText));
+                        sensorHumidtyModel.setHumidity(Float.parseFloat(humText));
                         mtSensorHandler.getOnSensorOperateCallback().onResult(sensorHumidtyModel);
                     }else if (isSupportedT){
                         //温度
                         SensorTempModel tempModel = new SensorTempModel();
                         tempModel.setDate(currentTime);
-                        tempModel.setTemperature(Float.parseFloat(s));
+                        tempModel.setTemperature(Float.parseFloat(tempText));
                         mtSensorHandler.getOnSensorOperateCallback().onResult(tempModel);
                     }
                 }
@@ -485,10 +485,10 @@ public class MTConnectionHandler {
                 } else if (bytes[1] == (byte) 0x07) {
                     int timestamp = Tools.bytesToInt(Arrays.copyOfRange(responseData, 3,7));
                     float tempe = responseData[7] + ((((int) responseData[8] & 0xFF) / 256f));
-                    String ADCValue = String.format(Locale.US, "%.2f", tempe);
+                    String tempText = String.format(Locale.US, "%.2f", tempe);
                     SensorTempModel iaqModel = new SensorTempModel();
                     iaqModel.setDate(timestamp);
-                    iaqModel.setTemperature(Float.parseFloat(ADCValue));
+                    iaqModel.setTemperature(Float.parseFloat(tempText));
                     mtSensorHandler.getOnSensorOperateCallback().onResult(iaqModel);
                 }
             } else if (bytes[2] == (byte) 0x2A) { // SIX_AXIS
@@ -574,7 +574,7 @@ public class MTConnectionHandler {
                     mtSensorHandler.getOnSensorOperateCallback().onResult(null);
                     mtSensorHandler.setOperate(false);
                 } else if (bytes[1] == (byte) 0x09) {
-                    SensorAPModel sensorHumidtyModel = null;
+                    SensorAPModel apModel = null;
                     int currentTime = Tools.bytesToInt(Arrays.copyOfRange(responseData, 3,7));
                     // Pressure is a big-endian 16-bit whole part plus a 16-bit fraction over
                     // 65536. Parsing through hex keeps both unsigned: 03 F5 80 00 gives 1013 + 0.5
@@ -585,38 +585,38 @@ public class MTConnectionHandler {
                     int hInt = Integer.parseInt(hIntStr, 16);
                     double hFloatDecimal = (double) hFloat / 65536;
                     double ap = hInt + hFloatDecimal;
-                    sensorHumidtyModel = new SensorAPModel();
-                    sensorHumidtyModel.setPressure(ap);
-                    sensorHumidtyModel.setDate(currentTime);
-                    mtSensorHandler.getOnSensorOperateCallback().onResult(sensorHumidtyModel);
+                    apModel = new SensorAPModel();
+                    apModel.setPressure(ap);
+                    apModel.setDate(currentTime);
+                    mtSensorHandler.getOnSensorOperateCallback().onResult(apModel);
                 }
             }
             else if (bytes[2] == (byte) 0x19 ) {
                 // These count replies are only logged. They consume no callback and cancel no
                 // timer.
-                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
+                int    count = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
-                LogUtils.e("count",nloot+"");
+                LogUtils.e("count",count+"");
             } else if (bytes[2] == (byte) 0x49 ) {
-                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
+                int    count = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
-                LogUtils.e("count",nloot+"");
+                LogUtils.e("count",count+"");
             }  else if (bytes[2] == (byte) 0x2B ) {
-                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
+                int    count = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
-                LogUtils.e("count",nloot+"");
+                LogUtils.e("count",count+"");
             } else if (bytes[2] == (byte) 0x2E ) {
-                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
+                int    count = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
-                LogUtils.e("count",nloot+"");
+                LogUtils.e("count",count+"");
             } else if (bytes[2] == (byte) 0x31 ) {
-                int    nloot = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
+                int    count = (bytes[3] &0xff) <<8 | bytes[4] & 0xFF;
 
                 LogUtils.e("count",Tools.bytesToHexString(bytes));
-                LogUtils.e("count",nloot+"");
+                LogUtils.e("count",count+"");
             } else if (bytes[2] == (byte) 0x1B) { // SHUTDOWN
                 // powerOff posts no timeout of its own. The removeCallbacks here can only cancel
                 // other operations' timers.
@@ -649,21 +649,21 @@ public class MTConnectionHandler {
                         // Line beacon callbacks live in the slot handler, keyed by sub-command:
                         // bytes[3] 0 is HWID and vendor, 2 is lot. In bytes[4], 0 means success
                         // and 1 means failure, which is reported with a null exception.
-                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey.name());
+                        MTCOperationCallback callback = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey.name());
                         if (bytes[4] == 0){
-                            callback1.onOperation(true, null);
+                            callback.onOperation(true, null);
                             // 修改成功
                         }else if (bytes[4] == (byte)1){
-                            callback1.onOperation(false, null);
+                            callback.onOperation(false, null);
                             // 修改失败
                         }
                     }else if(bytes[3] == 2){
-                        MTCOperationCallback callback1 = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey.name());
+                        MTCOperationCallback callback = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey.name());
                         if (bytes[4] == 0){
-                            callback1.onOperation(true, null);
+                            callback.onOperation(true, null);
                             // 修改成功
                         }else if (bytes[4] == (byte)1){
-                            callback1.onOperation(false, null);
+                            callback.onOperation(false, null);
                             // 修改失败
                         }
                     }
@@ -687,12 +687,12 @@ public class MTConnectionHandler {
                 // PIR reply: bytes[3] 0x01 means repeat triggering is on, and bytes 4..5 hold the
                 // delay in seconds.
                 int nDelaySec =Tools. bytesToInt2(Arrays.copyOfRange(responseData, 4,6));
-                boolean bSensityFlag =false;
-                if (responseData[3] == 0x01) bSensityFlag = true;
+                boolean repeatTrigger =false;
+                if (responseData[3] == 0x01) repeatTrigger = true;
 
                 SensorPIRModel sensorPIRModel = new SensorPIRModel();
                 sensorPIRModel.setTime(nDelaySec);
-                sensorPIRModel.setRepeatTrigger(bSensityFlag);
+                sensorPIRModel.setRepeatTrigger(repeatTrigger);
                 mtSensorHandler.getOnSensorOperateCallback().onResult(sensorPIRModel);
                 mtSensorHandler.setOperate(false);
             } else if (bytes[2] == (byte) 0x21) {
@@ -853,15 +853,15 @@ public class MTConnectionHandler {
                 handler.removeCallbacks(accTimeoutRunnable);
                 // The layout mirrors setAccValue: ODR in byte 3, a two-byte threshold in bytes
                 // 4..5, and a four-byte duration in bytes 6..9.
-                int duration = Tools.bytesToInt2(Arrays.copyOfRange(responseData, 4,6));
-                int count = Tools.bytesToInt(Arrays.copyOfRange(responseData,6,10));
-                LogUtils.e("debug","查询Acc的值 1 odr " + Arrays.toString(bytes) + " 阈值 "+duration + " duration "+ count);
+                int threshold = Tools.bytesToInt2(Arrays.copyOfRange(responseData, 4,6));
+                int duration = Tools.bytesToInt(Arrays.copyOfRange(responseData,6,10));
+                LogUtils.e("debug","查询Acc的值 1 odr " + Arrays.toString(bytes) + " 阈值 "+threshold + " duration "+ duration);
                 if (sensorCallback == null) return;
                 AccModel accModel = new AccModel();
                 accModel.setSuccess(true);
                 accModel.setOdr(responseData[3]);
-                accModel.setWakeupThreshold(duration);
-                accModel.setWakeupDuration(count);
+                accModel.setWakeupThreshold(threshold);
+                accModel.setWakeupDuration(duration);
                 sensorCallback.onResult(accModel);
             }
             else if (bytes[2] == (byte)0x46){
@@ -905,8 +905,8 @@ public class MTConnectionHandler {
             else if (bytes[2] == (byte)0x4d && bytes[14] == (byte)0x00){
                 //查询
                 handler.removeCallbacks(queryNameTimeoutRunnable);
-                byte[] historyNameBytes = Arrays.copyOfRange(responseData, 3, 14);
-                String name = Tools.bytesToHexString(historyNameBytes);
+                byte[] nameBytes = Arrays.copyOfRange(responseData, 3, 14);
+                String name = Tools.bytesToHexString(nameBytes);
                 systeminfos.put(Constants.deviceName, Tools.hexStrToStr(name).trim());
             }
             else if (bytes[2] == (byte)0x4c){
@@ -1033,13 +1033,13 @@ public class MTConnectionHandler {
      * Tools.intToBytes.
      */
     public void setHighTemperatureSterilization(MTCOperationCallback callback,int temperature,int durationTime){
-        byte[] historyTemperatureBytes = Tools.intToBytes2(temperature);
+        byte[] temperatureBytes = Tools.intToBytes2(temperature);
         byte[] duration = Tools.intToBytes(durationTime);
-        byte[] advertiseParams = Tools.byteMerger(historyTemperatureBytes, duration);
+        byte[] sterilizationParams = Tools.byteMerger(temperatureBytes, duration);
         operationCallbacks.add(callback);
         handler.postDelayed(timeoutRunnable, 5000);
         //0x46 开启高温灭菌 阈值、保温时长
-        writeEncrypted(Tools.getWriteData((byte) 0x46, advertiseParams));
+        writeEncrypted(Tools.getWriteData((byte) 0x46, sterilizationParams));
 
     }
     /**
@@ -1102,13 +1102,13 @@ public class MTConnectionHandler {
      */
     public List<AccParamsModel> getSetAccParamsValue(){
         List<AccParamsModel> models = new ArrayList<>();
-        int[] values1 = new int[] {1,10,25,50,100,200,400,1600,5376};
-        for (int i = 0;i<values1.length;i++){
+        int[] rates = new int[] {1,10,25,50,100,200,400,1600,5376};
+        for (int i = 0;i<rates.length;i++){
             AccParamsModel accParamsModel = new AccParamsModel();
-            accParamsModel.setOrdsValues(Pair.create(values1[i] + "Hz",i));
+            accParamsModel.setOrdsValues(Pair.create(rates[i] + "Hz",i));
             accParamsModel.setWakeupTimeValues(new int[]{0, 2000});
             accParamsModel.setWakeupTimeValuesUnit("mg");
-            switch (values1[i]){
+            switch (rates[i]){
                 case 1:
                     accParamsModel.setWakeupDurationValues(new int[]{0,127000});
                     break;
