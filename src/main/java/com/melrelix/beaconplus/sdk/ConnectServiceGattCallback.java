@@ -127,7 +127,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     switch (this.connectService.firmwareVersion) {
                         case VERSIONBASE:
                             if (this.connectService.connectionListener != null) {
-                                this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
+                                this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                             }
                             this.connectService.connectState = this.connectService.syncTimeState;
                             this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
@@ -149,7 +149,7 @@ class ConnectServiceGattCallback implements GattCallback {
                                 break;
                             }
                             if (this.connectService.connectionListener != null) {
-                                this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
+                                this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                             }
                             this.connectService.connectState = this.connectService.syncTimeState;
                             this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
@@ -223,7 +223,7 @@ class ConnectServiceGattCallback implements GattCallback {
         byte[] valueValidate;
         if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
             try {
-                valueValidate = AESTools.decrypt(com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytes, characteristic.getValue());
+                valueValidate = AESTools.decrypt(Constants.sKeyDataBytes, characteristic.getValue());
                 if (valueValidate.length < 16) {
                     this.connectService.onConnectFailed(gatt.getDevice().getAddress());
                     this.connectService.bleManager.disconnect(gatt.getDevice().getAddress());
@@ -239,7 +239,7 @@ class ConnectServiceGattCallback implements GattCallback {
                             this.connectService.passwordRequired = false;
                         }
                         if (this.connectService.connectionListener != null) {
-                            this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.DEVICEVALIDATING, null);
+                            this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.DEVICEVALIDATING, null);
                         }
                         this.connectService.sendHandshake(gatt);
                         return;
@@ -274,32 +274,32 @@ class ConnectServiceGattCallback implements GattCallback {
                 LogUtils.e("zedzed", " ConnectServie version：" + n[0] + ", " + n[1] + ", " + n[2]);
                 if (Integer.parseInt(n[0]) == 0 && Integer.parseInt(n[1]) <= 9 && Integer.parseInt(n[2]) <= 7) {
                     this.connectService.firmwareVersion = Version.VERSIONBASE;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV1;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV1;
                 } else if (Integer.parseInt(n[0]) == 0 && Integer.parseInt(n[1]) == 9 && Integer.parseInt(n[2]) == 8) {
                     this.connectService.firmwareVersion = Version.VERSION0_9_8;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else if (Integer.parseInt(n[0]) <= 1 && Integer.parseInt(n[1]) < 3) {
                     this.connectService.firmwareVersion = Version.VERSION0_9_9;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else if (Integer.parseInt(n[0]) == 1 && Integer.parseInt(n[1]) <= 99) {
                     this.connectService.firmwareVersion = Version.VERSION2_2_60;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else if (Integer.parseInt(n[0]) == 2 && Integer.parseInt(n[1]) <= 2 && Integer.parseInt(n[2]) < 60) {
                     this.connectService.firmwareVersion = Version.VERSION2_0_0;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else if (Integer.parseInt(n[0]) == 2 && Integer.parseInt(n[1]) == 4 && Integer.parseInt(n[2]) >= 1) {
                     this.connectService.firmwareVersion = Version.VERSION2_NEW;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else if (Integer.parseInt(n[0]) == 2 && Integer.parseInt(n[1]) == 5) {
                     this.connectService.firmwareVersion = Version.VERSION2_5_X;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 } else {
                     this.connectService.firmwareVersion = Version.VERSION2_2_60;
-                    Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV2;
+                    Constants.sKeyDataBytes = Constants.sKeyDataBytesV2;
                 }
             } else {
                 this.connectService.firmwareVersion = Version.VERSIONBASE;
-                Constants.sKeyDataBytes = com.melrelix.beaconplus.sdk.constants.Constants.sKeyDataBytesV1;
+                Constants.sKeyDataBytes = Constants.sKeyDataBytesV1;
             }
             LogUtils.e("zedzed", "mVersion：" + this.connectService.firmwareVersion.getValue());
             this.connectService.mainHandler.postDelayed(this.connectService.deviceValidateTimeoutTask, this.connectService.deviceValidateTimeoutMs);
@@ -321,7 +321,7 @@ class ConnectServiceGattCallback implements GattCallback {
             this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature = feature;
             this.connectService.requestDeviceInfo();
             if (this.connectService.connectionListener != null) {
-                this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGFRAMES, null);
+                this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGFRAMES, null);
             }
             this.connectService.connectState = this.connectService.readFramesState;
             this.connectService.mainHandler.postDelayed(this.connectService.readFramesTimeoutTask, 10000);
@@ -448,14 +448,14 @@ class ConnectServiceGattCallback implements GattCallback {
                 }
                 if (this.connectService.firmwareVersion.getValue() < 4 || this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers.size() <= 0) {
                     if (this.connectService.connectionListener != null) {
-                        this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.COMPLETED, null);
+                        this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
                     }
                     this.connectService.connectState = this.connectService.completedState;
                     LogUtils.e("state_completed");
                     return;
                 }
                 if (this.connectService.connectionListener != null) {
-                    this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGTRIGGERS, null);
+                    this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGTRIGGERS, null);
                 }
                 this.connectService.connectState = this.connectService.readTriggersState;
                 this.connectService.mainHandler.postDelayed(this.connectService.readTriggersTimeoutTask, this.connectService.readTriggersTimeoutMs);
@@ -492,7 +492,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 this.connectService.mainHandler.removeCallbacks(this.connectService.syncTimeTimeoutTask);
                 byte status = result[3];
                 if (this.connectService.connectionListener != null) {
-                    this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGCONNECTABLE, null);
+                    this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGCONNECTABLE, null);
                 }
                 this.connectService.connectState = this.connectService.readConnectableState;
                 this.connectService.mainHandler.postDelayed(this.connectService.readConnectableTimeoutTask, this.connectService.readConnectableTimeoutMs);
@@ -504,7 +504,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 if (result[3] == (byte) 0) {
                     if (this.connectService.connectState == this.connectService.passwordValidateState) {
                         if (this.connectService.connectionListener != null) {
-                            this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.SYNCHRONIZINGTIME, null);
+                            this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
                         }
                         this.connectService.connectState = this.connectService.syncTimeState;
                         this.connectService.mainHandler.postDelayed(this.connectService.syncTimeTimeoutTask, this.connectService.syncTimeTimeoutMs);
@@ -541,7 +541,7 @@ class ConnectServiceGattCallback implements GattCallback {
                 if (this.connectService.connectState == this.connectService.readConnectableState) {
                     this.connectService.connectState = this.connectService.readFeatureState;
                     if (this.connectService.connectionListener != null) {
-                        this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGFEATURE, null);
+                        this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGFEATURE, null);
                     }
                     this.connectService.mainHandler.postDelayed(this.connectService.readFeatureTimeoutTask, 5000);
                     this.connectService.disableSlotNotifications(gatt);
@@ -639,7 +639,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     this.connectService.requestFeatureFlags();
                 } else {
                     if (this.connectService.connectionListener != null) {
-                        this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGSENSORS, null);
+                        this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
                     }
                     this.connectService.mainHandler.postDelayed(this.connectService.readSensorsTimeoutTask, 5000);
                     LogUtils.e("读取传感器数据1");
@@ -686,7 +686,7 @@ class ConnectServiceGattCallback implements GattCallback {
                     minewFrame.setBroadcastRate(slotBroadcastRate);
                 }
                 if (this.connectService.connectionListener != null) {
-                    this.connectService.connectionListener.onUpdateConnectionStatus(com.melrelix.beaconplus.sdk.enums.ConnectionStatus.READINGSENSORS, null);
+                    this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
                 }
                 this.connectService.mainHandler.postDelayed(this.connectService.readSensorsTimeoutTask, 5000);
                 LogUtils.e("读取传感器数据2");
