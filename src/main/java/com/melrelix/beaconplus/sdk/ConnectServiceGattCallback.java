@@ -228,11 +228,11 @@ class ConnectServiceGattCallback implements GattCallback {
                     this.connectService.onConnectFailed(gatt.getDevice().getAddress());
                     this.connectService.bleManager.disconnect(gatt.getDevice().getAddress());
                 } else {
-                    byte[] valueProductId = Arrays.copyOfRange(valueValidate, 6, 14);
-                    String str = Tools.bytesToHexString(valueValidate);
-                    LogUtils.e(str);
-                    if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(str.substring(0, 12).toLowerCase())) {
-                        this.connectService.peripheral.mMTConnectionHandler.setKey(valueProductId);
+                    byte[] deviceKey = Arrays.copyOfRange(valueValidate, 6, 14);
+                    String hex = Tools.bytesToHexString(valueValidate);
+                    LogUtils.e(hex);
+                    if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(hex.substring(0, 12).toLowerCase())) {
+                        this.connectService.peripheral.mMTConnectionHandler.setKey(deviceKey);
                         if ((valueValidate[15] & 16) != 0) {
                             this.connectService.passwordRequired = true;
                         } else {
@@ -674,9 +674,9 @@ class ConnectServiceGattCallback implements GattCallback {
                 // bit i of the rate byte belongs to slot i, so the binary string is reversed
                 String broadcastRate = new StringBuffer(rates).reverse().toString();
                 LogUtils.e("设备广播速率 " + result[3] + "，通道长度：" + rates.length());
-                List allFrames = this.connectService.peripheral.mMTConnectionHandler.allFrames;
+                List<MinewFrame> allFrames = this.connectService.peripheral.mMTConnectionHandler.allFrames;
                 for (int i = 0; i < allFrames.size(); i++) {
-                    MinewFrame minewFrame = (MinewFrame) allFrames.get(i);
+                    MinewFrame minewFrame = allFrames.get(i);
                     int curSlot = minewFrame.getCurSlot();
                     if (curSlot < 0 || curSlot >= broadcastRate.length()) {
                         continue;
