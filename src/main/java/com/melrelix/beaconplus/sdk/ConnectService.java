@@ -367,14 +367,14 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Bits set in b2 map to trigger values 8 + bit, and bits set in b3 map to value = bit.
+     * Bits set in high map to trigger values 8 + bit, and bits set in low map to value = bit.
      * TEMPERATURE_RECOVER is never added. Bits are tested only below the byte's own value, read as
-     * 0..255: for b2 = 0x05, bits 0..4 are checked and values 8 and 10 are added.
+     * 0..255: for high = 0x05, bits 0..4 are checked and values 8 and 10 are added.
      */
-    void addTriggerTypes(byte b2, byte b3) {
-        LogUtils.e("ConnectService", "trigger type, start:" + b3 + " " + b2);
-        for (int i = 0; i < (b2 & 0xff); i++) {
-            if ((((byte) (1 << i)) & b2) != 0) {
+    void addTriggerTypes(byte high, byte low) {
+        LogUtils.e("ConnectService", "trigger type, start:" + low + " " + high);
+        for (int i = 0; i < (high & 0xff); i++) {
+            if ((((byte) (1 << i)) & high) != 0) {
                 for (TriggerType triggerType : TriggerType.values()) {
                     if (triggerType.getValue() == i + 8 && triggerType != TriggerType.TEMPERATURE_RECOVER) {
                         LogUtils.e("value" + triggerType);
@@ -384,8 +384,8 @@ public class ConnectService extends Service {
                 }
             }
         }
-        for (int i2 = 0; i2 < (b3 & 0xff); i2++) {
-            if ((((byte) (1 << i2)) & b3) != 0) {
+        for (int i2 = 0; i2 < (low & 0xff); i2++) {
+            if ((((byte) (1 << i2)) & low) != 0) {
                 for (TriggerType triggerType2 : TriggerType.values()) {
                     if (triggerType2.getValue() == i2 && triggerType2 != TriggerType.TEMPERATURE_RECOVER) {
                         LogUtils.e("ConnectService", "add trigger type:" + triggerType2.name() + " " + triggerType2.getValue());
@@ -397,17 +397,17 @@ public class ConnectService extends Service {
     }
 
     /**
-     * The three bytes are first widened to 0..255 and then used as loop bounds. Bits in b2 map to
-     * value + 16, bits in b3 to value + 8, and bits in b4 to the value itself. Example: b4 = 0x03
-     * adds values 0 and 1. Shifts past bit 7 cast to byte 0, so they never match.
+     * The three bytes are first widened to 0..255 and then used as loop bounds. Bits in high map
+     * to value + 16, bits in middle to value + 8, and bits in low to the value itself. Example: low
+     * = 0x03 adds values 0 and 1. Shifts past bit 7 cast to byte 0, so they never match.
      */
-    final void addTriggerData(byte b2, byte b3, byte b4) {
-        int i = b2 < 0 ? b2 + 256 : b2;
-        int i2 = b3 < 0 ? b3 + 256 : b3;
-        int i3 = b4 < 0 ? b4 + 256 : b4;
-        LogUtils.e("ConnectService", "add trigger data:" + i + " " + i2 + " " + i3);
-        for (int i4 = 0; i4 < i; i4++) {
-            if ((((byte) (1 << i4)) & b2) != 0) {
+    final void addTriggerData(byte high, byte middle, byte low) {
+        int highValue = high < 0 ? high + 256 : high;
+        int middleValue = middle < 0 ? middle + 256 : middle;
+        int lowValue = low < 0 ? low + 256 : low;
+        LogUtils.e("ConnectService", "add trigger data:" + highValue + " " + middleValue + " " + lowValue);
+        for (int i4 = 0; i4 < highValue; i4++) {
+            if ((((byte) (1 << i4)) & high) != 0) {
                 for (TriggerType triggerType : TriggerType.values()) {
                     if (triggerType.getValue() == i4 + 16 && triggerType != TriggerType.TEMPERATURE_RECOVER) {
                         LogUtils.e("ConnectService", "add trigger type: i=" + i4 + " " + triggerType.name() + " " + triggerType.getValue());
@@ -416,8 +416,8 @@ public class ConnectService extends Service {
                 }
             }
         }
-        for (int i5 = 0; i5 < i2; i5++) {
-            if ((((byte) (1 << i5)) & b3) != 0) {
+        for (int i5 = 0; i5 < middleValue; i5++) {
+            if ((((byte) (1 << i5)) & middle) != 0) {
                 for (TriggerType triggerType2 : TriggerType.values()) {
                     if (triggerType2.getValue() == i5 + 8 && triggerType2 != TriggerType.TEMPERATURE_RECOVER) {
                         LogUtils.e("ConnectService", "add trigger type: i=" + i5 + " " + triggerType2.name() + " " + triggerType2.getValue());
@@ -426,8 +426,8 @@ public class ConnectService extends Service {
                 }
             }
         }
-        for (int i6 = 0; i6 < i3; i6++) {
-            if ((((byte) (1 << i6)) & b4) != 0) {
+        for (int i6 = 0; i6 < lowValue; i6++) {
+            if ((((byte) (1 << i6)) & low) != 0) {
                 for (TriggerType triggerType3 : TriggerType.values()) {
                     if (triggerType3.getValue() == i6 && triggerType3 != TriggerType.TEMPERATURE_RECOVER) {
                         LogUtils.e("ConnectService", "add trigger type: i=" + i6 + " " + triggerType3.name() + " " + triggerType3.getValue());
