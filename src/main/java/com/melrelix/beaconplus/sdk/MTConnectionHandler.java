@@ -169,10 +169,10 @@ public class MTConnectionHandler {
         @Override
         public void run() {
             if (sterilizationCallback != null){
-                SensorSterilizationModel iaqModel = new SensorSterilizationModel();
-                iaqModel.setSuccess(false);
-                iaqModel.setTag(-2);
-                sterilizationCallback.onResult(iaqModel);
+                SensorSterilizationModel sterilizationModel = new SensorSterilizationModel();
+                sterilizationModel.setSuccess(false);
+                sterilizationModel.setTag(-2);
+                sterilizationCallback.onResult(sterilizationModel);
                 sterilizationCallback = null;
             }
         }
@@ -486,10 +486,10 @@ public class MTConnectionHandler {
                     int timestamp = Tools.bytesToInt(Arrays.copyOfRange(responseData, 3,7));
                     float tempe = responseData[7] + ((((int) responseData[8] & 0xFF) / 256f));
                     String tempText = String.format(Locale.US, "%.2f", tempe);
-                    SensorTempModel iaqModel = new SensorTempModel();
-                    iaqModel.setDate(timestamp);
-                    iaqModel.setTemperature(Float.parseFloat(tempText));
-                    mtSensorHandler.getOnSensorOperateCallback().onResult(iaqModel);
+                    SensorTempModel tempModel = new SensorTempModel();
+                    tempModel.setDate(timestamp);
+                    tempModel.setTemperature(Float.parseFloat(tempText));
+                    mtSensorHandler.getOnSensorOperateCallback().onResult(tempModel);
                 }
             } else if (bytes[2] == (byte) 0x2A) { // SIX_AXIS
                 LogUtils.e("onReceiveData ", "SIX_AXIS " + Arrays.toString(bytes));
@@ -895,11 +895,11 @@ public class MTConnectionHandler {
                 Tools.reverse(endBytes);
                 short end = Tools.byteArrayToShort(endBytes);
                 if (sterilizationCallback != null){
-                    SensorSterilizationModel iaqModel = new SensorSterilizationModel();
-                    iaqModel.setSuccess(true);
-                    iaqModel.setStartTemp(start);
-                    iaqModel.setEndTemp(end);
-                    sterilizationCallback.onResult(iaqModel);
+                    SensorSterilizationModel sterilizationModel = new SensorSterilizationModel();
+                    sterilizationModel.setSuccess(true);
+                    sterilizationModel.setStartTemp(start);
+                    sterilizationModel.setEndTemp(end);
+                    sterilizationCallback.onResult(sterilizationModel);
                 }
             }
             else if (bytes[2] == (byte)0x4d && bytes[14] == (byte)0x00){
@@ -929,15 +929,15 @@ public class MTConnectionHandler {
             }
             else if (bytes[2] == (byte)0x48){
                 handler.removeCallbacks(sterilizationTimeoutRunnable);
-                SensorSterilizationModel iaqModel = new SensorSterilizationModel();
+                SensorSterilizationModel sterilizationModel = new SensorSterilizationModel();
                 // Tag -1 marks a failure reported by the device, while the timeout uses -2.
                 // Success records carry a four-byte time, then a reversed 16-bit temperature and a
                 // reversed 16-bit count.
                 if (bytes[1] == 0x02 && bytes[3] == 0x01) {
-                    iaqModel.setSuccess(false);
-                    iaqModel.setTag(-1);
+                    sterilizationModel.setSuccess(false);
+                    sterilizationModel.setTag(-1);
                 }else{
-                    iaqModel.setSuccess(true);
+                    sterilizationModel.setSuccess(true);
                     long historyTime = Tools.bytesToLong(Arrays.copyOfRange(responseData,3,7));
                     byte[] bTemperBytes = Arrays.copyOfRange(responseData, 7, 9);
                     Tools.reverse(bTemperBytes);
@@ -947,25 +947,25 @@ public class MTConnectionHandler {
                     Tools.reverse(sterilizationCountBytes);
                     int sterilizationCount = Tools.bytesToInt2(sterilizationCountBytes);
 
-                    iaqModel.setTime(historyTime);
-                    iaqModel.setSterilizationTemp(high_temperature);
-                    iaqModel.setSterilizationCount(sterilizationCount);
+                    sterilizationModel.setTime(historyTime);
+                    sterilizationModel.setSterilizationTemp(high_temperature);
+                    sterilizationModel.setSterilizationCount(sterilizationCount);
                 }
-                if (sterilizationCallback != null) sterilizationCallback.onResult(iaqModel);
+                if (sterilizationCallback != null) sterilizationCallback.onResult(sterilizationModel);
 
             }
             else if (bytes[2] == (byte)0x4b){
                 handler.removeCallbacks(sterilizationTimeoutRunnable);
-                SensorSterilizationModel iaqModel = new SensorSterilizationModel();
+                SensorSterilizationModel sterilizationModel = new SensorSterilizationModel();
                 if (bytes[3] == 0x00){
-                    iaqModel.setSuccess(true);
+                    sterilizationModel.setSuccess(true);
                 }else{
-                    iaqModel.setTag(-1);
-                    iaqModel.setSuccess(false);
+                    sterilizationModel.setTag(-1);
+                    sterilizationModel.setSuccess(false);
                 }
                 // Unlike the timeout, these replies leave sterilizationCallback set, so later 0x48
                 // or 0x4b replies reach the same caller.
-                if (sterilizationCallback != null) sterilizationCallback.onResult(iaqModel);
+                if (sterilizationCallback != null) sterilizationCallback.onResult(sterilizationModel);
             }
         }
     };
