@@ -183,16 +183,16 @@ class ConnectServiceGattCallback implements GattCallback {
             LogUtils.e("zed_WriteCharacteristic 断开连接 1");
             if (this.connectService.connectState == this.connectService.completedState) {
                 if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
-                    MtConnectionHandlerListener mtConnectionHandlerListener2 = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
-                    if (mtConnectionHandlerListener2 != null) {
+                    MtConnectionHandlerListener mtConnectionHandlerListener = this.connectService.peripheral.mMTConnectionHandler.getConnectionListener();
+                    if (mtConnectionHandlerListener != null) {
                         LogUtils.e("zed_WriteCharacteristic 断开连接 2");
-                        mtConnectionHandlerListener2.onWriteData(false);
+                        mtConnectionHandlerListener.onWriteData(false);
                     }
                 } else if (characteristic.getUuid().equals(OtaUuids.extraUuid2)) {
-                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
-                    if (operationCallback2 != null) {
+                    MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
+                    if (operationCallback != null) {
                         LogUtils.e("zed_WriteCharacteristic 断开连接 3");
-                        operationCallback2.onOperation(false, new MTException(62009L, "Failed"));
+                        operationCallback.onOperation(false, new MTException(62009L, "Failed"));
                     }
                 }
             }
@@ -520,9 +520,9 @@ class ConnectServiceGattCallback implements GattCallback {
                         this.connectService.connectionListener.onError(new MTException(62003L, "Failed"));
                     }
                 } else {
-                    MTCOperationCallback operationCallback2 = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
-                    if (operationCallback2 != null) {
-                        operationCallback2.onOperation(false, new MTException(62009L, "Failed"));
+                    MTCOperationCallback operationCallback = this.connectService.peripheral.mMTConnectionHandler.pollCallback();
+                    if (operationCallback != null) {
+                        operationCallback.onOperation(false, new MTException(62009L, "Failed"));
                     }
                 }
                 break;
