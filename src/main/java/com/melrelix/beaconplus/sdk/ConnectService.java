@@ -575,7 +575,7 @@ public class ConnectService extends Service {
                 if (connectState != connectingState && connectState != connectedState) {
                     LogUtils.e("Connecting 2 " + peripheral.mMTFrameHandler.getMac() + " CONNECT_STATE: " + connectState);
                     connectedPeripherals.put(normalizeMac(peripheral.mMTFrameHandler.getMac()), peripheral);
-                    connectAttempts.put(peripheral.mMTFrameHandler.getMac(), Integer.valueOf(1));
+                    connectAttempts.put(peripheral.mMTFrameHandler.getMac(), 1);
                     // This runnable calls connectionListener without a null check, so connect()
                     // expects a non-null listener.
                     connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTING, null);
@@ -588,7 +588,7 @@ public class ConnectService extends Service {
                     bleManager.connect(ConnectService.this, peripheral.mMTFrameHandler.getMac());
                     // The timeout is armed after bleManager.connect, and the state is set to
                     // connecting after that.
-                    mainHandler.postDelayed(connectTimeoutTask, (long) connectTimeoutMs);
+                    mainHandler.postDelayed(connectTimeoutTask, connectTimeoutMs);
                     connectState = connectingState;
                     timeZoneNeeded = false;
                 }

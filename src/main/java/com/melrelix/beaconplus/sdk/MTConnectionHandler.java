@@ -430,8 +430,8 @@ public class MTConnectionHandler {
                     int currentTime = Tools.bytesToInt(Arrays.copyOfRange(responseData, 3,7));
                     // Fixed point: a signed whole byte plus an unsigned fraction over 256. 0x17
                     // 0x80 gives 23 + 128/256 = 23.5, and 0xFE 0x40 gives -2 + 0.25 = -1.75.
-                    float tempe = responseData[7] + ((((int) responseData[8] & 0xFF) / 256f));
-                    float hum = responseData[9] + ((((int) responseData[10] & 0xFF) / 256f));
+                    float tempe = responseData[7] + (((responseData[8] & 0xFF) / 256f));
+                    float hum = responseData[9] + (((responseData[10] & 0xFF) / 256f));
 
                     // Rounded to two decimals with Locale.US, so the text always uses '.' and
                     // Float.parseFloat can read it back.
@@ -484,7 +484,7 @@ public class MTConnectionHandler {
                     mtSensorHandler.setOperate(false);
                 } else if (bytes[1] == (byte) 0x07) {
                     int timestamp = Tools.bytesToInt(Arrays.copyOfRange(responseData, 3,7));
-                    float tempe = responseData[7] + ((((int) responseData[8] & 0xFF) / 256f));
+                    float tempe = responseData[7] + (((responseData[8] & 0xFF) / 256f));
                     String tempText = String.format(Locale.US, "%.2f", tempe);
                     SensorTempModel tempModel = new SensorTempModel();
                     tempModel.setDate(timestamp);
@@ -649,7 +649,7 @@ public class MTConnectionHandler {
                         // Line beacon callbacks live in the slot handler, keyed by sub-command:
                         // bytes[3] 0 is HWID and vendor, 2 is lot. In bytes[4], 0 means success
                         // and 1 means failure, which is reported with a null exception.
-                        MTCOperationCallback callback = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey.name());
+                        MTCOperationCallback callback = mtSlotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey.name());
                         if (bytes[4] == 0){
                             callback.onOperation(true, null);
                             // 修改成功
@@ -658,7 +658,7 @@ public class MTConnectionHandler {
                             // 修改失败
                         }
                     }else if(bytes[3] == 2){
-                        MTCOperationCallback callback = (MTCOperationCallback) mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey.name());
+                        MTCOperationCallback callback = mtSlotHandler.getCallbacks().get(LineBeaconEnum.LotKey.name());
                         if (bytes[4] == 0){
                             callback.onOperation(true, null);
                             // 修改成功
